@@ -1,0 +1,1731 @@
+package com.ibm.jsse2;
+
+import com.ibm.security.util.AlgorithmConstraints;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.GeneralSecurityException;
+import java.security.PrivilegedAction;
+
+import javax.crypto.BadPaddingException;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.SSLSession;
+
+public final class SSLEngineImpl extends SSLEngine {
+
+   private int connectionState;
+
+   private static final int STATE_NEW = 0;
+
+   private static final int STATE_INITIAL_HANDSHAKE = 1;
+
+   private static final int STATE_RENEGOTIATING = 2;
+
+   private static final int STATE_ESTABLISHED = 3;
+
+   private static final int STATE_CLOSED = 4;
+
+   private static final int STATE_FINISHED = 6;
+
+   private boolean inboundDone = false;
+
+   ProtocolState protocolState;
+
+   private HandshakeParams sslContext;
+
+   private SSLSessionImpl session;
+
+   Handshaker handshaker;
+
+   private volatile SSLSessionImpl handshakeSession;
+
+   private SessionId sessionKeys;
+
+   private boolean handshakeFlag;
+
+   private byte[] finishedPrimary;
+
+   private byte[] finishedSecondary;
+
+   private byte[] finishedSecret;
+
+   static final byte MODE_NONE = 0;
+
+   static final byte MODE_CLIENT = 1;
+
+   static final byte MODE_SERVER = 2;
+
+   private boolean awaitingFinished;
+
+   private boolean expectFinished;
+
+   private boolean closeNotifyReceived;
+
+   private SSLException connectionException;
+
+   private byte clientAuthMode;
+
+   private boolean enableSessionCreation = true;
+
+   HandshakeContext inputRecord;
+
+   OutputRecord outputRecord;
+
+   private AccessControlContext accessContext;
+
+   private CipherSuiteList cipherSuites;
+
+   private String endpointIdAlgorithm = null;
+
+   private AlgorithmConstraints algorithmConstraints = null;
+
+   private boolean clientModeSet = false;
+
+   private boolean clientMode;
+
+   private EngineConfig protocolList;
+
+   private ProtocolVersion clientAuthType = ProtocolVersion.DEFAULT_CLIENT;
+
+   private CipherBox readCipherSpec;
+
+   private CipherBox writeCipherSpec;
+
+   private RecordCipher readCipherBox;
+
+   private RecordCipher writeCipherBox;
+
+   private Object wrapLock;
+
+   private Object unwrapLock;
+
+   Object flightLock;
+
+   private static final Debug debug;
+
+   private boolean initialFlight = true;
+
+   static boolean jdkCompatMode;
+
+   private static final boolean assertionsDisabled;
+
+   private static final String[] STRINGS;
+
+   // Builds the string table, then reads the compatibility system property.
+   static {
+      String[] strings = new String[54];
+      String[] target = strings;
+      int index = 0;
+      String pending = "";
+      int state = -1;
+
+      while (true) {
+         String decoded = decodeString(decodeChars(pending));
+         switch (state) {
+            case 0:
+               target[index] = decoded;
+               target = strings;
+               index = 2;
+               pending = "";
+               state = 1;
+               continue;
+            case 1:
+               target[index] = decoded;
+               target = strings;
+               index = 3;
+               pending = "";
+               state = 2;
+               continue;
+            case 2:
+               target[index] = decoded;
+               target = strings;
+               index = 4;
+               pending = "";
+               state = 3;
+               continue;
+            case 3:
+               target[index] = decoded;
+               target = strings;
+               index = 5;
+               pending = "";
+               state = 4;
+               continue;
+            case 4:
+               target[index] = decoded;
+               target = strings;
+               index = 6;
+               pending = "";
+               state = 5;
+               continue;
+            case 5:
+               target[index] = decoded;
+               target = strings;
+               index = 7;
+               pending = "";
+               state = 6;
+               continue;
+            case 6:
+               target[index] = decoded;
+               target = strings;
+               index = 8;
+               pending = "";
+               state = 7;
+               continue;
+            case 7:
+               target[index] = decoded;
+               target = strings;
+               index = 9;
+               pending = "";
+               state = 8;
+               continue;
+            case 8:
+               target[index] = decoded;
+               target = strings;
+               index = 10;
+               pending = "";
+               state = 9;
+               continue;
+            case 9:
+               target[index] = decoded;
+               target = strings;
+               index = 11;
+               pending = "";
+               state = 10;
+               continue;
+            case 10:
+               target[index] = decoded;
+               target = strings;
+               index = 12;
+               pending = "";
+               state = 11;
+               continue;
+            case 11:
+               target[index] = decoded;
+               target = strings;
+               index = 13;
+               pending = "";
+               state = 12;
+               continue;
+            case 12:
+               target[index] = decoded;
+               target = strings;
+               index = 14;
+               pending = "";
+               state = 13;
+               continue;
+            case 13:
+               target[index] = decoded;
+               target = strings;
+               index = 15;
+               pending = "";
+               state = 14;
+               continue;
+            case 14:
+               target[index] = decoded;
+               target = strings;
+               index = 16;
+               pending = "";
+               state = 15;
+               continue;
+            case 15:
+               target[index] = decoded;
+               target = strings;
+               index = 17;
+               pending = "";
+               state = 16;
+               continue;
+            case 16:
+               target[index] = decoded;
+               target = strings;
+               index = 18;
+               pending = "";
+               state = 17;
+               continue;
+            case 17:
+               target[index] = decoded;
+               target = strings;
+               index = 19;
+               pending = "";
+               state = 18;
+               continue;
+            case 18:
+               target[index] = decoded;
+               target = strings;
+               index = 20;
+               pending = "";
+               state = 19;
+               continue;
+            case 19:
+               target[index] = decoded;
+               target = strings;
+               index = 21;
+               pending = "";
+               state = 20;
+               continue;
+            case 20:
+               target[index] = decoded;
+               target = strings;
+               index = 22;
+               pending = "";
+               state = 21;
+               continue;
+            case 21:
+               target[index] = decoded;
+               target = strings;
+               index = 23;
+               pending = "";
+               state = 22;
+               continue;
+            case 22:
+               target[index] = decoded;
+               target = strings;
+               index = 24;
+               pending = "";
+               state = 23;
+               continue;
+            case 23:
+               target[index] = decoded;
+               target = strings;
+               index = 25;
+               pending = "";
+               state = 24;
+               continue;
+            case 24:
+               target[index] = decoded;
+               target = strings;
+               index = 26;
+               pending = "";
+               state = 25;
+               continue;
+            case 25:
+               target[index] = decoded;
+               target = strings;
+               index = 27;
+               pending = "";
+               state = 26;
+               continue;
+            case 26:
+               target[index] = decoded;
+               target = strings;
+               index = 28;
+               pending = "";
+               state = 27;
+               continue;
+            case 27:
+               target[index] = decoded;
+               target = strings;
+               index = 29;
+               pending = "";
+               state = 28;
+               continue;
+            case 28:
+               target[index] = decoded;
+               target = strings;
+               index = 30;
+               pending = "";
+               state = 29;
+               continue;
+            case 29:
+               target[index] = decoded;
+               target = strings;
+               index = 31;
+               pending = "";
+               state = 30;
+               continue;
+            case 30:
+               target[index] = decoded;
+               target = strings;
+               index = 32;
+               pending = "";
+               state = 31;
+               continue;
+            case 31:
+               target[index] = decoded;
+               target = strings;
+               index = 33;
+               pending = "";
+               state = 32;
+               continue;
+            case 32:
+               target[index] = decoded;
+               target = strings;
+               index = 34;
+               pending = "";
+               state = 33;
+               continue;
+            case 33:
+               target[index] = decoded;
+               target = strings;
+               index = 35;
+               pending = "";
+               state = 34;
+               continue;
+            case 34:
+               target[index] = decoded;
+               target = strings;
+               index = 36;
+               pending = "";
+               state = 35;
+               continue;
+            case 35:
+               target[index] = decoded;
+               target = strings;
+               index = 37;
+               pending = "";
+               state = 36;
+               continue;
+            case 36:
+               target[index] = decoded;
+               target = strings;
+               index = 38;
+               pending = "";
+               state = 37;
+               continue;
+            case 37:
+               target[index] = decoded;
+               target = strings;
+               index = 39;
+               pending = "";
+               state = 38;
+               continue;
+            case 38:
+               target[index] = decoded;
+               target = strings;
+               index = 40;
+               pending = "";
+               state = 39;
+               continue;
+            case 39:
+               target[index] = decoded;
+               target = strings;
+               index = 41;
+               pending = "";
+               state = 40;
+               continue;
+            case 40:
+               target[index] = decoded;
+               target = strings;
+               index = 42;
+               pending = "";
+               state = 41;
+               continue;
+            case 41:
+               target[index] = decoded;
+               target = strings;
+               index = 43;
+               pending = "";
+               state = 42;
+               continue;
+            case 42:
+               target[index] = decoded;
+               target = strings;
+               index = 44;
+               pending = "";
+               state = 43;
+               continue;
+            case 43:
+               target[index] = decoded;
+               target = strings;
+               index = 45;
+               pending = "";
+               state = 44;
+               continue;
+            case 44:
+               target[index] = decoded;
+               target = strings;
+               index = 46;
+               pending = "";
+               state = 45;
+               continue;
+            case 45:
+               target[index] = decoded;
+               target = strings;
+               index = 47;
+               pending = "";
+               state = 46;
+               continue;
+            case 46:
+               target[index] = decoded;
+               target = strings;
+               index = 48;
+               pending = "";
+               state = 47;
+               continue;
+            case 47:
+               target[index] = decoded;
+               target = strings;
+               index = 49;
+               pending = "";
+               state = 48;
+               continue;
+            case 48:
+               target[index] = decoded;
+               target = strings;
+               index = 50;
+               pending = "";
+               state = 49;
+               continue;
+            case 49:
+               target[index] = decoded;
+               target = strings;
+               index = 51;
+               pending = "";
+               state = 50;
+               continue;
+            case 50:
+               target[index] = decoded;
+               target = strings;
+               index = 52;
+               pending = "";
+               state = 51;
+               continue;
+            case 51:
+               target[index] = decoded;
+               target = strings;
+               index = 53;
+               pending = "";
+               state = 52;
+               continue;
+            case 52:
+               target[index] = decoded;
+               STRINGS = strings;
+               assertionsDisabled = !SSLEngineImpl.class.desiredAssertionStatus();
+               debug = Debug.getInstance(STRINGS[2]);
+               if (debug != null && Debug.isOn(STRINGS[20])) {
+                  int choice;
+                  String text;
+                  PrintStream out;
+                  if (ProtocolOptions.allowRenegotiation) {
+                     out = System.out;
+                     text = "";
+                     choice = -1;
+                  } else {
+                     out = System.out;
+                     text = "";
+                     choice = 0;
+                  }
+
+                  String message = decodeString(decodeChars(text));
+                  switch (choice) {
+                     case 0:
+                        out.println(message);
+                        break;
+                     default:
+                        out.println(message);
+                        break;
+                  }
+               }
+
+               String compatProperty = (String)AccessController.doPrivileged(new PrivilegedAction() {
+                  private static final String propertyName;
+
+                  static {
+                     char[] chars = "".toCharArray();
+                     int length = chars.length;
+                     int index = 0;
+                     int limit = length;
+                     char[] working = chars;
+                     int mode;
+                     if (length <= 1) {
+                        mode = 0;
+                     } else {
+                        mode = 1;
+                     }
+
+                     while (true) {
+                        if (mode == 0) {
+                           char[] buffer = working;
+                           int pos = index;
+
+                           while (true) {
+                              char ch = buffer[pos];
+                              int key;
+                              switch (index % 5) {
+                                 case 0:
+                                    key = 6;
+                                    break;
+                                 case 1:
+                                    key = 90;
+                                    break;
+                                 case 2:
+                                    key = 108;
+                                    break;
+                                 case 3:
+                                    key = 37;
+                                    break;
+                                 default:
+                                    key = 117;
+                              }
+
+                              buffer[pos] = (char)(ch ^ key);
+                              index++;
+                              if ((limit = limit) != 0) {
+                                 break;
+                              }
+
+                              buffer = working;
+                              pos = limit;
+                           }
+
+                           mode = 1;
+                        } else {
+                           if ((limit = limit) <= index) {
+                              String result = new String(working).intern();
+                              int spare = limit;
+                              propertyName = result;
+                              break;
+                           }
+
+                           mode = 0;
+                        }
+                     }
+                  }
+
+                  @Override
+                  public Object run() {
+                     return System.getProperty(propertyName);
+                  }
+               });
+               if (compatProperty != null) {
+                  jdkCompatMode = !compatProperty.equalsIgnoreCase(decodeString(decodeChars("")));
+               } else {
+                  jdkCompatMode = true;
+               }
+
+               if (debug != null && Debug.isOn(STRINGS[20])) {
+                  int choice;
+                  String text;
+                  PrintStream out;
+                  if (jdkCompatMode) {
+                     out = System.out;
+                     text = "";
+                     choice = -1;
+                  } else {
+                     out = System.out;
+                     text = "";
+                     choice = 0;
+                  }
+
+                  String message = decodeString(decodeChars(text));
+                  switch (choice) {
+                     case 0:
+                        out.println(message);
+                        break;
+                     default:
+                        out.println(message);
+                        break;
+                  }
+               }
+
+               break;
+            default:
+               target[index] = decoded;
+               target = strings;
+               index = 1;
+               pending = "";
+               state = 0;
+               continue;
+         }
+         break;
+      }
+   }
+
+   SSLEngineImpl(HandshakeParams handshakeParams) {
+      this.initialize(handshakeParams);
+   }
+
+   SSLEngineImpl(HandshakeParams handshakeParams, String peerHost, int peerPort) {
+      super(peerHost, peerPort);
+      this.initialize(handshakeParams);
+   }
+
+   private void initialize(HandshakeParams handshakeParams) {
+      if (debug != null && Debug.isOn(STRINGS[2])) {
+         System.out.println(STRINGS[28]);
+      }
+
+      this.sslContext = handshakeParams;
+      this.session = SSLSessionImpl.NULL_SESSION;
+      this.handshakeSession = null;
+      this.clientMode = true;
+      this.connectionState = 0;
+      this.awaitingFinished = false;
+      this.readCipherBox = RecordCipher.NULL_CIPHER;
+      this.readCipherSpec = CipherBox.NULL;
+      this.writeCipherBox = RecordCipher.NULL_CIPHER;
+      this.writeCipherSpec = CipherBox.NULL;
+      this.cipherSuites = CipherSuiteList.getDefault();
+      this.protocolList = new EngineConfig(this.sslContext.getDefaultProtocolList(!this.clientMode));
+      this.wrapLock = new Object();
+      this.unwrapLock = new Object();
+      this.flightLock = new Object();
+      this.accessContext = AccessController.getContext();
+      this.outputRecord = new OutputRecord((byte)23, this);
+      this.inputRecord = new HandshakeContext(this);
+      this.inputRecord.init();
+      this.protocolState = new ProtocolState();
+   }
+
+   private void createHandshaker() {
+      switch (this.connectionState) {
+         case 0:
+         case 2:
+            if (this.connectionState == 0) {
+               this.connectionState = 1;
+            } else {
+               this.connectionState = 3;
+            }
+
+            boolean renegotiation = false;
+            if (this.connectionState == 3) {
+               renegotiation = true;
+               if (debug != null && Debug.isOn(STRINGS[2])) {
+                  System.out.println(currentThreadName() + STRINGS[3]);
+               }
+            }
+
+            if (this.clientMode) {
+               this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocolList, this.clientAuthMode, this.clientAuthType, this.connectionState == 1, renegotiation);
+            } else {
+               this.handshaker = new ClientHandshaker(this, this.sslContext, this.protocolList, this.clientAuthType, this.connectionState == 1, renegotiation);
+            }
+
+            if (!this.clientMode && jdkCompatMode && !renegotiation) {
+               this.handshaker.activeCipherSuites = this.cipherSuites.forCompatibility();
+            } else if (renegotiation && this.cipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE)) {
+               this.handshaker.activeCipherSuites = this.cipherSuites.forRenegotiation();
+            } else {
+               this.handshaker.setEnabledCipherSuites(this.cipherSuites);
+            }
+
+            this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
+            break;
+         case 1:
+         case 3:
+            break;
+         default:
+            throw new IllegalStateException(STRINGS[1]);
+      }
+
+   }
+
+   private SSLEngineResult.HandshakeStatus resolveHandshakeStatus(SSLEngineResult.HandshakeStatus status) {
+      if (status != null) {
+         return status;
+      } else {
+         synchronized (this) {
+            if (this.protocolState.hasOutboundData()) {
+               return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+            } else {
+               if (this.handshaker != null) {
+                  if (this.handshaker.taskOutstanding()) {
+                     return SSLEngineResult.HandshakeStatus.NEED_TASK;
+                  }
+
+                  return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
+               }
+
+               if (this.connectionState == 6 && !this.isInboundDone()) {
+                  return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
+               } else {
+                  return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+               }
+            }
+         }
+      }
+   }
+
+   private synchronized void flushHandshakeData() throws SSLException {
+      if (this.handshaker != null) {
+         this.handshaker.checkThrown();
+      }
+
+   }
+
+   private synchronized int getConnectionState() {
+      return this.connectionState;
+   }
+
+   private synchronized void setConnectionState(int state) {
+      this.connectionState = state;
+   }
+
+   AccessControlContext getAccessContext() {
+      return this.accessContext;
+   }
+
+   @Override
+   public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
+      return this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+   }
+
+   private void switchReadCipher() throws SSLException {
+      if (this.connectionState != 1 && this.connectionState != 3) {
+         throw new SSLProtocolException(STRINGS[24]);
+      } else {
+         RecordCipher oldCipher = this.readCipherBox;
+         CipherBox oldSpec = this.readCipherSpec;
+
+         try {
+            this.readCipherBox = this.handshaker.newReadRecordCipher();
+            this.readCipherSpec = this.handshaker.newReadCipherBox();
+         } catch (GeneralSecurityException e) {
+            throw (SSLException)(new SSLException(STRINGS[25])).initCause(e);
+         }
+
+         oldCipher.close();
+         oldSpec.dispose();
+      }
+   }
+
+   void switchWriteCipher() throws SSLException {
+      if (this.connectionState != 1 && this.connectionState != 3) {
+         throw new SSLProtocolException(STRINGS[24]);
+      } else {
+         RecordCipher oldCipher = this.writeCipherBox;
+         CipherBox oldSpec = this.writeCipherSpec;
+
+         try {
+            this.writeCipherBox = this.handshaker.newWriteRecordCipher();
+            this.writeCipherSpec = this.handshaker.newWriteCipherBox();
+         } catch (GeneralSecurityException e) {
+            throw (SSLException)(new SSLException(STRINGS[25])).initCause(e);
+         }
+
+         oldCipher.close();
+         oldSpec.dispose();
+         this.initialFlight = true;
+      }
+   }
+
+   synchronized void setClientAuthType(ProtocolVersion type) {
+      this.clientAuthType = type;
+      this.outputRecord.setVersion(type);
+   }
+
+   private synchronized void performHandshakeStep() throws IOException {
+      switch (this.connectionState) {
+         case 0:
+            if (!this.clientModeSet) {
+               throw new IllegalStateException(STRINGS[26]);
+            }
+
+            this.createHandshaker();
+         case 1:
+            break;
+         case 2:
+            this.createHandshaker();
+            break;
+         case 3:
+            return;
+         default:
+            throw new SSLException(STRINGS[27]);
+      }
+
+      if (!this.handshaker.isActivated()) {
+         if (this.connectionState == 3) {
+            this.handshaker.activate(this.clientAuthType);
+         } else {
+            this.handshaker.activate(null);
+         }
+
+         if (this.handshaker instanceof ClientHandshaker) {
+            this.handshaker.kickstart();
+         } else if (this.connectionState != 1) {
+            this.handshaker.kickstart();
+            this.handshaker.output.flush();
+         }
+      }
+
+   }
+
+   @Override
+   public void beginHandshake() throws SSLException {
+      try {
+         this.performHandshakeStep();
+      } catch (Exception e) {
+         this.fatalAlert((byte)40, STRINGS[4], e);
+      }
+
+   }
+
+   @Override
+   public SSLEngineResult unwrap(ByteBuffer buffer, ByteBuffer[] buffers, int offset, int length) throws SSLException {
+      IOBuffers io = new IOBuffers(buffer, buffers, offset, length);
+
+      SSLEngineResult result;
+      try {
+         synchronized (this.unwrapLock) {
+            result = this.unwrapRecords(io);
+         }
+      } catch (Exception e) {
+         this.fatalAlert((byte)80, STRINGS[0], e);
+         return null;
+      } finally {
+         io.release();
+      }
+
+      return result;
+   }
+
+   private SSLEngineResult unwrapRecords(IOBuffers io) throws IOException {
+      Object placeholder = null;
+      SSLEngineResult.HandshakeStatus status = null;
+      this.flushHandshakeData();
+      if (this.isInboundDone()) {
+         return new SSLEngineResult(SSLEngineResult.Status.CLOSED, this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null), 0, 0);
+      } else {
+         synchronized (this) {
+            if (this.connectionState == 1 || this.connectionState == 0) {
+               this.performHandshakeStep();
+               status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+               if (status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+                  return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+               }
+            }
+         }
+
+         if (status == null) {
+            status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+         }
+
+         if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+            return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+         } else {
+            int recordLength = this.inputRecord.bytesInCompletePacket(io.netData);
+            if (recordLength > this.session.getPacketBufferSize()) {
+               if (recordLength > 33305) {
+                  throw new SSLProtocolException(STRINGS[48] + recordLength);
+               }
+
+               this.session.expandBufferSizes();
+            }
+
+            if (recordLength - 5 > io.appRemaining()) {
+               return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, status, 0, 0);
+            } else {
+               if (recordLength != -1 && io.netData.remaining() >= recordLength) {
+                  SSLEngineResult.HandshakeStatus status1;
+                  try {
+                     status1 = this.processInboundRecord(io);
+                  } catch (SSLException e) {
+                     throw e;
+                  } catch (IOException e) {
+                     SSLException e1 = new SSLException(STRINGS[47]);
+                     e1.initCause(e);
+                     throw e1;
+                  }
+
+                  SSLEngineResult.Status status2;
+                  if (this.isInboundDone()) {
+                     status2 = SSLEngineResult.Status.CLOSED;
+                  } else {
+                     status2 = SSLEngineResult.Status.OK;
+                  }
+
+                  SSLEngineResult.HandshakeStatus status3;
+                  status3 = this.resolveHandshakeStatus(status1);
+                  return new SSLEngineResult(status2, status3, io.netDataDelta(), io.appDataDelta());
+               } else {
+                  return new SSLEngineResult(SSLEngineResult.Status.BUFFER_UNDERFLOW, status, 0, 0);
+               }
+            }
+         }
+      }
+   }
+
+   private SSLEngineResult.HandshakeStatus processInboundRecord(IOBuffers io) throws IOException {
+      SSLEngineResult.HandshakeStatus status = null;
+      ByteBuffer buffer = null;
+      ByteBuffer buffer1 = null;
+      if (this.getConnectionState() != 4) {
+         try {
+            buffer = this.inputRecord.readPacket(io.netData);
+         } catch (IOException e) {
+            this.fatalAlertWithCause((byte)10, e);
+         }
+
+         try {
+            buffer1 = this.inputRecord.decrypt(this.readCipherSpec, this.readCipherBox, buffer);
+         } catch (BadPaddingException e) {
+            this.fatalAlert(this.inputRecord.contentType() == 22 ? (byte)40 : (byte)20, e.getMessage(), e);
+         }
+
+         synchronized (this) {
+            switch (this.inputRecord.contentType()) {
+               case 20:
+                  if ((this.connectionState == 1 || this.connectionState == 3) && this.handshaker.expectingChangeCipherSpec() && !this.awaitingFinished) {
+                     if (this.inputRecord.available() != 1 || this.inputRecord.read() != 1) {
+                        this.fatalAlertWithMessage((byte)10, STRINGS[38]);
+                     }
+                  } else {
+                     this.fatalAlertWithMessage((byte)10, STRINGS[33] + this.connectionState + STRINGS[36] + this.handshaker.state);
+                  }
+
+                  this.awaitingFinished = true;
+                  this.switchReadCipher();
+                  this.expectFinished = true;
+                  break;
+               case 21:
+                  this.processAlert();
+                  break;
+               case 22:
+                  this.createHandshaker();
+                  if (!this.handshaker.isActivated()) {
+                     if (this.connectionState == 3) {
+                        this.handshaker.activate(this.clientAuthType);
+                     } else {
+                        this.handshaker.activate(null);
+                     }
+                  }
+
+                  this.handshaker.processRecord(this.inputRecord, this.expectFinished);
+                  this.expectFinished = false;
+                  if (this.handshaker.invalidated) {
+                     this.handshaker = null;
+                     this.awaitingFinished = false;
+                     if (this.connectionState == 3) {
+                        this.connectionState = 2;
+                     }
+                  } else if (this.handshaker.isDone()) {
+                     this.session = this.handshaker.getSession();
+                     this.handshakeSession = null;
+                     if (!this.protocolState.hasOutboundData()) {
+                        status = SSLEngineResult.HandshakeStatus.FINISHED;
+                     }
+
+                     this.sessionKeys = this.session.getSessionId();
+                     this.handshaker = null;
+                     this.connectionState = 2;
+                     this.awaitingFinished = false;
+                  } else if (this.handshaker.taskOutstanding()) {
+                     status = SSLEngineResult.HandshakeStatus.NEED_TASK;
+                  }
+                  break;
+               case 23:
+                  if (this.connectionState != 2 && this.connectionState != 3 && this.connectionState != 6) {
+                     throw new SSLProtocolException(STRINGS[35] + this.connectionState);
+                  }
+
+                  if (this.expectFinished) {
+                     throw new SSLProtocolException(STRINGS[37]);
+                  }
+
+                  if (!this.inboundDone) {
+                     io.putAppData(buffer1.slice());
+                  }
+                  break;
+               default:
+                  if (debug != null && Debug.isOn(STRINGS[2])) {
+                     System.out.println(currentThreadName() + STRINGS[34] + this.inputRecord.contentType());
+                  }
+            }
+
+            status = this.resolveHandshakeStatus(status);
+            if (this.connectionState < 4 && !this.isInboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && this.checkRenegotiation(this.readCipherSpec, this.inputRecord.contentType())) {
+               status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+            }
+         }
+      }
+
+      return status;
+   }
+
+   @Override
+   public SSLEngineResult wrap(ByteBuffer[] buffers, int offset, int length, ByteBuffer buffer) throws SSLException {
+      IOBuffers io = new IOBuffers(buffers, offset, length, buffer);
+      int newRemaining = buffer.remaining();
+      OutputRecord outRecord = this.outputRecord;
+      if (newRemaining < 16921) {
+         return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null), 0, 0);
+      } else {
+         SSLEngineResult result;
+         try {
+            synchronized (this.wrapLock) {
+               result = this.wrapRecords(io);
+            }
+         } catch (Exception e) {
+            io.resetPositions();
+            this.fatalAlert((byte)80, STRINGS[0], e);
+            return null;
+         } finally {
+            io.release();
+         }
+
+         return result;
+      }
+   }
+
+   private SSLEngineResult wrapRecords(IOBuffers io) throws IOException {
+      Object placeholder = null;
+      SSLEngineResult.HandshakeStatus status = null;
+      this.flushHandshakeData();
+      if (this.protocolState.isOutboundDone()) {
+         return new SSLEngineResult(SSLEngineResult.Status.CLOSED, this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null), 0, 0);
+      } else {
+         synchronized (this) {
+            if (this.connectionState == 1 || this.connectionState == 0) {
+               this.performHandshakeStep();
+               status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+               if (status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+                  return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+               }
+            }
+         }
+
+         if (status == null) {
+            status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+         }
+
+         if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+            return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+         } else {
+            SSLEngineResult.HandshakeStatus status1;
+            try {
+               synchronized (this.flightLock) {
+                  status1 = this.processOutboundRecord(this.outputRecord, io);
+               }
+            } catch (SSLException e) {
+               throw e;
+            } catch (IOException e) {
+               SSLException e1 = new SSLException(STRINGS[53]);
+               e1.initCause(e);
+               throw e1;
+            }
+
+            SSLEngineResult.Status status2;
+            if (this.isOutboundDone()) {
+               status2 = SSLEngineResult.Status.CLOSED;
+            } else {
+               status2 = SSLEngineResult.Status.OK;
+            }
+
+            SSLEngineResult.HandshakeStatus status3;
+            status3 = this.resolveHandshakeStatus(status1);
+            return new SSLEngineResult(status2, status3, io.appDataDelta(), io.netDataDelta());
+         }
+      }
+   }
+
+   private SSLEngineResult.HandshakeStatus processOutboundRecord(OutputRecord record, IOBuffers io) throws IOException {
+      SSLEngineResult.HandshakeStatus status = this.resolveHandshakeStatus(this.protocolState.wrapRecord(record, io, this.writeCipherSpec, this.writeCipherBox));
+      if (this.connectionState < 4 && !this.isOutboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && this.checkRenegotiation(this.writeCipherSpec, record.contentType())) {
+         status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+      }
+
+      if (this.initialFlight && io.appDataDelta() > 0) {
+         this.initialFlight = false;
+      }
+
+      return status;
+   }
+
+   boolean isRenegotiationAllowed(RecordCipher cipher, ProtocolVersion version) {
+      return version.code <= ProtocolVersion.TLS_1_0.code && cipher.isBlockCipher() && !this.initialFlight && ProtocolOptions.allowRenegotiation;
+   }
+
+   void flushOutbound(OutputRecord record) throws IOException {
+      this.protocolState.writeRecord(record, this.writeCipherSpec, this.writeCipherBox);
+      if (this.connectionState < 4 && !this.isOutboundDone()) {
+         this.checkRenegotiation(this.writeCipherSpec, record.contentType());
+      }
+
+   }
+
+   private boolean checkRenegotiation(CipherBox cipherSpec, byte recordType) throws IOException {
+      if (this.connectionState < 4 && cipherSpec != CipherBox.NULL) {
+         if (cipherSpec.isExhausted()) {
+            if (debug != null && Debug.isOn(STRINGS[2])) {
+               System.out.println(currentThreadName() + STRINGS[42] + STRINGS[44]);
+            }
+
+            this.fatalAlertWithMessage((byte)40, STRINGS[46]);
+            return true;
+         } else if (recordType != 22 && cipherSpec.isNearlyExhausted()) {
+            if (debug != null && Debug.isOn(STRINGS[2])) {
+               System.out.println(currentThreadName() + STRINGS[43] + STRINGS[45]);
+            }
+
+            this.beginHandshake();
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private void resetOutbound() {
+      if (debug != null && Debug.isOn(STRINGS[2])) {
+         System.out.println(currentThreadName() + STRINGS[23]);
+      }
+
+      if (this.protocolState.isOutboundDone()) {
+         return;
+      }
+
+      switch (this.connectionState) {
+         case 0:
+            this.protocolState.close();
+            this.inboundDone = true;
+            break;
+         case 4:
+         case 6:
+            break;
+         default:
+            this.sendAlert((byte)0);
+            this.protocolState.close();
+      }
+
+      this.writeCipherBox.close();
+      this.writeCipherSpec.dispose();
+      this.sessionKeys = null;
+      this.handshakeFlag = false;
+      this.finishedPrimary = null;
+      this.finishedSecondary = null;
+      this.finishedSecret = null;
+      this.connectionState = 6;
+   }
+
+   @Override
+   public synchronized void closeOutbound() {
+      if (debug != null && Debug.isOn(STRINGS[2])) {
+         System.out.println(currentThreadName() + STRINGS[22]);
+      }
+
+      this.resetOutbound();
+   }
+
+   @Override
+   public boolean isOutboundDone() {
+      return this.protocolState.isOutboundDone();
+   }
+
+   private void resetInbound() {
+      if (debug != null && Debug.isOn(STRINGS[2])) {
+         System.out.println(currentThreadName() + STRINGS[39]);
+      }
+
+      if (this.inboundDone) {
+         return;
+      }
+
+      this.resetOutbound();
+      this.inboundDone = true;
+      this.readCipherBox.close();
+      this.readCipherSpec.dispose();
+      this.sessionKeys = null;
+      this.handshakeFlag = false;
+      this.finishedPrimary = null;
+      this.finishedSecondary = null;
+      this.finishedSecret = null;
+      this.connectionState = 6;
+   }
+
+   @Override
+   public synchronized void closeInbound() throws SSLException {
+      if (debug != null && Debug.isOn(STRINGS[2])) {
+         System.out.println(currentThreadName() + STRINGS[5]);
+      }
+
+      this.resetInbound();
+   }
+
+   @Override
+   public synchronized boolean isInboundDone() {
+      return this.inboundDone;
+   }
+
+   @Override
+   public synchronized SSLSession getSession() {
+      return this.session;
+   }
+
+   public synchronized SSLSession getHandshakeSession() {
+      return this.handshakeSession;
+   }
+
+   synchronized void setHandshakeSession(SSLSessionImpl handshakeSession) {
+      this.handshakeSession = handshakeSession;
+   }
+
+   @Override
+   public synchronized Runnable getDelegatedTask() {
+      return this.handshaker != null ? this.handshaker.getDelegatedTask() : null;
+   }
+
+   void sendAlert(byte alert) {
+      this.sendAlertRecord((byte)1, alert);
+   }
+
+   synchronized void fatalAlertWithMessage(byte description, String message) throws SSLException {
+      this.fatalAlert(description, message, null);
+   }
+
+   synchronized void fatalAlertWithCause(byte description, Throwable cause) throws SSLException {
+      this.fatalAlert(description, null, cause);
+   }
+
+   synchronized void fatalAlert(byte description, String message, Throwable e) throws SSLException {
+      if (message == null) {
+         message = STRINGS[8];
+      }
+
+      if (e == null) {
+         e = AlertDescription.newException(description, e, message);
+      }
+
+      if (this.connectionException != null) {
+         if (debug != null && Debug.isOn(STRINGS[2])) {
+            System.out.println(currentThreadName() + STRINGS[10] + e.toString());
+         }
+
+         if (e instanceof RuntimeException) {
+            throw (RuntimeException)e;
+         }
+
+         if (e instanceof SSLException) {
+            throw (SSLException)e;
+         }
+
+         if (e instanceof Exception) {
+            SSLException e1 = new SSLException(STRINGS[7]);
+            e1.initCause(e);
+            throw e1;
+         }
+      }
+
+      if (debug != null && Debug.isOn(STRINGS[2])) {
+         System.out.println(currentThreadName() + STRINGS[9] + description + STRINGS[6] + message + "\n" + e.toString());
+      }
+
+      int previousState = this.connectionState;
+      this.connectionState = 4;
+      this.inboundDone = true;
+      this.session.invalidate();
+      if (this.handshakeSession != null) {
+         this.handshakeSession.invalidate();
+      }
+
+      if (previousState != 0) {
+         this.sendAlertRecord((byte)2, description);
+      }
+
+      if (e instanceof SSLException) {
+         this.connectionException = (SSLException)e;
+      } else {
+         this.connectionException = AlertDescription.newException(description, e, message);
+      }
+
+      this.protocolState.close();
+      this.connectionState = 6;
+      this.readCipherBox.close();
+      this.readCipherSpec.dispose();
+      this.writeCipherBox.close();
+      this.writeCipherSpec.dispose();
+      this.sessionKeys = null;
+      this.handshakeFlag = false;
+      this.finishedPrimary = null;
+      this.finishedSecondary = null;
+      this.finishedSecret = null;
+      if (e instanceof RuntimeException) {
+         throw (RuntimeException)e;
+      } else {
+         throw this.connectionException;
+      }
+   }
+
+   private void processAlert() throws IOException {
+      byte level = (byte)this.inputRecord.read();
+      byte description = (byte)this.inputRecord.read();
+      if (description == -1) {
+         this.fatalAlertWithMessage((byte)47, STRINGS[15]);
+      }
+
+      if (debug != null && (Debug.isOn(STRINGS[12]) || Debug.isOn(STRINGS[20]))) {
+         synchronized (System.out) {
+            System.out.print(currentThreadName());
+            System.out.print(STRINGS[17] + this.clientAuthType + STRINGS[13]);
+            if (level == 2) {
+               System.out.print(STRINGS[21]);
+            } else if (level == 1) {
+               System.out.print(STRINGS[18]);
+            } else {
+               System.out.print(STRINGS[14] + (255 & level) + STRINGS[11]);
+            }
+
+            System.out.println(AlertDescription.describe(description));
+         }
+      }
+
+      if (level == 1) {
+         if (description == 0) {
+            if (this.connectionState == 1) {
+               this.fatalAlertWithMessage((byte)10, STRINGS[19]);
+            } else {
+               this.closeNotifyReceived = true;
+               this.resetInbound();
+            }
+         } else if (this.handshaker != null) {
+            this.handshaker.handshakeAlert(description);
+         }
+      } else {
+         String message = STRINGS[16] + AlertDescription.describe(description);
+         if (this.connectionException == null) {
+            this.connectionException = AlertDescription.newAlertException(description, message);
+         }
+
+         this.fatalAlertWithMessage((byte)10, message);
+      }
+
+   }
+
+   private void sendAlertRecord(byte level, byte description) {
+      if (this.connectionState >= 6) {
+         return;
+      }
+
+      if (this.connectionState == 1 && (this.handshaker == null || !this.handshaker.isStarted())) {
+         return;
+      }
+
+      OutputRecord record = new OutputRecord((byte)21, this);
+      record.setVersion(this.clientAuthType);
+      int debugOn = debug != null && Debug.isOn(STRINGS[2]) ? 1 : 0;
+      if (debugOn != 0) {
+         synchronized (System.out) {
+            System.out.print(currentThreadName());
+            System.out.print(STRINGS[49] + this.clientAuthType + STRINGS[13]);
+            if (level == 2) {
+               System.out.print(STRINGS[21]);
+            } else if (level == 1) {
+               System.out.print(STRINGS[18]);
+            } else {
+               System.out.print(STRINGS[51] + (255 & level) + STRINGS[11]);
+            }
+
+            System.out.println(STRINGS[52] + AlertDescription.describe(description));
+         }
+      }
+
+      record.write(level);
+      record.write(description);
+
+      try {
+         this.flushOutbound(record);
+      } catch (IOException e) {
+         if (debugOn != 0) {
+            System.out.println(currentThreadName() + STRINGS[50] + e);
+         }
+      }
+
+   }
+
+   @Override
+   public synchronized void setEnableSessionCreation(boolean enable) {
+      this.enableSessionCreation = enable;
+      if (this.handshaker != null && !this.handshaker.isActivated()) {
+         this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
+      }
+
+   }
+
+   @Override
+   public synchronized boolean getEnableSessionCreation() {
+      return this.enableSessionCreation;
+   }
+
+   @Override
+   public synchronized void setNeedClientAuth(boolean needClientAuth) {
+      this.clientAuthMode = needClientAuth ? (byte)2 : 0;
+      if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
+         ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
+      }
+
+   }
+
+   @Override
+   public synchronized boolean getNeedClientAuth() {
+      return this.clientAuthMode == 2;
+   }
+
+   @Override
+   public synchronized void setWantClientAuth(boolean wantClientAuth) {
+      this.clientAuthMode = wantClientAuth ? (byte)1 : 0;
+      if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
+         ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
+      }
+
+   }
+
+   @Override
+   public synchronized boolean getWantClientAuth() {
+      return this.clientAuthMode == 1;
+   }
+
+   @Override
+   public synchronized void setUseClientMode(boolean useClient) {
+      switch (this.connectionState) {
+         case 0:
+            if (this.clientMode != !useClient && EngineConfig.isDefault(this.protocolList, this.clientMode)) {
+               this.protocolList = EngineConfig.getDefault(!useClient);
+            }
+
+            this.clientMode = !useClient;
+            this.clientModeSet = true;
+            break;
+         case 1:
+            if (!assertionsDisabled && this.handshaker == null) {
+               throw new AssertionError();
+            }
+
+            if (!this.handshaker.isActivated()) {
+               if (this.clientMode != !useClient && EngineConfig.isDefault(this.protocolList, !useClient)) {
+                  this.protocolList = EngineConfig.getDefault(!useClient);
+               }
+
+               this.clientMode = !useClient;
+               this.connectionState = 0;
+               this.createHandshaker();
+               return;
+            }
+         default:
+            if (debug != null && Debug.isOn(STRINGS[2])) {
+               System.out.println(currentThreadName() + STRINGS[41] + this.connectionState);
+            }
+
+            throw new IllegalArgumentException(STRINGS[40]);
+      }
+
+   }
+
+   @Override
+   public synchronized boolean getUseClientMode() {
+      return !this.clientMode;
+   }
+
+   @Override
+   public String[] getSupportedCipherSuites() {
+      CipherSuiteList.ensureInitialized();
+      return CipherSuiteList.getSupported().toStringArray();
+   }
+
+   @Override
+   public synchronized void setEnabledCipherSuites(String[] suites) {
+      this.cipherSuites = new CipherSuiteList(suites);
+      if (this.handshaker != null && !this.handshaker.isActivated()) {
+         this.handshaker.setEnabledCipherSuites(this.cipherSuites);
+         if (!this.clientMode && jdkCompatMode && this.connectionState != 3) {
+            this.handshaker.activeCipherSuites = this.cipherSuites.forCompatibility();
+         } else {
+            this.handshaker.activeCipherSuites = this.cipherSuites;
+         }
+      }
+
+   }
+
+   @Override
+   public synchronized String[] getEnabledCipherSuites() {
+      CipherSuiteList suites = this.cipherSuites;
+      suites.forRenegotiation();
+      return suites.toStringArray();
+   }
+
+   @Override
+   public String[] getSupportedProtocols() {
+      return EngineConfig.getSupported().toStringArray();
+   }
+
+   @Override
+   public synchronized void setEnabledProtocols(String[] protocols) {
+      this.protocolList = new EngineConfig(protocols);
+      if (this.handshaker != null && !this.handshaker.isActivated()) {
+         this.handshaker.setEnabledProtocols(this.protocolList);
+      }
+
+   }
+
+   @Override
+   public synchronized String[] getEnabledProtocols() {
+      return this.protocolList.toStringArray();
+   }
+
+   @Override
+   public synchronized SSLParameters getSSLParameters() {
+      SSLParameters sslParameters = super.getSSLParameters();
+      ExtendedSSLParameters parameters = new ExtendedSSLParameters(sslParameters);
+      parameters.setEndpointIdentificationAlgorithm(this.endpointIdAlgorithm);
+      parameters.setConstraints(this.algorithmConstraints);
+      return parameters;
+   }
+
+   @Override
+   public synchronized void setSSLParameters(SSLParameters parameters) {
+      super.setSSLParameters(parameters);
+      if (parameters instanceof ExtendedSSLParameters) {
+         ExtendedSSLParameters parameters1 = (ExtendedSSLParameters)parameters;
+         this.endpointIdAlgorithm = parameters1.getEndpointIdAlgorithm();
+         this.algorithmConstraints = parameters1.getConstraints();
+         if (this.handshaker != null && !this.handshaker.isStarted()) {
+            Handshaker handshaker = this.handshaker;
+            handshaker.setEndpointIdentificationAlgorithm(this.endpointIdAlgorithm);
+            handshaker.setAlgorithmConstraints(this.algorithmConstraints);
+         }
+      }
+
+   }
+
+   private static String currentThreadName() {
+      return Thread.currentThread().getName();
+   }
+
+   boolean isAwaitingFinished() {
+      return this.awaitingFinished;
+   }
+
+   @Override
+   public String toString() {
+      StringBuilder builder = new StringBuilder(80);
+      builder.append(Integer.toHexString(this.hashCode()));
+      builder.append("");
+      builder.append(STRINGS[31]);
+      String peerHost = this.getPeerHost();
+      builder.append(peerHost == null ? STRINGS[29] : peerHost);
+      builder.append(STRINGS[30]);
+      builder.append(Integer.toString(this.getPeerPort()));
+      builder.append(STRINGS[32]);
+      builder.append(this.getSession().getCipherSuite());
+      builder.append("");
+      return builder.toString();
+   }
+
+   SessionId getSessionKeys() {
+      return this.sessionKeys;
+   }
+
+   boolean getHandshakeFlag() {
+      return this.handshakeFlag;
+   }
+
+   void setHandshakeFlag(boolean flag) {
+      this.handshakeFlag = flag;
+   }
+
+   byte[] getFinishedPrimary() {
+      return this.finishedPrimary;
+   }
+
+   byte[] getFinishedSecondary() {
+      return this.finishedSecondary;
+   }
+
+   void setFinishedPrimary(byte[] bytes) {
+      this.finishedPrimary = new byte[bytes.length];
+      System.arraycopy(bytes, 0, this.finishedPrimary, 0, bytes.length);
+   }
+
+   void setFinishedSecondary(byte[] bytes) {
+      this.finishedSecondary = new byte[bytes.length];
+      System.arraycopy(bytes, 0, this.finishedSecondary, 0, bytes.length);
+   }
+
+   byte[] getFinishedSecret() {
+      return this.finishedSecret;
+   }
+
+   void setFinishedSecret(byte[] bytes) {
+      this.finishedSecret = new byte[bytes.length];
+      System.arraycopy(bytes, 0, this.finishedSecret, 0, bytes.length);
+   }
+
+   // First stage of the string decoder: flips the first char of one-char strings.
+   private static char[] decodeChars(String s1) {
+      char[] chars = s1.toCharArray();
+      char[] working = chars;
+
+      int length;
+      char[] out;
+      do {
+         length = working.length;
+         out = chars;
+         if (length >= 2) {
+            return out;
+         }
+
+         out = chars;
+         working = out;
+      } while(length == 0);
+
+      out = chars;
+      working[0] = (char)(working[0] ^ 96);
+      return out;
+   }
+
+   // Second stage of the string decoder: XORs each char with a five-byte key.
+   private static String decodeString(char[] chars) {
+      int length = chars.length;
+      int index = 0;
+      int limit = length;
+      char[] working = chars;
+      int mode;
+      if (length <= 1) {
+         mode = 0;
+      } else {
+         mode = 1;
+      }
+
+      while (true) {
+         if (mode != 0) {
+            if ((limit = limit) <= index) {
+               return (new String(working)).intern();
+            }
+
+            mode = 0;
+         } else {
+            char[] buffer = working;
+            int pos = index;
+
+            while (true) {
+               char ch = buffer[pos];
+               int key;
+               switch (index % 5) {
+                  case 0:
+                     key = 113;
+                     break;
+                  case 1:
+                     key = 89;
+                     break;
+                  case 2:
+                     key = 33;
+                     break;
+                  case 3:
+                     key = 93;
+                     break;
+                  default:
+                     key = 96;
+               }
+
+               buffer[pos] = (char)(ch ^ key);
+               ++index;
+               if ((limit = limit) != 0) {
+                  break;
+               }
+
+               buffer = working;
+               pos = limit;
+            }
+
+            mode = 1;
+         }
+      }
+   }
+
+}
