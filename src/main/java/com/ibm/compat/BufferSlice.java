@@ -110,7 +110,7 @@ public class BufferSlice {
 	}
 
 	public static BufferSlice readIntoArray(ByteBuffer in, byte[] data) { 
-		return readInto(in, data, 0, in.remaining());
+		return readInto(in, data, 0, data.length);
 	}
 
 	public static ByteBuffer allocateBuffer(byte[] data, boolean direct) { 
@@ -147,7 +147,7 @@ public class BufferSlice {
 	// Decodes a masked string literal
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -168,7 +168,7 @@ public class BufferSlice {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

@@ -64,7 +64,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 		{
 			try
 			{ 
-				j = buffers[i].get();
+				j = buffers[i].get() & 0xFF;
 				currentIndex=i;
 				break;
 			} catch (BufferUnderflowException e) { 
@@ -181,7 +181,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -192,7 +192,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 	// Decodes a masked string literal
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -213,7 +213,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

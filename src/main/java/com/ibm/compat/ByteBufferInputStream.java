@@ -45,7 +45,7 @@ public class ByteBufferInputStream extends InputStream {
 
 	public int read() {
 		try { 
-			return buffer.get();
+			return buffer.get() & 0xFF;
 		} catch (BufferUnderflowException e) { 
 			return EOF;
 		}
@@ -115,7 +115,7 @@ public class ByteBufferInputStream extends InputStream {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -126,7 +126,7 @@ public class ByteBufferInputStream extends InputStream {
 	// Decodes a masked string literal
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -147,7 +147,7 @@ public class ByteBufferInputStream extends InputStream {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

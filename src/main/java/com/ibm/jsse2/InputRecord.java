@@ -628,8 +628,8 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
         //
         // Record and handshake message lengths.
         //
-        buf[3] = (byte)(count - 5);
-        buf[4] = (byte)((count - 5) >>> 8);
+        buf[3] = (byte)((count - 5) >>> 8);
+        buf[4] = (byte)(count - 5);
         buf[6] = 0;
         buf[7] = (byte)(((count - 5) - 4) >>> 8);
         buf[8] = (byte)((count - 5) - 4);
@@ -679,7 +679,7 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
         int length;
         do {
             length = a.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return a;
             }
         } while (length == 0);
@@ -690,7 +690,7 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
 
     private static String xorToString(char a[]) {
         int k = 0;
-        do {
+        while (k < a.length) {
             int l;
             switch (k % 5) {
             case 0: l = 41; break;
@@ -701,7 +701,7 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
             }
             a[k] ^= l;
             k++;
-        } while (k < a.length);
+        }
         return (new String(a)).intern();
     }
 

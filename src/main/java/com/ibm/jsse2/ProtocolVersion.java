@@ -124,11 +124,8 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
 
     private static char[] xorChars(String original) {
         final char[] chars = original.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length != 1) {
             return chars;
-        }
-        // An empty string never leaves this loop.
-        while (chars.length == 0) {
         }
         chars[0] ^= 0x7b;
         return chars;
@@ -136,7 +133,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
 
     private static String decodeString(char[] chars) {
         int count = 0;
-        do {
+        while (count < chars.length) {
             int key;
             switch (count % 5) {
                 case 0:
@@ -157,7 +154,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
             }
             chars[count] = (char) (chars[count] ^ key);
             count++;
-        } while (count < chars.length);
+        }
         return new String(chars).intern();
     }
 }

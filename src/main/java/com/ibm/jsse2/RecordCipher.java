@@ -70,7 +70,7 @@ final class RecordCipher {
 
     /* Null Cipher constructor */
     private RecordCipher() {
-        protocolVersion = ProtocolVersion.DEFAULT;
+        protocolVersion = ProtocolVersion.DEFAULT_SERVER;
         cipher = null;
         explicitNonce = false;
         key = null;
@@ -814,6 +814,10 @@ final class RecordCipher {
         return explicitNonce;
     }
 
+    boolean isBlockCipher() {
+        return blockSize != 0;
+    }
+
     /**
      * Returns true when this is the null cipher.
      */
@@ -1134,7 +1138,7 @@ final class RecordCipher {
     // first step of decoding a string constant
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             // a single character is masked with a fixed key
             chars[0] ^= 0x39;
         }
@@ -1144,7 +1148,7 @@ final class RecordCipher {
     // second step of decoding a string constant: a five byte XOR key
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -1165,7 +1169,7 @@ final class RecordCipher {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -176,7 +176,7 @@ public final class CertChainBuilder
   }
   
   @Override
-  X509Certificate[] buildChain(X509Certificate[] unsorted, Collection<X509Certificate> existingChain, AlgorithmConstraints disabledAlgChecker, Object parameter)
+  X509Certificate[] validateChain(X509Certificate[] unsorted, Collection<X509Certificate> existingChain, AlgorithmConstraints disabledAlgChecker, Object parameter)
     throws CertificateException
   {
     if ((unsorted == null) || (unsorted.length == 0)) {
@@ -228,7 +228,7 @@ public final class CertChainBuilder
         }
         validateChain(shorter, params);
       }
-      throw new ChainValidationException(ChainValidationException.UNTRUSTED_CHAIN);
+      throw new ChainValidationException(ChainValidationException.UNTRUSTED);
     }
     return buildPath(unsorted, existingChain, params);
   }

@@ -117,7 +117,7 @@ class CertificateUsageChecker {
             throw new ChainValidationException(STRINGS[0x2], ChainValidationException.CHAIN_BROKEN, cert);
         if (!hasExtendedKeyUsage(cert, unrecognizedOids, CLIENT_AUTH_OID))
             throw new ChainValidationException(STRINGS[0x6], ChainValidationException.CHAIN_BROKEN, cert);
-        if (!TrustedChainValidator.checkExtensions(cert, KEY_USAGE_CHECK_FLAG))
+        if (!TrustedChainValidator.hasNetscapeUsage(cert, KEY_USAGE_CHECK_FLAG))
             throw new ChainValidationException(STRINGS[0x4], ChainValidationException.CHAIN_BROKEN, cert);
         unrecognizedOids.remove(STRINGS[0x1]);
         unrecognizedOids.remove(ANY_EXTENDED_USAGE);
@@ -145,7 +145,7 @@ class CertificateUsageChecker {
 
         if (!(hasExtendedKeyUsage(cert, unrecognizedOids, EMAIL_PROTECTION_OID) || hasExtendedKeyUsage(cert, unrecognizedOids, CODE_SIGNING_ALT_OID) || hasExtendedKeyUsage(cert, unrecognizedOids, TIMESTAMPING_OID)))
             throw new ChainValidationException(STRINGS[0x13], ChainValidationException.CHAIN_BROKEN, cert);
-        if (!TrustedChainValidator.checkExtensions(cert, DATA_ENCIPHERMENT_BIT))
+        if (!TrustedChainValidator.hasNetscapeUsage(cert, DATA_ENCIPHERMENT_BIT))
             throw new ChainValidationException(STRINGS[0x15], ChainValidationException.CHAIN_BROKEN, cert);
         unrecognizedOids.remove(STRINGS[0x1]);
         unrecognizedOids.remove(ANY_EXTENDED_USAGE);
@@ -160,7 +160,7 @@ class CertificateUsageChecker {
         if (!hasExtendedKeyUsage(cert, unrecognizedOids, SERVER_AUTH_OID))
             throw new ChainValidationException(STRINGS[0x9], ChainValidationException.CHAIN_BROKEN, cert);
         if (!type.equals(STRINGS[0x8])) {
-            if (!TrustedChainValidator.checkExtensions(cert, KEY_CERT_SIGN_BIT))
+            if (!TrustedChainValidator.hasNetscapeUsage(cert, KEY_CERT_SIGN_BIT))
                 throw new ChainValidationException(STRINGS[0x7], ChainValidationException.CHAIN_BROKEN, cert);
             unrecognizedOids.remove(STRINGS[0x5]);
         }
@@ -187,18 +187,15 @@ class CertificateUsageChecker {
 
     private static char[] xorChars(String original) {
         char[] chars = original.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
-        // An empty string never leaves this loop.
-        while (chars.length == 0) {
-        }
         chars[0] ^= 0x37;
         return chars;
     }
 
     private static String decodeString(char[] chars) {
         int count = 0;
-        do {
+        while (count < chars.length) {
             int key;
             switch (count % 5) {
                 case 0:
@@ -219,7 +216,7 @@ class CertificateUsageChecker {
             }
             chars[count] = (char) (chars[count] ^ key);
             count++;
-        } while (count < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -71,7 +71,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
     }
 
     @Override
-    public Collection getCertificates() {
+    public Collection getTrustedCertificates() {
         return certificates;
     }
 
@@ -412,7 +412,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
 
     private static char[] prepare(String masked) {
         char[] chars = masked.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x25;
         }
         return chars;
@@ -420,7 +420,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
 
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -441,7 +441,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }
