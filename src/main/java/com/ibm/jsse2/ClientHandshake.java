@@ -168,7 +168,7 @@ final class ClientHandshake extends HandshakeState
                         char[] chars = "".toCharArray();
                         int index = 0;
 
-                        do
+                        while (index < chars.length)
                         {
                             int key;
 
@@ -193,7 +193,6 @@ final class ClientHandshake extends HandshakeState
                             chars[index] = (char) (chars[index] ^ key);
                             index++;
                         }
-                        while (index < chars.length);
 
                         flag = new String(chars).intern();
                     }
@@ -226,7 +225,7 @@ final class ClientHandshake extends HandshakeState
         debugPrinted = debugPrinted_;
     }
 
-    ClientHandshake(ConnectionContext ctx, HandshakeParams parms, EngineConfig cfg,
+    ClientHandshake(SSLEngineImpl ctx, HandshakeParams parms, EngineConfig cfg,
                     ProtocolVersion version, boolean serverCreated,
                     boolean client)
     {
@@ -261,7 +260,7 @@ final class ClientHandshake extends HandshakeState
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_KRB5_EXPORT)
             {
                 context
-                        .fatal((byte) 10,
+                        .fatalAlertWithMessage((byte) 10,
                                stringTable[37]);
             }
 
@@ -278,7 +277,7 @@ final class ClientHandshake extends HandshakeState
                 if (certs1.length == 0)
                 {
                     context
-                            .fatal((byte) 42,
+                            .fatalAlertWithMessage((byte) 42,
                                    stringTable[29]);
                 }
 
@@ -288,7 +287,7 @@ final class ClientHandshake extends HandshakeState
                     if (!checkSigAlgorithms(certs1))
                     {
                         context
-                                .fatal((byte) 42,
+                                .fatalAlertWithMessage((byte) 42,
                                        stringTable[39]);
                     }
                 }
@@ -310,23 +309,23 @@ final class ClientHandshake extends HandshakeState
                     }
                     catch (CertificateEncodingException cee)
                     {
-                        context.fatal((byte) 40,
+                        context.fatalAlertWithMessage((byte) 40,
                                       stringTable[31]);
                     }
 
                     if (clientMode)
                     {
-                        if (context.getPeerCertHash() == null
+                        if (context.getFinishedSecret() == null
                                 || !MessageDigest.isEqual(
-                                    context.getPeerCertHash(), certHash))
+                                    context.getFinishedSecret(), certHash))
                         {
-                            context.fatal((byte) 40,
+                            context.fatalAlertWithMessage((byte) 40,
                                           stringTable[25]);
                         }
                     }
                     else
                     {
-                        context.setPeerCertHash(certHash);
+                        context.setFinishedSecret(certHash);
                     }
                 }
 
@@ -353,6 +352,7 @@ final class ClientHandshake extends HandshakeState
             {
                 throw new SSLHandshakeException(stringTable[40]);
             }
+            certRequest = new HandshakeMessage.CertificateRequest(input, protocolVersion);
             if (protocolVersion.code >= ProtocolVersion.TLS_1_2.code)
             {
                 Collection<SignatureScheme> algorithms = certRequest
@@ -540,15 +540,15 @@ final class ClientHandshake extends HandshakeState
             {
                 if (clientMode)
                 {
-                    if (context.getPeerCertHash() != null)
+                    if (context.getFinishedSecret() != null)
                     {
-                        context.fatal((byte) 40,
+                        context.fatalAlertWithMessage((byte) 40,
                                       stringTable[8]);
                     }
                 }
                 else
                 {
-                    context.setPeerCertHash(null);
+                    context.setFinishedSecret(null);
                 }
             }
         }
@@ -569,7 +569,7 @@ final class ClientHandshake extends HandshakeState
 
         if (!isSupported(serverHello1.cipherSuite))
         {
-            context.fatal((byte) 47,
+            context.fatalAlertWithMessage((byte) 47,
                           stringTable[4]
                               + serverHello1.cipherSuite);
         }
@@ -584,7 +584,7 @@ final class ClientHandshake extends HandshakeState
         if (serverHello1.compressionMethod != 0)
         {
             context
-                    .fatal((byte) 47,
+                    .fatalAlertWithMessage((byte) 47,
                            stringTable[20]
                                + serverHello1.compressionMethod);
         }
@@ -592,13 +592,13 @@ final class ClientHandshake extends HandshakeState
         if (!clientMode)
         {
             boolean rc = checkServerHelloExtensions(serverHello1);
-            context.setSecureRenegotiation(rc);
+            context.setHandshakeFlag(rc);
             if (!rc)
             {
                 if (verifyMode == 1
                         || verifyMode == 3)
                 {
-                    context.fatal((byte) 40,
+                    context.fatalAlertWithMessage((byte) 40,
                                   stringTable[13]);
                 }
                 else if (debugStream != null
@@ -608,7 +608,7 @@ final class ClientHandshake extends HandshakeState
                 }
             }
         }
-        else if (context.isResumable())
+        else if (context.getHandshakeFlag())
         {
             checkRenegotiationInfo(serverHello1);
         }
@@ -617,7 +617,7 @@ final class ClientHandshake extends HandshakeState
             if (serverHello1.extensions
                 .get(ExtensionType.RENEGOTIATION_INFO) != null)
             {
-                context.fatal((byte) 40,
+                context.fatalAlertWithMessage((byte) 40,
                               stringTable[23]);
             }
 
@@ -636,22 +636,22 @@ final class ClientHandshake extends HandshakeState
             if (protocolVersion.code >= ProtocolVersion.SSL_3_0.code)
             {
                 context
-                        .warning((byte) 100);
-                context.fatal((byte) 40,
+                        .sendAlert((byte) 100);
+                context.fatalAlertWithMessage((byte) 40,
                               stringTable[3]);
             }
             else
             {
-                context.fatal((byte) 40,
+                context.fatalAlertWithMessage((byte) 40,
                               stringTable[3]);
             }
         }
 
         if (session != null)
         {
-            if (session.getId().equals(serverHello1.sessionId))
+            if (session.getSessionId().equals(serverHello1.sessionId))
             {
-                CipherSuite sessionCipher = session.getCipherSuite();
+                CipherSuite sessionCipher = session.getSuite();
 
                 if (cipherSuite != sessionCipher)
                 {
@@ -708,8 +708,8 @@ final class ClientHandshake extends HandshakeState
         }
 
         session = new SSLSessionImpl(protocolVersion, cipherSuite,
-            getPeerHost(), serverHello1.sessionId, context.getHost(),
-            context.getPort(), false);
+            getPeerHost(), serverHello1.sessionId, context.getPeerHost(),
+            context.getPeerPort(), false);
 
         if (debugStream != null && Debug.isOn(stringTable[0]))
         {
@@ -727,7 +727,7 @@ final class ClientHandshake extends HandshakeState
 
         if (!handshake.verify(serverPublicKey, clientRandom, serverRandom))
         {
-            context.fatal((byte) 40,
+            context.fatalAlertWithMessage((byte) 40,
                           stringTable[45]);
         }
 
@@ -914,7 +914,7 @@ final class ClientHandshake extends HandshakeState
                     }
                     else
                     {
-                        context.warning((byte) 41);
+                        context.sendAlert((byte) 41);
                     }
                 }
 
@@ -1107,7 +1107,7 @@ final class ClientHandshake extends HandshakeState
             }
             catch (GeneralSecurityException ge)
             {
-                context.fatal((byte) 40,
+                context.fatalAlert((byte) 40,
                               stringTable[69],
                               ge);
                 cv = null;
@@ -1134,11 +1134,11 @@ final class ClientHandshake extends HandshakeState
         }
         boolean verifyPassed = finished.verify(params, 2,
             session.getMasterSecret());
-        context.setPeerVerifyData(finished.getVerifyData());
+        context.setFinishedSecondary(finished.getVerifyData());
 
         if (!verifyPassed)
         {
-            context.fatal((byte) 47,
+            context.fatalAlertWithMessage((byte) 47,
                           stringTable[62]);
         }
 
@@ -1180,7 +1180,7 @@ final class ClientHandshake extends HandshakeState
                                                  params, 1,
                                                  session.getMasterSecret(),
                                                  cipherSuite);
-        context.setLocalVerifyData(finished.getVerifyData());
+        context.setFinishedPrimary(finished.getVerifyData());
         writeFinished(finished, clientFinished);
         currentStep = 19;
     }
@@ -1188,7 +1188,7 @@ final class ClientHandshake extends HandshakeState
     @Override
     HandshakeMessage createHandshake() throws SSLException
     {
-        SessionId sessionId = SSLSessionImpl.nullSession.getId();
+        SessionId sessionId = SSLSessionImpl.NULL_SESSION.getSessionId();
         CipherSuiteList cipherSuites1 = null;
 
         cipherSuites1 = getCipherSuiteList();
@@ -1197,15 +1197,10 @@ final class ClientHandshake extends HandshakeState
         HandshakeMessage.ClientHello hctx = new HandshakeMessage.ClientHello(
             engineConfig.getRandom(), protocolVersion, null, null);
 
-        // Init handshakeSession object for extension processing
-        handshakeSession = hctx.extensions;
-
-        clientRandom = hctx.random;
-
         ClientSessionContext ctx = (ClientSessionContext) engineConfig
                 .engineGetClientSessionContext();
 
-        session = ctx.getSession(context.getHost(), context.getPort());
+        session = ctx.getSession(context.getPeerHost(), context.getPeerPort());
 
         if (debugStream != null && Debug.isOn(stringTable[15]))
         {
@@ -1247,7 +1242,7 @@ final class ClientHandshake extends HandshakeState
 
         if (session != null)
         {
-            CipherSuite session_suite = session.getCipherSuite();
+            CipherSuite session_suite = session.getSuite();
             ProtocolVersion session_version = protocolVersion;
 
             if (!isSupported(session_suite))
@@ -1280,7 +1275,7 @@ final class ClientHandshake extends HandshakeState
                         + session);
                 }
 
-                sessionId = session.getId();
+                sessionId = session.getSessionId();
                 negotiatedVersion = session_version;
                 setProtocolVersion(session_version);
             }
@@ -1295,9 +1290,9 @@ final class ClientHandshake extends HandshakeState
                 ArrayList cslist = new ArrayList(2);
                 cslist.add(session_suite);
                 if (!clientMode
-                        && cipherSuites1.contains(CipherSuite.SSL_RENEGO_SCSV))
+                        && cipherSuites1.contains(CipherSuite.RENEGOTIATION_SUITE))
                 {
-                    cslist.add(CipherSuite.SSL_RENEGO_SCSV);
+                    cslist.add(CipherSuite.RENEGOTIATION_SUITE);
                 }
                 cipherSuites1 = new CipherSuiteList(cslist);
             }
@@ -1309,13 +1304,13 @@ final class ClientHandshake extends HandshakeState
         }
 
         if (clientMode
-                && cipherSuites1.contains(CipherSuite.SSL_RENEGO_SCSV))
+                && cipherSuites1.contains(CipherSuite.RENEGOTIATION_SUITE))
         {
             ArrayList v1 = new ArrayList(cipherSuites1.size() - 1);
             // make a copy of the list without the SCSV
             for (CipherSuite suite : cipherSuites1.getSuites())
             {
-                if (suite != CipherSuite.SSL_RENEGO_SCSV)
+                if (suite != CipherSuite.RENEGOTIATION_SUITE)
                 {
                     v1.add(suite);
                 }
@@ -1349,12 +1344,17 @@ final class ClientHandshake extends HandshakeState
             engineConfig.getRandom(), negotiatedVersion, sessionId,
             cipherSuites1);
 
+        // Init handshakeSession object for extension processing
+        handshakeSession = message.extensions;
+
+        clientRandom = message.random;
+
         if (clientMode)
         {
             message.extensions.add(new RenegotiationInfoExtension(context
-                .getVerifyData()));
+                .getFinishedPrimary()));
         }
-        else if (!cipherSuites1.contains(CipherSuite.SSL_RENEGO_SCSV))
+        else if (!cipherSuites1.contains(CipherSuite.RENEGOTIATION_SUITE))
         {
             message.extensions.add(RenegotiationInfoExtension.EMPTY);
         }
@@ -1365,7 +1365,7 @@ final class ClientHandshake extends HandshakeState
     @Override
     void handleAlert(byte description) throws SSLProtocolException
     {
-        String name = AlertDescription.nameOf(description);
+        String name = AlertDescription.describe(description);
 
         if (debugStream != null && Debug.isOn(stringTable[0]))
         {
@@ -1388,7 +1388,7 @@ final class ClientHandshake extends HandshakeState
 
         if (certs.length == 0)
         {
-            context.fatal((byte) 42,
+            context.fatalAlertWithMessage((byte) 42,
                           stringTable[29]);
         }
 
@@ -1397,7 +1397,7 @@ final class ClientHandshake extends HandshakeState
         {
             if (!checkSigAlgorithms(certs))
             {
-                context.fatal((byte) 42,
+                context.fatalAlertWithMessage((byte) 42,
                               stringTable[39]);
             }
         }
@@ -1441,14 +1441,14 @@ final class ClientHandshake extends HandshakeState
                 if (errorType.contains(stringTable[48])
                         || errorType.contains(stringTable[49]))
                 {
-                    context.fatal((byte) 45, e);
+                    context.fatalAlertWithCause((byte) 45, e);
                 }
                 if (errorType.contains(stringTable[47]))
                 {
-                    context.fatal((byte) 44, e);
+                    context.fatalAlertWithCause((byte) 44, e);
                 }
             }
-            context.fatal((byte) 46, e);
+            context.fatalAlertWithCause((byte) 46, e);
         }
 
         if (checkCertHash)
@@ -1462,22 +1462,22 @@ final class ClientHandshake extends HandshakeState
             }
             catch (CertificateEncodingException cee)
             {
-                context.fatal((byte) 40,
+                context.fatalAlertWithMessage((byte) 40,
                               stringTable[31]);
             }
             if (clientMode)
             {
-                if (context.getPeerCertHash() == null
+                if (context.getFinishedSecret() == null
                         || !MessageDigest.isEqual(
-                            context.getPeerCertHash(), certHash))
+                            context.getFinishedSecret(), certHash))
                 {
-                    context.fatal((byte) 40,
+                    context.fatalAlertWithMessage((byte) 40,
                                   stringTable[25]);
                 }
             }
             else
             {
-                context.setPeerCertHash(certHash);
+                context.setFinishedSecret(certHash);
             }
         }
 
@@ -1504,7 +1504,7 @@ final class ClientHandshake extends HandshakeState
             {
                 System.out.println(stringTable[68]);
             }
-            context.fatal((byte) 40,
+            context.fatalAlertWithMessage((byte) 40,
                           stringTable[68]);
         }
 
@@ -1562,7 +1562,7 @@ final class ClientHandshake extends HandshakeState
                 }
                 else
                 {
-                    context.warning((byte) 41);
+                    context.sendAlert((byte) 41);
                 }
             }
             HandshakeMessage messString = null;
@@ -1651,7 +1651,7 @@ final class ClientHandshake extends HandshakeState
                             Debug.print(Debug.category, ge.toString());
                             ge.printStackTrace();
                         }
-                        context.fatal((byte) 40,
+                        context.fatalAlert((byte) 40,
                                       stringTable[69], ge);
                         cv = null;
                     }
@@ -1842,7 +1842,7 @@ final class ClientHandshake extends HandshakeState
             char[] chars = text.toCharArray();
             int index = 0;
 
-            do
+            while (index < chars.length)
             {
                 int key;
 
@@ -1867,7 +1867,6 @@ final class ClientHandshake extends HandshakeState
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
             }
-            while (index < chars.length);
 
             return new String(chars).intern();
         }
@@ -1965,7 +1964,7 @@ final class ClientHandshake extends HandshakeState
             char[] chars = text.toCharArray();
             int index = 0;
 
-            do
+            while (index < chars.length)
             {
                 int key;
 
@@ -1990,7 +1989,6 @@ final class ClientHandshake extends HandshakeState
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
             }
-            while (index < chars.length);
 
             return new String(chars).intern();
         }
@@ -2046,18 +2044,18 @@ final class ClientHandshake extends HandshakeState
                                     || errorType.contains(
                                         stringTable[1]))
                             {
-                                context.fatal(
+                                context.fatalAlertWithCause(
                                     (byte) 45, e);
                             }
                             if (errorType.contains(
                                 stringTable[3]))
                             {
-                                context.fatal(
+                                context.fatalAlertWithCause(
                                     (byte) 44, e);
                             }
                         }
 
-                        context.fatal((byte) 46, e);
+                        context.fatalAlertWithCause((byte) 46, e);
                     }
                     catch (IOException ie)
                     {
@@ -2113,7 +2111,7 @@ final class ClientHandshake extends HandshakeState
             char[] chars = text.toCharArray();
             int index = 0;
 
-            do
+            while (index < chars.length)
             {
                 int key;
 
@@ -2138,7 +2136,6 @@ final class ClientHandshake extends HandshakeState
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
             }
-            while (index < chars.length);
 
             return new String(chars).intern();
         }
@@ -2246,7 +2243,7 @@ final class ClientHandshake extends HandshakeState
             char[] chars = "".toCharArray();
             int index = 0;
 
-            do
+            while (index < chars.length)
             {
                 int key;
 
@@ -2271,7 +2268,6 @@ final class ClientHandshake extends HandshakeState
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
             }
-            while (index < chars.length);
 
             keyAlgName = new String(chars).intern();
         }
@@ -2310,7 +2306,7 @@ final class ClientHandshake extends HandshakeState
             char[] chars = "".toCharArray();
             int index = 0;
 
-            do
+            while (index < chars.length)
             {
                 int key;
 
@@ -2335,7 +2331,6 @@ final class ClientHandshake extends HandshakeState
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
             }
-            while (index < chars.length);
 
             keyAlgName = new String(chars).intern();
         }
@@ -2379,7 +2374,7 @@ final class ClientHandshake extends HandshakeState
     {
         int index = 0;
 
-        do
+        while (index < chars.length)
         {
             int key;
 
@@ -2404,7 +2399,6 @@ final class ClientHandshake extends HandshakeState
             chars[index] = (char) (chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
 
         return new String(chars).intern();
     }

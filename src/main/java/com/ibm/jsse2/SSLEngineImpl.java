@@ -42,7 +42,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
    private SSLSessionImpl session;
 
-   Handshaker handshaker;
+   HandshakeState handshaker;
 
    private volatile SSLSessionImpl handshakeSession;
 
@@ -533,7 +533,7 @@ public final class SSLEngineImpl extends SSLEngine {
                      int limit = length;
                      char[] working = chars;
                      int mode;
-                     if (length <= 1) {
+                     if (length == 1) {
                         mode = 0;
                      } else {
                         mode = 1;
@@ -590,7 +590,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
                   @Override
                   public Object run() {
-                     return System.getProperty(propertyName);
+                     return propertyName.isEmpty() ? null : System.getProperty(propertyName);
                   }
                });
                if (compatProperty != null) {
@@ -694,7 +694,7 @@ public final class SSLEngineImpl extends SSLEngine {
             if (this.clientMode) {
                this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocolList, this.clientAuthMode, this.clientAuthType, this.connectionState == 1, renegotiation);
             } else {
-               this.handshaker = new ClientHandshaker(this, this.sslContext, this.protocolList, this.clientAuthType, this.connectionState == 1, renegotiation);
+               this.handshaker = new ClientHandshake(this, this.sslContext, this.protocolList, this.clientAuthType, this.connectionState == 1, renegotiation);
             }
 
             if (!this.clientMode && jdkCompatMode && !renegotiation) {
@@ -836,7 +836,7 @@ public final class SSLEngineImpl extends SSLEngine {
             this.handshaker.activate(null);
          }
 
-         if (this.handshaker instanceof ClientHandshaker) {
+         if (this.handshaker instanceof ClientHandshake) {
             this.handshaker.kickstart();
          } else if (this.connectionState != 1) {
             this.handshaker.kickstart();
@@ -1572,10 +1572,10 @@ public final class SSLEngineImpl extends SSLEngine {
       super.setSSLParameters(parameters);
       if (parameters instanceof ExtendedSSLParameters) {
          ExtendedSSLParameters parameters1 = (ExtendedSSLParameters)parameters;
-         this.endpointIdAlgorithm = parameters1.getEndpointIdAlgorithm();
+         this.endpointIdAlgorithm = parameters1.getEndpointIdentificationAlgorithm();
          this.algorithmConstraints = parameters1.getConstraints();
          if (this.handshaker != null && !this.handshaker.isStarted()) {
-            Handshaker handshaker = this.handshaker;
+            HandshakeState handshaker = this.handshaker;
             handshaker.setEndpointIdentificationAlgorithm(this.endpointIdAlgorithm);
             handshaker.setAlgorithmConstraints(this.algorithmConstraints);
          }
@@ -1637,6 +1637,10 @@ public final class SSLEngineImpl extends SSLEngine {
       System.arraycopy(bytes, 0, this.finishedSecondary, 0, bytes.length);
    }
 
+   String getSniHostname() {
+      return null;
+   }
+
    byte[] getFinishedSecret() {
       return this.finishedSecret;
    }
@@ -1656,7 +1660,7 @@ public final class SSLEngineImpl extends SSLEngine {
       do {
          length = working.length;
          out = chars;
-         if (length >= 2) {
+         if (length >= 2 || length == 0) {
             return out;
          }
 
@@ -1676,7 +1680,7 @@ public final class SSLEngineImpl extends SSLEngine {
       int limit = length;
       char[] working = chars;
       int mode;
-      if (length <= 1) {
+      if (length == 1) {
          mode = 0;
       } else {
          mode = 1;
