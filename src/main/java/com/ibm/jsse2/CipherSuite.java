@@ -72,27 +72,16 @@ final class CipherSuite implements Comparable<CipherSuite> {
     }
 
     enum PRF {
-        P_NONE("", 0, 0), P_SHA256("SHA-256", 32, 64), P_SHA384("SHA-384", 48, 128);
+        P_NONE(""), P_SHA256("SHA-256"), P_SHA384("SHA-384");
 
         private final String hashName;
-        private final int hashLength, blockSize;
 
-        PRF(String hashName, int hashLength, int blockSize) {
+        PRF(String hashName) {
             this.hashName = hashName;
-            this.hashLength = hashLength;
-            this.blockSize = blockSize;
         }
 
         String getHashName() {
             return hashName;
-        }
-
-        int getPRFHashLength() {
-            return hashLength;
-        }
-
-        int getPRFBlockSize() {
-            return blockSize;
         }
     }
 

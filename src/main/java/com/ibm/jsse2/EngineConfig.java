@@ -93,10 +93,6 @@ final class EngineConfig {
         return versions.contains(v);
     }
 
-    boolean enablesV2Hello() {
-        return v2Hello;
-    }
-
     Collection<ProtocolVersion> list() {
         return Collections.unmodifiableList(versions);
     }

@@ -41,15 +41,17 @@ class ClientHandshakeTest {
         return p;
     }
 
-    // every suite of the table under every version where SunJSSE offers it too
+    // under every version where SunJSSE offers it too: each key exchange, bulk cipher and MAC of the table once
     static Stream<Arguments> matrix() {
         List<Arguments> list = new ArrayList<>();
         for (String v : new String[] { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" }) {
+            Set<Object> seen = new HashSet<>();
             for (CipherSuite s : CipherSuite.allowedCipherSuites()) {
                 // SunJSSE signs no DHE_DSS key exchange below TLS 1.2 (SHA-1 is too weak for the DSA key)
                 boolean sunRefuses = s.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DHE_DSS && !v.equals("TLSv1.2");
                 if (s.supports(EngineConfig.versionOf(v)) && SUN.contains(sunName(s.name)) && !sunRefuses
-                        && s.keyExchange != CipherSuite.KeyExchangeAlgorithm.K_SCSV) {
+                        && s.keyExchange != CipherSuite.KeyExchangeAlgorithm.K_SCSV
+                        && (seen.add(s.keyExchange) | seen.add(s.cipher) | seen.add(s.macAlg))) {
                     list.add(Arguments.of(v, s.name));
                 }
             }

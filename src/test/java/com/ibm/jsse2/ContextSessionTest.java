@@ -31,7 +31,6 @@ class ContextSessionTest {
         EngineConfig c = new EngineConfig(new String[] { "TLSv1.2", "SSLv2Hello", "TLSv1" });
         assertSame(ProtocolVersion.TLS_1_0, c.minVersion);
         assertSame(ProtocolVersion.TLS_1_2, c.maxVersion);
-        assertTrue(c.enablesV2Hello());
         assertEquals(java.util.List.of(ProtocolVersion.TLS_1_0, ProtocolVersion.TLS_1_2), new java.util.ArrayList<>(c.list()));
         assertArrayEquals(new String[] { "SSLv2Hello", "TLSv1", "TLSv1.2" }, c.toStringArray());
         assertFalse(EngineConfig.isDefault(c, true));
