@@ -1379,11 +1379,7 @@ public final class SSLEngineImpl extends SSLEngine {
          }
       } else {
          String message = STRINGS[16] + AlertDescription.describe(description);
-         if (this.connectionException == null) {
-            this.connectionException = AlertDescription.newAlertException(description, message);
-         }
-
-         this.fatalAlertWithMessage((byte)10, message);
+         this.fatalAlert((byte)10, message, AlertDescription.newAlertException(description, message));
       }
 
    }
