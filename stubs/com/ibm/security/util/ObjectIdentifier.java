@@ -9,9 +9,4 @@ public final class ObjectIdentifier {
     public ObjectIdentifier(sun.security.util.ObjectIdentifier oid) {
         this.oid = oid;
     }
-
-    @Override
-    public String toString() {
-        return oid.toString();
-    }
 }

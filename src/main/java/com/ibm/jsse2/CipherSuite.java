@@ -16,7 +16,7 @@ final class CipherSuite implements Comparable<CipherSuite> {
 
     static final class BulkCipher {
         final String description, algorithm, transformation;
-        final int keySize, expandedKeySize, ivSize; // in bytes
+        final int keySize, ivSize; // in bytes
         final boolean explicitNonce, allowed;
         private Boolean available;
 
@@ -26,7 +26,6 @@ final class CipherSuite implements Comparable<CipherSuite> {
             this.algorithm = algorithm;
             this.transformation = transformation;
             this.keySize = keySize;
-            this.expandedKeySize = keySize;
             this.ivSize = ivSize;
             this.explicitNonce = false;
             this.allowed = allowed;
@@ -72,7 +71,7 @@ final class CipherSuite implements Comparable<CipherSuite> {
     }
 
     enum PRF {
-        P_NONE(""), P_SHA256("SHA-256"), P_SHA384("SHA-384");
+        P_SHA256("SHA-256"), P_SHA384("SHA-384");
 
         private final String hashName;
 
@@ -152,7 +151,6 @@ final class CipherSuite implements Comparable<CipherSuite> {
     final PRF prfAlgorithm;
     final boolean exportable;
     final boolean allowed;
-    final int obsoleted;
     final int supported;
 
     private CipherSuite(String name, int id, int priority, KeyExchangeAlgorithm keyExchange,
@@ -166,7 +164,6 @@ final class CipherSuite implements Comparable<CipherSuite> {
         this.prfAlgorithm = macAlg == M_SHA384 ? PRF.P_SHA384 : PRF.P_SHA256;
         this.exportable = false;
         this.allowed = allowed;
-        this.obsoleted = 0xFFFF;
         this.supported = (macAlg == M_SHA256 || macAlg == M_SHA384) ? 0x0303 : 0x0300;
     }
 
@@ -277,7 +274,7 @@ final class CipherSuite implements Comparable<CipherSuite> {
     }
 
     boolean supports(ProtocolVersion v) {
-        return v.code >= supported && v.code < obsoleted;
+        return v.code >= supported;
     }
 
     @Override

@@ -41,24 +41,32 @@ final class EcdhKeyPair {
     }
 
     SecretKey deriveSecret(PublicKey peer) throws IOException {
-        try {
-            KeyAgreement ka = CryptoSupport.getKeyAgreement("ECDH");
-            ka.init(privateKey);
-            ka.doPhase(peer, true);
-            return new SecretKeySpec(ka.generateSecret(), "TlsPremasterSecret");
-        } catch (GeneralSecurityException e) {
-            throw HandshakeMessage.sslException("Cannot derive the ECDH secret", e);
-        }
+        return deriveSecret(privateKey, peer);
     }
 
     // the peer's public key as an uncompressed point on our curve
     SecretKey deriveSecret(byte[] encodedPoint) throws IOException {
-        ECParameterSpec params = publicKey.getParams();
+        return deriveSecret(privateKey, publicKey.getParams(), encodedPoint);
+    }
+
+    // also the server's static ECDH with its certificate's key
+    static SecretKey deriveSecret(PrivateKey key, ECParameterSpec params, byte[] encodedPoint) throws IOException {
         try {
-            return deriveSecret(CryptoSupport.getKeyFactory("EC").generatePublic(
+            return deriveSecret(key, CryptoSupport.getKeyFactory("EC").generatePublic(
                     new ECPublicKeySpec(EcUtil.decodePoint(encodedPoint, params.getCurve()), params)));
         } catch (GeneralSecurityException e) {
             throw HandshakeMessage.sslException("Bad ECDH public key", e);
+        }
+    }
+
+    private static SecretKey deriveSecret(PrivateKey key, PublicKey peer) throws IOException {
+        try {
+            KeyAgreement ka = CryptoSupport.getKeyAgreement("ECDH");
+            ka.init(key);
+            ka.doPhase(peer, true);
+            return new SecretKeySpec(ka.generateSecret(), "TlsPremasterSecret");
+        } catch (GeneralSecurityException e) {
+            throw HandshakeMessage.sslException("Cannot derive the ECDH secret", e);
         }
     }
 }

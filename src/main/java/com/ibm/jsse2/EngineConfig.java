@@ -26,7 +26,7 @@ final class EngineConfig {
 
     private final boolean v2Hello;
 
-    final ProtocolVersion maxVersion, minVersion;
+    final ProtocolVersion maxVersion;
 
     EngineConfig(String[] names) {
         this(toVersions(names));
@@ -47,7 +47,6 @@ final class EngineConfig {
             }
         }
         v2Hello = hello;
-        minVersion = versions.isEmpty() ? null : versions.get(0);
         maxVersion = versions.isEmpty() ? null : versions.get(versions.size() - 1);
     }
 

@@ -58,6 +58,7 @@ public class HandshakeParams extends SSLContextSpi {
 
         trustManager = null;
         if (tm == null) {
+            // with every validator variant name hidden, "" is the only variant the usage checks accept
             trustManager = new ConfigurableTrustManager(defaultTrustedCerts(), "");
         } else {
             for (TrustManager t : tm) {

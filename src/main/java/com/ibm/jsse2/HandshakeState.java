@@ -285,7 +285,7 @@ abstract class HandshakeState {
     void checkRenegotiationInfo(HandshakeMessage.ServerHello hello) throws IOException {
         RenegotiationInfoExtension ri = (RenegotiationInfoExtension) hello.extensions
                 .get(ExtensionType.RENEGOTIATION_INFO);
-        byte[] expected = concat(context.getFinishedPrimary(), context.getFinishedSecondary());
+        byte[] expected = HandshakeMessage.concat(context.getFinishedPrimary(), context.getFinishedSecondary());
         if (ri == null || !MessageDigest.isEqual(ri.getRenegotiatedConnection(), expected)) {
             context.fatalAlertWithMessage((byte) 40, "Wrong renegotiation_info in the ServerHello");
         }
@@ -295,7 +295,7 @@ abstract class HandshakeState {
     void calculateKeys(SecretKey preMaster, Object unused) {
         try {
             byte[] master = prf(protocolVersion, cipherSuite.prfAlgorithm, preMaster.getEncoded(),
-                    "master secret", concat(clientRandom.randomBytes, serverRandom.randomBytes), 48);
+                    "master secret", HandshakeMessage.concat(clientRandom.randomBytes, serverRandom.randomBytes), 48);
             SecretKey key = new SecretKeySpec(master, "TlsMasterSecret");
             session.setMasterSecret(key);
             deriveKeys(key);
@@ -320,7 +320,8 @@ abstract class HandshakeState {
         // TLS 1.1 and later send the CBC IV with every record
         int ivLen = protocolVersion.code < ProtocolVersion.TLS_1_1.code ? cipherSuite.cipher.ivSize : 0;
         byte[] block = prf(protocolVersion, cipherSuite.prfAlgorithm, master.getEncoded(), "key expansion",
-                concat(serverRandom.randomBytes, clientRandom.randomBytes), 2 * (macLen + keyLen + ivLen));
+                HandshakeMessage.concat(serverRandom.randomBytes, clientRandom.randomBytes),
+                2 * (macLen + keyLen + ivLen));
         int off = 0;
         clientMacKey = Arrays.copyOfRange(block, off, off += macLen);
         serverMacKey = Arrays.copyOfRange(block, off, off += macLen);
@@ -402,7 +403,7 @@ abstract class HandshakeState {
         if (v.code == ProtocolVersion.SSL_3_0.code) {
             return ssl3Expand(secret, seed, len);
         }
-        byte[] labelSeed = concat(label.getBytes(StandardCharsets.US_ASCII), seed);
+        byte[] labelSeed = HandshakeMessage.concat(label.getBytes(StandardCharsets.US_ASCII), seed);
         if (v.code >= ProtocolVersion.TLS_1_2.code) {
             return pHash("Hmac" + prf.getHashName().replace("-", ""), secret, labelSeed, len);
         }
@@ -452,11 +453,5 @@ abstract class HandshakeState {
             off += n;
         }
         return out;
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
     }
 }

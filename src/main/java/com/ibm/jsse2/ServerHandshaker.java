@@ -2,7 +2,6 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -10,13 +9,10 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import javax.crypto.KeyAgreement;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.X509ExtendedKeyManager;
@@ -283,7 +279,7 @@ final class ServerHandshaker extends HandshakeState
         {
             if (renegotiation)
             {
-                serverHello.extensions.add(new RenegotiationInfoExtension(concat(
+                serverHello.extensions.add(new RenegotiationInfoExtension(HandshakeMessage.concat(
                     context.getFinishedSecondary(), context.getFinishedPrimary())));
             }
             else
@@ -633,7 +629,9 @@ final class ServerHandshaker extends HandshakeState
             EcdhKeyExchange ecdh = new EcdhKeyExchange(input);
 
             message = ecdh;
-            preMaster = staticEcdhSecret(ecdh.getEncodedPoint());
+            // static ECDH: the client's point with the certificate's EC key
+            preMaster = EcdhKeyPair.deriveSecret(privateKey, ((ECPrivateKey) privateKey).getParams(),
+                ecdh.getEncodedPoint());
             break;
         default:
             throw new SSLProtocolException("Unsupported key exchange: "
@@ -646,27 +644,6 @@ final class ServerHandshaker extends HandshakeState
         }
 
         calculateKeys(preMaster, null);
-    }
-
-    // static ECDH: the client's point with the certificate's EC key
-    private SecretKey staticEcdhSecret(byte[] point) throws IOException
-    {
-        try
-        {
-            ECParameterSpec spec = ((ECPrivateKey) privateKey).getParams();
-            KeyFactory kf = CryptoSupport.getKeyFactory("EC");
-            PublicKey peer = kf.generatePublic(new ECPublicKeySpec(
-                EcUtil.decodePoint(point, spec.getCurve()), spec));
-            KeyAgreement ka = CryptoSupport.getKeyAgreement("ECDH");
-
-            ka.init(privateKey);
-            ka.doPhase(peer, true);
-            return new SecretKeySpec(ka.generateSecret(), "TlsPremasterSecret");
-        }
-        catch (GeneralSecurityException e)
-        {
-            throw new SSLException("Cannot compute the ECDH secret", e);
-        }
     }
 
     private void clientCertificateVerify(HandshakeMessage.CertificateVerify verify)

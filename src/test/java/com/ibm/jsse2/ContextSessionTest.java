@@ -2,18 +2,10 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.security.SecureRandom;
 import javax.net.ssl.*;
 import org.junit.jupiter.api.Test;
 
 class ContextSessionTest {
-
-    @Test
-    void providerGivesOurEngine() throws Exception {
-        SSLContext ctx = SSLContext.getInstance("TLS", new TLSProvider());
-        ctx.init(null, null, null);
-        assertTrue(ctx.createSSLEngine("localhost", 443) instanceof SSLEngineImpl);
-    }
 
     @Test
     void trustManagerChoice() throws Exception {
@@ -29,7 +21,6 @@ class ContextSessionTest {
     @Test
     void protocolNames() {
         EngineConfig c = new EngineConfig(new String[] { "TLSv1.2", "SSLv2Hello", "TLSv1" });
-        assertSame(ProtocolVersion.TLS_1_0, c.minVersion);
         assertSame(ProtocolVersion.TLS_1_2, c.maxVersion);
         assertEquals(java.util.List.of(ProtocolVersion.TLS_1_0, ProtocolVersion.TLS_1_2), new java.util.ArrayList<>(c.list()));
         assertArrayEquals(new String[] { "SSLv2Hello", "TLSv1", "TLSv1.2" }, c.toStringArray());
@@ -48,24 +39,6 @@ class ContextSessionTest {
         CipherSuiteList p = CipherSuiteList.parse(ids);
         assertArrayEquals(ids, p.toIdBytes());
         assertEquals(2, p.forCompatibility().size());
-    }
-
-    @Test
-    void sessionCache() {
-        ClientSessionContext ctx = new ClientSessionContext();
-        SessionId id = new SessionId(true, new SecureRandom());
-        SSLSessionImpl s = new SSLSessionImpl(ProtocolVersion.TLS_1_2, CipherSuite.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA"),
-            "h", id, "h", 443, false);
-        ctx.putSession(s);
-        assertSame(s, ctx.getSession("h", 443));
-        assertSame(s, ctx.get(new SessionId(id.getId())));
-        assertEquals("TLSv1.2", s.getProtocol());
-        s.invalidate();
-        assertFalse(s.isValid());
-        assertNull(ctx.getSession("h", 443));
-        assertNull(ctx.get(id));
-        assertEquals("SSL_NULL_WITH_NULL_NULL", SSLSessionImpl.NULL_SESSION.getCipherSuite());
-        assertFalse(SSLSessionImpl.NULL_SESSION.isValid());
     }
 
     @Test

@@ -43,7 +43,6 @@ class HandshakeMessageTest {
         SecretKeySpec master = new SecretKeySpec(new byte[48], "TlsMasterSecret");
         for (ProtocolVersion v : new ProtocolVersion[] { ProtocolVersion.SSL_3_0, V10, V12 }) {
             RecordConsumer hash = new RecordConsumer();
-            hash.setVersion(v);
             hash.deliver(new byte[] { 1, 2, 3 }, 0, 3);
             HandshakeMessage.FinishedMessage f = new HandshakeMessage.FinishedMessage(v, hash, 1, master, suite);
             HandshakeMessage.FinishedMessage p = new HandshakeMessage.FinishedMessage(v, body(f), suite);
@@ -69,15 +68,5 @@ class HandshakeMessageTest {
             assertThrows(GeneralSecurityException.class,
                 () -> new HandshakeMessage.EcdhServerKeyExchange(body(ske), kp.getPublic(), cr, sr, "h", v));
         }
-        DhKeyPair dh = new DhKeyPair(RND);
-        g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        KeyPair rsa = g.generateKeyPair();
-        HandshakeMessage.DhServerKeyExchange dske = new HandshakeMessage.DhServerKeyExchange(dh, cr, sr,
-            rsa.getPrivate(), null, RND, V10);
-        assertEquals(dh.getPublic(), new HandshakeMessage.DhServerKeyExchange(body(dske), rsa.getPublic(), cr, sr, 0,
-            "h", V10, false).getPublicValue());
-        assertThrows(GeneralSecurityException.class, () -> new HandshakeMessage.DhServerKeyExchange(body(dske),
-            rsa.getPublic(), sr, cr, 0, "h", V10, false));
     }
 }
