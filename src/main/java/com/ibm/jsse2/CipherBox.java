@@ -36,13 +36,13 @@ final class CipherBox {
         macAlg = m;
         String hash = m == CipherSuite.M_SHA ? "SHA1" : m.name;
         if (v.code >= ProtocolVersion.TLS_1_0.code) {
-            mac = CryptoSupport.getMac("Hmac" + hash);
+            mac = Mac.getInstance("Hmac" + hash);
             mac.init(key);
             digest = null;
             secret = pad1 = pad2 = null;
         } else {
             mac = null;
-            digest = CryptoSupport.getMessageDigest(m == CipherSuite.M_SHA ? "SHA-1" : m.name);
+            digest = MessageDigest.getInstance(m == CipherSuite.M_SHA ? "SHA-1" : m.name);
             secret = key.getEncoded();
             int padLen = m == CipherSuite.M_MD5 ? 48 : 40;
             pad1 = new byte[padLen];

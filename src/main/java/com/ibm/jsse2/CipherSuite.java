@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 
 /**
  * The cipher suites: key exchange, bulk cipher, MAC and PRF of each.
@@ -116,8 +118,8 @@ final class CipherSuite implements Comparable<CipherSuite> {
     private static synchronized boolean ecAvailable() {
         if (ecAvailable == null) {
             try {
-                CryptoSupport.getKeyAgreement("ECDH");
-                CryptoSupport.getSignature("SHA1withECDSA");
+                KeyAgreement.getInstance("ECDH");
+                Signature.getInstance("SHA1withECDSA");
                 ecAvailable = true;
             } catch (Exception e) {
                 ecAvailable = false;

@@ -1,20 +1,15 @@
 package com.ibm.jsse2;
 
-import java.security.KeyFactory;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyAgreement;
-import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.interfaces.DHPublicKey;
 
@@ -58,27 +53,4 @@ final class CryptoSupport {
         return 0;
     }
 
-    static Mac getMac(String algorithm) throws NoSuchAlgorithmException {
-        return Mac.getInstance(algorithm);
-    }
-
-    static KeyAgreement getKeyAgreement(String algorithm) throws NoSuchAlgorithmException {
-        return KeyAgreement.getInstance(algorithm);
-    }
-
-    static Signature getSignature(String algorithm) throws NoSuchAlgorithmException {
-        return Signature.getInstance(algorithm);
-    }
-
-    static KeyPairGenerator getKeyPairGenerator(String algorithm) throws NoSuchAlgorithmException {
-        return KeyPairGenerator.getInstance(algorithm);
-    }
-
-    static KeyFactory getKeyFactory(String algorithm) throws NoSuchAlgorithmException {
-        return KeyFactory.getInstance(algorithm);
-    }
-
-    static MessageDigest getMessageDigest(String algorithm) throws NoSuchAlgorithmException {
-        return MessageDigest.getInstance(algorithm);
-    }
 }

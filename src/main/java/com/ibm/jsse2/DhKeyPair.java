@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -44,7 +45,7 @@ final class DhKeyPair {
         this.p = p;
         this.g = g;
         try {
-            KeyPairGenerator kpg = CryptoSupport.getKeyPairGenerator("DiffieHellman");
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("DiffieHellman");
             kpg.initialize(new DHParameterSpec(p, g), random);
             KeyPair kp = kpg.generateKeyPair();
             privateKey = kp.getPrivate();
@@ -69,9 +70,9 @@ final class DhKeyPair {
     // the shared secret with leading zero bytes stripped
     SecretKey deriveSecret(BigInteger peerPublic, boolean unused) throws IOException {
         try {
-            PublicKey peer = CryptoSupport.getKeyFactory("DiffieHellman")
+            PublicKey peer = KeyFactory.getInstance("DiffieHellman")
                     .generatePublic(new DHPublicKeySpec(peerPublic, p, g));
-            KeyAgreement ka = CryptoSupport.getKeyAgreement("DiffieHellman");
+            KeyAgreement ka = KeyAgreement.getInstance("DiffieHellman");
             ka.init(privateKey);
             ka.doPhase(peer, true);
             byte[] s = ka.generateSecret();

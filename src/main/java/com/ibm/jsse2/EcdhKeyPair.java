@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -26,7 +27,7 @@ final class EcdhKeyPair {
 
     EcdhKeyPair(ECParameterSpec params, SecureRandom random) {
         try {
-            KeyPairGenerator kpg = CryptoSupport.getKeyPairGenerator("EC");
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
             kpg.initialize(params, random);
             KeyPair kp = kpg.generateKeyPair();
             publicKey = (ECPublicKey) kp.getPublic();
@@ -52,7 +53,7 @@ final class EcdhKeyPair {
     // also the server's static ECDH with its certificate's key
     static SecretKey deriveSecret(PrivateKey key, ECParameterSpec params, byte[] encodedPoint) throws IOException {
         try {
-            return deriveSecret(key, CryptoSupport.getKeyFactory("EC").generatePublic(
+            return deriveSecret(key, KeyFactory.getInstance("EC").generatePublic(
                     new ECPublicKeySpec(EcUtil.decodePoint(encodedPoint, params.getCurve()), params)));
         } catch (GeneralSecurityException e) {
             throw HandshakeMessage.sslException("Bad ECDH public key", e);
@@ -61,7 +62,7 @@ final class EcdhKeyPair {
 
     private static SecretKey deriveSecret(PrivateKey key, PublicKey peer) throws IOException {
         try {
-            KeyAgreement ka = CryptoSupport.getKeyAgreement("ECDH");
+            KeyAgreement ka = KeyAgreement.getInstance("ECDH");
             ka.init(key);
             ka.doPhase(peer, true);
             return new SecretKeySpec(ka.generateSecret(), "TlsPremasterSecret");

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -98,15 +99,15 @@ abstract class HandshakeMessage {
     static Signature getSignature(ProtocolVersion v, SignatureScheme scheme, String keyAlgorithm)
             throws GeneralSecurityException {
         if (v.code >= ProtocolVersion.TLS_1_2.code) {
-            return CryptoSupport.getSignature(scheme.getAlgorithmName());
+            return Signature.getInstance(scheme.getAlgorithmName());
         }
         switch (keyAlgorithm) {
         case "RSA":
-            return CryptoSupport.getSignature("NONEwithRSA");
+            return Signature.getInstance("NONEwithRSA");
         case "DSA":
-            return CryptoSupport.getSignature("RawDSA");
+            return Signature.getInstance("RawDSA");
         case "EC":
-            return CryptoSupport.getSignature("NONEwithECDSA");
+            return Signature.getInstance("NONEwithECDSA");
         default:
             throw new NoSuchAlgorithmException("No signature for key " + keyAlgorithm);
         }
@@ -122,8 +123,8 @@ abstract class HandshakeMessage {
             sig.update(params);
             return;
         }
-        MessageDigest md5 = CryptoSupport.getMessageDigest("MD5");
-        MessageDigest sha = CryptoSupport.getMessageDigest("SHA-1");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
         for (byte[] b : new byte[][] { clientRandom, serverRandom, params }) {
             md5.update(b);
             sha.update(b);
@@ -568,7 +569,7 @@ abstract class HandshakeMessage {
         }
 
         PublicKey getPublicKey() throws GeneralSecurityException {
-            return CryptoSupport.getKeyFactory("RSA").generatePublic(
+            return KeyFactory.getInstance("RSA").generatePublic(
                     new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent)));
         }
 
@@ -705,7 +706,7 @@ abstract class HandshakeMessage {
             if (spec == null) {
                 throw new SSLHandshakeException("Unsupported curve " + curveId);
             }
-            publicKey = (ECPublicKey) CryptoSupport.getKeyFactory("EC").generatePublic(
+            publicKey = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(
                     new ECPublicKeySpec(EcUtil.decodePoint(point, spec.getCurve()), spec));
             if (key != null) {
                 scheme = readScheme(in, v);

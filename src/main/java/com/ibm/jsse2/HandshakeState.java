@@ -420,7 +420,7 @@ abstract class HandshakeState {
 
     private static byte[] pHash(String macName, byte[] secret, byte[] seed, int len)
             throws GeneralSecurityException {
-        Mac mac = CryptoSupport.getMac(macName);
+        Mac mac = Mac.getInstance(macName);
         mac.init(new SecretKeySpec(secret, macName));
         byte[] out = new byte[len];
         byte[] a = seed;
@@ -438,8 +438,8 @@ abstract class HandshakeState {
     // SSLv3: MD5(secret + SHA("A" + secret + seed)), then "BB", "CCC", ...
     private static byte[] ssl3Expand(byte[] secret, byte[] seed, int len)
             throws NoSuchAlgorithmException {
-        MessageDigest md5 = CryptoSupport.getMessageDigest("MD5");
-        MessageDigest sha = CryptoSupport.getMessageDigest("SHA-1");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
         byte[] out = new byte[len];
         for (int i = 0, off = 0; off < len; i++) {
             byte[] salt = new byte[i + 1];

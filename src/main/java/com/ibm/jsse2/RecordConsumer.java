@@ -57,7 +57,7 @@ final class RecordConsumer {
 
     private MessageDigest digestOf(String algorithm) {
         try {
-            MessageDigest md = CryptoSupport.getMessageDigest(algorithm);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
             md.update(messages.toByteArray());
             return md;
         } catch (NoSuchAlgorithmException e) {
