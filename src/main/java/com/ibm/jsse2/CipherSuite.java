@@ -181,8 +181,9 @@ final class CipherSuite implements Comparable<CipherSuite> {
         return s;
     }
 
+    // the suites that SSL 3.0 defined (ids below 0x001C) keep their standard SSL_ names
     private static void add(KeyExchangeAlgorithm kx, BulkCipher cipher, MacAlg mac, int id) {
-        add("TLS_" + kx.name + "_WITH_" + cipher.description + "_" + mac.name, id, kx, cipher, mac);
+        add((id < 0x001C ? "SSL_" : "TLS_") + kx.name + "_WITH_" + cipher.description + "_" + mac.name, id, kx, cipher, mac);
     }
 
     static {

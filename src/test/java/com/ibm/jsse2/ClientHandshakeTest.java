@@ -27,17 +27,12 @@ class ClientHandshakeTest {
         }
     }
 
-    // SunJSSE names some suites SSL_*
-    static String sunName(String suite) {
-        return SUN.contains(suite) ? suite : "SSL_" + suite.substring(4);
-    }
-
     static EnginePair pair(TrustManager[] tm, String version, String suite, String... aliases) throws Exception {
         EnginePair p = EnginePair.sunServer(tm, aliases);
         p.client.setEnabledProtocols(new String[] { version });
         p.client.setEnabledCipherSuites(new String[] { suite });
         p.server.setEnabledProtocols(new String[] { version });
-        p.server.setEnabledCipherSuites(new String[] { sunName(suite) });
+        p.server.setEnabledCipherSuites(new String[] { suite });
         return p;
     }
 
@@ -49,13 +44,14 @@ class ClientHandshakeTest {
             for (CipherSuite s : CipherSuite.allowedCipherSuites()) {
                 // SunJSSE signs no DHE_DSS key exchange below TLS 1.2 (SHA-1 is too weak for the DSA key)
                 boolean sunRefuses = s.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DHE_DSS && !v.equals("TLSv1.2");
-                if (s.supports(EngineConfig.versionOf(v)) && SUN.contains(sunName(s.name)) && !sunRefuses
+                if (s.supports(EngineConfig.versionOf(v)) && SUN.contains(s.name) && !sunRefuses
                         && s.keyExchange != CipherSuite.KeyExchangeAlgorithm.K_SCSV
                         && (seen.add(s.keyExchange) | seen.add(s.cipher) | seen.add(s.macAlg))) {
                     list.add(Arguments.of(v, s.name));
                 }
             }
         }
+        list.add(Arguments.of("TLSv1.2", "SSL_RSA_WITH_3DES_EDE_CBC_SHA"));
         return list.stream();
     }
 
