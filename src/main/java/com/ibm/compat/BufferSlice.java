@@ -40,7 +40,7 @@ public class BufferSlice {
 		throws IllegalStateException, ShortBufferException {
 		BufferSlice bs = fromBuffer(input);
 		byte[] outBuf = cipher.update(bs.bytes, bs.offset, bs.length);
-		for(int i=0; i<outBuf.length;i++){
+		for(int i=0; outBuf != null && i<outBuf.length;i++){
 			output.put(outBuf[i]);
 		}
 	}
@@ -50,7 +50,7 @@ public class BufferSlice {
 			int posit = output.position();
 			BufferSlice bs = fromBuffer(input);
 			byte[] outBuf = cipher.update(bs.bytes, bs.offset, bs.length);
-			for(int i=0; i<outBuf.length;i++){
+			for(int i=0; outBuf != null && i<outBuf.length;i++){
 				output.put(outBuf[i]);
 			}
 			return output.position()-posit;
@@ -132,6 +132,7 @@ public class BufferSlice {
 		}
 		
 		result.put(data, offset, length);
+		result.flip();
 		
 		return result;
 	}

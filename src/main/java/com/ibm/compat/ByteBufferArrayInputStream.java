@@ -12,6 +12,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 	
 	protected ByteBuffer[] buffers;
 	private int currentIndex=0;
+	private int markIndex=0;
 	private static final int EOF = -2;
 	private static final String[] strings = { decode(unmask("")), decode(unmask("")) };
 	private static final Debug debug = Debug.getInstance(strings[0], decode(unmask("")));
@@ -22,7 +23,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 	
 	public long skip(long input) {
 		// Moves forward by at most input bytes across the buffers and
-		// returns the accumulated position.
+		// returns the number of bytes skipped.
 
 		long index=0;
 
@@ -30,7 +31,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 		{
 			if(input<=buffers[i].remaining())
 			{
-				index=index+input+buffers[i].position();
+				index=index+input;
 				buffers[i].position(buffers[i].position()+(int)input);
 				currentIndex=i;
 				break;
@@ -38,7 +39,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 			else
 			{
 				input=input-buffers[i].remaining();
-				index=index+buffers[i].limit();
+				index=index+buffers[i].remaining();
 				buffers[i].position(buffers[i].limit());
 			}
 		}
@@ -113,7 +114,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 				//Reach the end of the Buffer. Just return the current value of j to the caller function
 				if(i==buffers.length-1) {
 					currentIndex=i;
-					return j;
+					return j == 0 ? EOF : j;
 				}
 			} else
 			{
@@ -141,6 +142,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 				}
 			}
 		}
+		currentIndex=markIndex;
 	}
 	
 	public void close() throws IOException {
@@ -152,11 +154,11 @@ public class ByteBufferArrayInputStream extends InputStream {
 	}
 
 	public void mark(int limit) {
-		// Places the mark at the given position, keeping the current position.
-		int pos = buffers[currentIndex].position();
-		buffers[currentIndex].position(limit);
-		buffers[currentIndex].mark();
-		buffers[currentIndex].position(pos);	
+		// Marks the current position in this buffer and the start of each later one.
+		markIndex = currentIndex;
+		for (int i = currentIndex; i < buffers.length; i++) {
+			buffers[i].mark();
+		}
 	}
 
 	public int read(byte b[]) throws IOException {
@@ -168,7 +170,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 	}
 
 	public boolean equals(Object o){
-		return buffers.equals(o);
+		return o instanceof ByteBufferArrayInputStream && buffers.equals(((ByteBufferArrayInputStream) o).buffers);
 	}
 
 	public String toString() { 

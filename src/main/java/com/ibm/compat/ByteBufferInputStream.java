@@ -19,20 +19,20 @@ public class ByteBufferInputStream extends InputStream {
 		this.buffer = buffer;
 	}
 	
-	// Moves the position forward by at most input bytes and returns the new position.
+	// Moves the position forward by at most input bytes and returns the number of bytes skipped.
 	public long skip(long input) {
 		
 		long index=0;
 		
 		if(input>=buffer.remaining())
 		{
+			index=buffer.remaining();
 			buffer.position(buffer.limit());
-			index=buffer.limit();
 		}
 		else
 		{
-			index=buffer.position()+input;
-			buffer.position((int)index);
+			index=input;
+			buffer.position(buffer.position()+(int)input);
 		}
 		
 		return index;
@@ -86,14 +86,16 @@ public class ByteBufferInputStream extends InputStream {
 	}
 
 	public void mark(int limit) {
-		// Places the mark at the given position, keeping the current position.
+		// Marks the current position; the read limit is not needed, the buffer keeps all its data.
 		int pos = buffer.position();
-		buffer.position(limit);
 		buffer.mark();
 		buffer.position(pos);	
 	}
 
 	public int read(byte b[]) throws IOException {
+		if (!buffer.hasRemaining()) {
+			return EOF;
+		}
 		return BufferSlice.readIntoArray(buffer, b).length;
 	}
 
@@ -102,7 +104,7 @@ public class ByteBufferInputStream extends InputStream {
 	}
 
 	public boolean equals(Object o){
-		return buffer.equals(o);
+		return o instanceof ByteBufferInputStream && buffer.equals(((ByteBufferInputStream) o).buffer);
 	}
 
 	public String toString() { 

@@ -28,10 +28,15 @@ class BufferTest {
     void oneBufferAsStream() throws Exception {
         ByteBufferInputStream in = new ByteBufferInputStream(ByteBuffer.wrap(DATA));
         assertEquals(0xF0, in.read());
+        in.mark(1024); // a read limit, not a position
         byte[] b = new byte[4];
         assertEquals(4, in.read(b)); // more remains than the array holds
+        in.reset();
+        assertEquals(3, in.skip(3)); // bytes skipped, not the new position
+        assertEquals(0xF4, in.read());
         assertEquals(35, in.read(new byte[50], 0, 50));
         assertEquals(-2, in.read(b, 0, 4)); // underflow, as InputRecord expects
+        assertEquals(-2, in.read(b));
     }
 
     @Test
@@ -40,8 +45,13 @@ class BufferTest {
                 ByteBuffer.wrap(DATA, 0, 10), ByteBuffer.wrap(DATA, 10, 30) });
         byte[] b = new byte[50];
         assertEquals(0xF0, in.read());
-        assertEquals(39, in.read(b));
-        assertArrayEquals(java.util.Arrays.copyOfRange(DATA, 1, 40), java.util.Arrays.copyOf(b, 39));
+        assertEquals(2, in.skip(2));
+        in.mark(1024);
+        assertEquals(12, in.skip(12)); // into the second buffer
+        in.reset();
+        assertEquals(37, in.read(b));
+        assertArrayEquals(java.util.Arrays.copyOfRange(DATA, 3, 40), java.util.Arrays.copyOf(b, 37));
+        assertEquals(-2, in.read(b));
         assertEquals(-2, in.read());
     }
 
@@ -71,6 +81,8 @@ class BufferTest {
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"));
             ByteBuffer out = ByteBuffer.allocate(64);
             assertEquals(32, bs.cipherUpdateCount(c, ByteBuffer.wrap(DATA, 0, 32), out));
+            assertEquals(0, bs.cipherUpdateCount(c, ByteBuffer.allocate(0), out)); // the cipher returns null
+            bs.cipherUpdate(c, ByteBuffer.allocate(0), out);
             assertArrayEquals(c.doFinal(DATA, 0, 32), java.util.Arrays.copyOf(out.array(), 32));
         }
     }
@@ -84,6 +96,7 @@ class BufferTest {
         assertEquals(3, BufferSlice.readInto(in, b, 1, 3).length);
         assertEquals(DATA[12], b[3]);
         ByteBuffer copy = BufferSlice.allocateCopy(DATA, 5, 3, true);
-        assertEquals(DATA[7], copy.get(2));
+        assertEquals(3, copy.remaining());
+        assertEquals(DATA[5], copy.get());
     }
 }
