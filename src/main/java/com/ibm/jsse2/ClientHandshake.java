@@ -742,6 +742,8 @@ final class ClientHandshake extends HandshakeState
             handshake.print(System.out);
         }
 
+        dhServerPublic = handshake.getPublicValue();
+
         if (asyncTasks)
         {
             DhKeyGenTask dhTask = new DhKeyGenTask(handshake.getP(),
@@ -762,7 +764,6 @@ final class ClientHandshake extends HandshakeState
 
         dhKeys = new DhKeyPair(handshake.getP(), handshake.getG(),
                                engineConfig.getRandom());
-        dhServerPublic = handshake.getPublicValue();
     }
 
     private void handleEcdhServerKeyExchange(HandshakeMessage.EcdhServerKeyExchange handshake)
@@ -774,6 +775,7 @@ final class ClientHandshake extends HandshakeState
         }
 
         ECPublicKey ecdh = handshake.getPublicKey();
+        ephemeralPublicKey = ecdh;
 
         if (asyncTasks)
         {
@@ -794,7 +796,6 @@ final class ClientHandshake extends HandshakeState
         }
 
         ecdhKeys = new EcdhKeyPair(ecdh.getParams(), engineConfig.getRandom());
-        ephemeralPublicKey = ecdh;
     }
 
     private void sendClientKeyExchange(HandshakeMessage.ServerHelloDone handshake)
@@ -1243,7 +1244,7 @@ final class ClientHandshake extends HandshakeState
         if (session != null)
         {
             CipherSuite session_suite = session.getSuite();
-            ProtocolVersion session_version = protocolVersion;
+            ProtocolVersion session_version = session.getProtocolVersion();
 
             if (!isSupported(session_suite))
             {
@@ -1430,7 +1431,7 @@ final class ClientHandshake extends HandshakeState
             }
             else
             {
-                throw new RuntimeException(stringTable[46]);
+                tm.checkServerTrusted(certs.clone(), keyType);
             }
         }
         catch (CertificateException e)
@@ -1568,6 +1569,7 @@ final class ClientHandshake extends HandshakeState
             HandshakeMessage messString = null;
 
             if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA
+                    || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_FIPS
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT)
             {
                 PreMasterSecretTask masterTask = (PreMasterSecretTask)
@@ -1598,7 +1600,7 @@ final class ClientHandshake extends HandshakeState
             else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ECDSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_RSA)
             {
-                // no key exchange message is built for these suites here
+                messString = new EcdhKeyExchange(ecdhKeys.getPublic());
             }
             else
             {
@@ -1875,6 +1877,7 @@ final class ClientHandshake extends HandshakeState
         {
 
             if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA
+                    || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_FIPS
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT)
             {
                 PublicKey ephemeral = serverKeyExchangeSeen ? ephemeralPublicKey
@@ -1883,6 +1886,12 @@ final class ClientHandshake extends HandshakeState
                 keyExchangeMessage = new RsaKeyExchange(protocolVersion,
                     config.maxVersion, engineConfig.getRandom(),
                     ephemeral);
+            }
+            else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ECDSA
+                    || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_RSA)
+            {
+                ecdhKeys = new EcdhKeyPair(((ECPublicKey) serverPublicKey)
+                    .getParams(), engineConfig.getRandom());
             }
         }
 
@@ -1906,8 +1915,16 @@ final class ClientHandshake extends HandshakeState
                 {
                     try
                     {
-                        preMaster = dhKeys
-                            .deriveSecret(dhServerPublic, true);
+                        if (ecdhKeys != null)
+                        {
+                            preMaster = ecdhKeys.deriveSecret(serverKeyExchangeSeen
+                                ? ephemeralPublicKey : serverPublicKey);
+                        }
+                        else
+                        {
+                            preMaster = dhKeys
+                                .deriveSecret(dhServerPublic, true);
+                        }
                     }
                     catch (IOException ie)
                     {
@@ -2197,12 +2214,11 @@ final class ClientHandshake extends HandshakeState
                         {
                             System.out.println(stringTable[2]);
                         }
-
-                        privateKey = keyManager.getPrivateKey(alias);
-                        session.setPrivateKey(privateKey);
                     }
-                    status = 1;
+                    privateKey = keyManager.getPrivateKey(alias);
+                    session.setPrivateKey(privateKey);
                 }
+                status = 1;
             }
         }
 

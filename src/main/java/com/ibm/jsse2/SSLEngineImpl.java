@@ -966,7 +966,7 @@ public final class SSLEngineImpl extends SSLEngine {
                         this.fatalAlertWithMessage((byte)10, STRINGS[38]);
                      }
                   } else {
-                     this.fatalAlertWithMessage((byte)10, STRINGS[33] + this.connectionState + STRINGS[36] + this.handshaker.state);
+                     this.fatalAlertWithMessage((byte)10, STRINGS[33] + this.connectionState + STRINGS[36] + (this.handshaker == null ? -1 : this.handshaker.state));
                   }
 
                   this.awaitingFinished = true;
@@ -1236,6 +1236,10 @@ public final class SSLEngineImpl extends SSLEngine {
          System.out.println(currentThreadName() + STRINGS[5]);
       }
 
+      if (this.connectionState != 0 && !this.inboundDone && !this.closeNotifyReceived) {
+         this.fatalAlertWithMessage((byte)80, "Inbound closed before the peer's close_notify: possible truncation attack");
+      }
+
       this.resetInbound();
    }
 
@@ -1484,7 +1488,7 @@ public final class SSLEngineImpl extends SSLEngine {
             }
 
             if (!this.handshaker.isActivated()) {
-               if (this.clientMode != !useClient && EngineConfig.isDefault(this.protocolList, !useClient)) {
+               if (this.clientMode != !useClient && EngineConfig.isDefault(this.protocolList, this.clientMode)) {
                   this.protocolList = EngineConfig.getDefault(!useClient);
                }
 

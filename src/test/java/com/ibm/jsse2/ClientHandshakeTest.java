@@ -144,6 +144,13 @@ class ClientHandshakeTest {
         q.server.closeOutbound();
         q.pump(new ByteBuffer[0], new ByteBuffer[0]);
         assertTrue(q.client.isInboundDone() && q.client.isOutboundDone() && q.server.isInboundDone());
+        q.client.closeInbound(); // the server's close_notify came
+        // the peer's close_notify did not come: possible truncation
+        EnginePair r = connect(null, "rsa");
+        r.client.closeOutbound();
+        SSLException e = assertThrows(SSLException.class, r.client::closeInbound);
+        assertTrue(e.getMessage().contains("truncation"), e.getMessage());
+        assertTrue(r.client.isInboundDone());
     }
 
     @Test

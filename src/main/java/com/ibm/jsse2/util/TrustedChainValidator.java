@@ -19,6 +19,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -272,7 +273,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
     private X509Certificate[] completePath(X509Certificate[] chain, Date date)
             throws CertificateException {
 
-        // if the chain already contains a trusted certificate, use it as is
+        // if the chain already contains a trusted certificate, use the chain up to it
         X509Certificate cert = null;
 
         List<X509Certificate> newChain = new ArrayList<X509Certificate>(chain.length);
@@ -286,7 +287,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
                     System.out.println(STRINGS[4]);
                     System.out.println(cert);
                 }
-                return chain;
+                return Arrays.copyOf(chain, i + 1);
             }
         }
 

@@ -38,6 +38,10 @@ class ValidatorTest {
         assertEquals(3, validator.validate(chain("rsa"), "RSA").length);
         // the chain sent without its root is completed from the trusted certificates
         assertEquals(2, validator.validate(Arrays.copyOf(chain("ec"), 1), "ECDHE_ECDSA").length);
+        // certificates after the trusted one are not part of the path
+        X509Certificate[] extra = Arrays.copyOf(chain("rsa"), 4);
+        extra[3] = chain("other")[1];
+        assertEquals(3, validator.validate(extra, "RSA").length);
     }
 
     @Test
