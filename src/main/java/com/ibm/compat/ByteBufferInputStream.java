@@ -87,9 +87,7 @@ public class ByteBufferInputStream extends InputStream {
 
 	public void mark(int limit) {
 		// Marks the current position; the read limit is not needed, the buffer keeps all its data.
-		int pos = buffer.position();
 		buffer.mark();
-		buffer.position(pos);	
 	}
 
 	public int read(byte b[]) throws IOException {
