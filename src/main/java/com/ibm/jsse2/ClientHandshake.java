@@ -31,7 +31,7 @@ final class ClientHandshake extends HandshakeState
 {
     private X509Certificate[] peerCertificates;
 
-    private boolean clientMode;
+    private boolean renegotiating;
 
     protected int lastMessageType;
 
@@ -55,7 +55,7 @@ final class ClientHandshake extends HandshakeState
 
     private boolean serverKeyExchangeSeen;
 
-    private HelloExtensions handshakeSession;
+    private HelloExtensions helloExtensions;
 
     private EcUtil ecHelper;
 
@@ -225,15 +225,15 @@ final class ClientHandshake extends HandshakeState
         debugPrinted = debugPrinted_;
     }
 
-    ClientHandshake(SSLEngineImpl ctx, HandshakeParams parms, EngineConfig cfg,
-                    ProtocolVersion version, boolean serverCreated,
-                    boolean client)
+    ClientHandshake(SSLEngineImpl context, HandshakeParams sslContext, EngineConfig protocols,
+                    ProtocolVersion version, boolean initialHandshake,
+                    boolean renegotiation)
     {
-        super(ctx, parms, cfg, true, true);
+        super(context, sslContext, protocols, true, true);
 
         peerCertificates = null;
         lastMessageType = -1;
-        clientMode = client;
+        renegotiating = renegotiation;
     }
 
     @Override
@@ -266,15 +266,15 @@ final class ClientHandshake extends HandshakeState
 
             if (asyncTasks)
             {
-                HandshakeMessage.CertificateMessage cm1 = new HandshakeMessage.CertificateMessage(input);
-                X509Certificate[] certs1 = cm1.getCertificates();
+                HandshakeMessage.CertificateMessage certMessage = new HandshakeMessage.CertificateMessage(input);
+                X509Certificate[] certs = certMessage.getCertificates();
 
                 if (debugStream != null && Debug.isOn(stringTable[0]))
                 {
-                    cm1.print(System.out);
+                    certMessage.print(System.out);
                 }
 
-                if (certs1.length == 0)
+                if (certs.length == 0)
                 {
                     context
                             .fatalAlertWithMessage((byte) 42,
@@ -282,9 +282,9 @@ final class ClientHandshake extends HandshakeState
                 }
 
                 // check the certificates' signature algorithms
-                if (protocolVersion.code == 771)
+                if (protocolVersion.code == ProtocolVersion.TLS_1_2_CODE)
                 {
-                    if (!checkSigAlgorithms(certs1))
+                    if (!checkSigAlgorithms(certs))
                     {
                         context
                                 .fatalAlertWithMessage((byte) 42,
@@ -292,11 +292,11 @@ final class ClientHandshake extends HandshakeState
                     }
                 }
 
-                CertificateValidationTask certTask1 = new CertificateValidationTask(
-                        certs1);
+                CertificateValidationTask certTask = new CertificateValidationTask(
+                        certs);
 
                 pendingTasks.put(stringTable[35],
-                                 certTask1);
+                                 certTask);
 
                 if (checkCertHash)
                 {
@@ -305,7 +305,7 @@ final class ClientHandshake extends HandshakeState
 
                     try
                     {
-                        certHash = digest.digest(certs1[0].getEncoded());
+                        certHash = digest.digest(certs[0].getEncoded());
                     }
                     catch (CertificateEncodingException cee)
                     {
@@ -313,11 +313,11 @@ final class ClientHandshake extends HandshakeState
                                       stringTable[31]);
                     }
 
-                    if (clientMode)
+                    if (renegotiating)
                     {
-                        if (context.getFinishedSecret() == null
+                        if (context.getPeerCertificateHash() == null
                                 || !MessageDigest.isEqual(
-                                    context.getFinishedSecret(), certHash))
+                                    context.getPeerCertificateHash(), certHash))
                         {
                             context.fatalAlertWithMessage((byte) 40,
                                           stringTable[25]);
@@ -325,12 +325,12 @@ final class ClientHandshake extends HandshakeState
                     }
                     else
                     {
-                        context.setFinishedSecret(certHash);
+                        context.setPeerCertificateHash(certHash);
                     }
                 }
 
-                session.setPeerCertificates(certs1);
-                serverPublicKey = certs1[0].getPublicKey();
+                session.setPeerCertificates(certs);
+                serverPublicKey = certs[0].getPublicKey();
 
                 if (Debug.isOn(stringTable[2]))
                 {
@@ -360,16 +360,16 @@ final class ClientHandshake extends HandshakeState
 
                 if (algorithms != null && !algorithms.isEmpty())
                 {
-                    Collection<SignatureScheme> schemes1 = SignatureScheme
+                    Collection<SignatureScheme> schemes = SignatureScheme
                             .filter(algorithmConstraints, algorithms);
 
-                    if (schemes1.isEmpty())
+                    if (schemes.isEmpty())
                     {
                         throw new SSLHandshakeException(stringTable[32]);
                     }
 
-                    setSignatureSchemes(schemes1);
-                    session.setSignatureSchemes(schemes1);
+                    setSignatureSchemes(schemes);
+                    session.setSignatureSchemes(schemes);
                 }
                 else
                 {
@@ -396,7 +396,7 @@ final class ClientHandshake extends HandshakeState
             case K_RSA_EXPORT:
                 try
                 {
-                    sendRsaClientKeyExchange(new HandshakeMessage.RsaClientKeyExchange(input,
+                    handleRsaServerKeyExchange(new HandshakeMessage.RsaClientKeyExchange(input,
                         serverPublicKey));
                 }
                 catch (GeneralSecurityException gse)
@@ -488,27 +488,27 @@ final class ClientHandshake extends HandshakeState
         }
     }
 
-    private void serverHello(HandshakeMessage.ServerHello serverHello1) throws IOException
+    private void serverHello(HandshakeMessage.ServerHello hello) throws IOException
     {
         serverKeyExchangeSeen = false;
         if (debugStream != null && Debug.isOn(stringTable[0]))
         {
-            serverHello1.print(System.out);
+            hello.print(System.out);
         }
 
-        if (serverHello1.cipherSuite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
-                || serverHello1.cipherSuite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
+        if (hello.cipherSuite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
+                || hello.cipherSuite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
         {
 
-            X509TrustManager mgr = engineConfig.getTrustManager();
+            X509TrustManager mgr = sslContext.getTrustManager();
 
             if (mgr instanceof RejectingTrustManager)
             {
                 throw new SSLHandshakeException(stringTable[5]
-                                                    + serverHello1.cipherSuite);
+                                                    + hello.cipherSuite);
             }
 
-            String keyType = serverHello1.cipherSuite.keyExchange.name;
+            String keyType = hello.cipherSuite.keyExchange.name;
 
             if (!asyncTasks)
             {
@@ -523,7 +523,7 @@ final class ClientHandshake extends HandshakeState
                         stringTable[21]
                             + mgr.getClass().getName()
                             + stringTable[14]
-                            + serverHello1.cipherSuite);
+                            + hello.cipherSuite);
 
                 }
                 catch (CertificateException ce)
@@ -532,15 +532,15 @@ final class ClientHandshake extends HandshakeState
                         stringTable[21]
                             + mgr.getClass().getName()
                             + stringTable[14]
-                            + serverHello1.cipherSuite);
+                            + hello.cipherSuite);
                 }
             }
 
             if (checkCertHash)
             {
-                if (clientMode)
+                if (renegotiating)
                 {
-                    if (context.getFinishedSecret() != null)
+                    if (context.getPeerCertificateHash() != null)
                     {
                         context.fatalAlertWithMessage((byte) 40,
                                       stringTable[8]);
@@ -548,12 +548,12 @@ final class ClientHandshake extends HandshakeState
                 }
                 else
                 {
-                    context.setFinishedSecret(null);
+                    context.setPeerCertificateHash(null);
                 }
             }
         }
 
-        ProtocolVersion selectedVersion = serverHello1.version;
+        ProtocolVersion selectedVersion = hello.version;
 
         if (!isSupported(selectedVersion))
         {
@@ -562,38 +562,38 @@ final class ClientHandshake extends HandshakeState
                 + stringTable[11]);
         }
 
-        params.setVersion(selectedVersion);
+        handshakeHash.setVersion(selectedVersion);
         setProtocolVersion(selectedVersion);
 
-        serverRandom = serverHello1.random;
+        serverRandom = hello.random;
 
-        if (!isSupported(serverHello1.cipherSuite))
+        if (!isSupported(hello.cipherSuite))
         {
             context.fatalAlertWithMessage((byte) 47,
                           stringTable[4]
-                              + serverHello1.cipherSuite);
+                              + hello.cipherSuite);
         }
 
-        setCipherSuite(serverHello1.cipherSuite);
+        setCipherSuite(hello.cipherSuite);
         if (protocolVersion.code >= ProtocolVersion.TLS_1_2.code)
         {
-            params.setSessionTicket(cipherSuite.prfAlgorithm
+            handshakeHash.setPrfHash(cipherSuite.prfAlgorithm
                 .getHashName());
         }
 
-        if (serverHello1.compressionMethod != 0)
+        if (hello.compressionMethod != 0)
         {
             context
                     .fatalAlertWithMessage((byte) 47,
                            stringTable[20]
-                               + serverHello1.compressionMethod);
+                               + hello.compressionMethod);
         }
 
-        if (!clientMode)
+        if (!renegotiating)
         {
-            boolean rc = checkServerHelloExtensions(serverHello1);
-            context.setHandshakeFlag(rc);
-            if (!rc)
+            boolean secureRenegotiation = checkServerHelloExtensions(hello);
+            context.setSecureRenegotiation(secureRenegotiation);
+            if (!secureRenegotiation)
             {
                 if (verifyMode == 1
                         || verifyMode == 3)
@@ -608,13 +608,13 @@ final class ClientHandshake extends HandshakeState
                 }
             }
         }
-        else if (context.getHandshakeFlag())
+        else if (context.isSecureRenegotiation())
         {
-            checkRenegotiationInfo(serverHello1);
+            checkRenegotiationInfo(hello);
         }
         else if (serverVerifyMode == 1)
         {
-            if (serverHello1.extensions
+            if (hello.extensions
                 .get(ExtensionType.RENEGOTIATION_INFO) != null)
             {
                 context.fatalAlertWithMessage((byte) 40,
@@ -649,7 +649,7 @@ final class ClientHandshake extends HandshakeState
 
         if (session != null)
         {
-            if (session.getSessionId().equals(serverHello1.sessionId))
+            if (session.getSessionId().equals(hello.sessionId))
             {
                 CipherSuite sessionCipher = session.getSuite();
 
@@ -708,7 +708,7 @@ final class ClientHandshake extends HandshakeState
         }
 
         session = new SSLSessionImpl(protocolVersion, cipherSuite,
-            getPeerHost(), serverHello1.sessionId, context.getPeerHost(),
+            getPeerHost(), hello.sessionId, context.getPeerHost(),
             context.getPeerPort(), false);
 
         if (debugStream != null && Debug.isOn(stringTable[0]))
@@ -717,7 +717,7 @@ final class ClientHandshake extends HandshakeState
         }
     }
 
-    private void sendRsaClientKeyExchange(HandshakeMessage.RsaClientKeyExchange handshake)
+    private void handleRsaServerKeyExchange(HandshakeMessage.RsaClientKeyExchange handshake)
             throws IOException, GeneralSecurityException
     {
         if (debugStream != null && Debug.isOn(stringTable[0]))
@@ -763,7 +763,7 @@ final class ClientHandshake extends HandshakeState
         }
 
         dhKeys = new DhKeyPair(handshake.getP(), handshake.getG(),
-                               engineConfig.getRandom());
+                               sslContext.getRandom());
     }
 
     private void handleEcdhServerKeyExchange(HandshakeMessage.EcdhServerKeyExchange handshake)
@@ -780,7 +780,7 @@ final class ClientHandshake extends HandshakeState
         if (asyncTasks)
         {
             EcKeyGenTask ecTask = new EcKeyGenTask(ecdh.getParams(),
-                engineConfig.getRandom());
+                sslContext.getRandom());
 
             pendingTasks.put(stringTable[70],
                              ecTask);
@@ -795,7 +795,7 @@ final class ClientHandshake extends HandshakeState
             return;
         }
 
-        ecdhKeys = new EcdhKeyPair(ecdh.getParams(), engineConfig.getRandom());
+        ecdhKeys = new EcdhKeyPair(ecdh.getParams(), sslContext.getRandom());
     }
 
     private void sendClientKeyExchange(HandshakeMessage.ServerHelloDone handshake)
@@ -814,7 +814,7 @@ final class ClientHandshake extends HandshakeState
 
         if (certRequest != null)
         {
-            X509ExtendedKeyManager keyManager = engineConfig
+            X509ExtendedKeyManager keyManager = sslContext
                     .getKeyManager();
 
             if (debugStream != null && Debug.isOn(stringTable[0]))
@@ -825,7 +825,7 @@ final class ClientHandshake extends HandshakeState
             }
 
             String keyType = null;
-            ArrayList keyTypes = new ArrayList(4);
+            ArrayList<String> keyTypes = new ArrayList<String>(4);
 
             for (int index = 0; index < certRequest.certificateTypes.length; index++)
             {
@@ -856,8 +856,7 @@ final class ClientHandshake extends HandshakeState
 
             if (size != 0)
             {
-                String[] keyTypeArray = (String[]) keyTypes
-                    .toArray(new String[size]);
+                String[] keyTypeArray = keyTypes.toArray(new String[size]);
 
                 if (asyncTasks)
                 {
@@ -930,7 +929,7 @@ final class ClientHandshake extends HandshakeState
             }
         }
 
-        HandshakeMessage messString;
+        HandshakeMessage keyExchangeMessage;
 
         if (asyncTasks)
         {
@@ -987,8 +986,8 @@ final class ClientHandshake extends HandshakeState
                         throw new SSLProtocolException(stringTable[81]);
                     }
                 }
-                messString = new RsaKeyExchange(protocolVersion,
-                    negotiatedVersion, engineConfig.getRandom(), ephemeral);
+                keyExchangeMessage = new RsaKeyExchange(protocolVersion,
+                    negotiatedVersion, sslContext.getRandom(), ephemeral);
                 break;
             case K_DH_ANON:
             case K_DHE_RSA:
@@ -997,7 +996,7 @@ final class ClientHandshake extends HandshakeState
                 {
                     throw new SSLProtocolException(stringTable[78]);
                 }
-                messString = new DhKeyExchange(dhKeys.getPublic());
+                keyExchangeMessage = new DhKeyExchange(dhKeys.getPublic());
                 break;
             case K_ECDH_ANON:
             case K_ECDHE_ECDSA:
@@ -1006,7 +1005,7 @@ final class ClientHandshake extends HandshakeState
                 {
                     throw new SSLProtocolException(stringTable[86]);
                 }
-                messString = new EcdhKeyExchange(ecdhKeys.getPublic());
+                keyExchangeMessage = new EcdhKeyExchange(ecdhKeys.getPublic());
                 break;
             case K_ECDH_ECDSA:
             case K_ECDH_RSA:
@@ -1018,15 +1017,15 @@ final class ClientHandshake extends HandshakeState
                 {
                     throw new SSLProtocolException(stringTable[83]);
                 }
-                ECParameterSpec params = ((ECPublicKey) serverPublicKey)
+                ECParameterSpec ecParams = ((ECPublicKey) serverPublicKey)
                         .getParams();
 
-                ecdhKeys = new EcdhKeyPair(params, engineConfig.getRandom());
-                messString = new EcdhKeyExchange(ecdhKeys.getPublic());
+                ecdhKeys = new EcdhKeyPair(ecParams, sslContext.getRandom());
+                keyExchangeMessage = new EcdhKeyExchange(ecdhKeys.getPublic());
                 break;
             case K_DH_RSA:
             case K_DH_DSS:
-                messString = new DhKeyExchange(); // No message for keyExchange
+                keyExchangeMessage = new DhKeyExchange(); // No message for keyExchange
                 break;
             default:
                 throw new RuntimeException(stringTable[71]
@@ -1036,9 +1035,9 @@ final class ClientHandshake extends HandshakeState
 
         if (debugStream != null && Debug.isOn(stringTable[0]))
         {
-            messString.print(System.out);
+            keyExchangeMessage.print(System.out);
         }
-        messString.write(output);
+        keyExchangeMessage.write(output);
         output.finish();
         output.flush();
 
@@ -1049,7 +1048,7 @@ final class ClientHandshake extends HandshakeState
         case K_RSA_FIPS:
         case K_RSA_EXPORT:
         case K_RSA:
-            preMaster = ((RsaKeyExchange) messString).preMasterSecret;
+            preMaster = ((RsaKeyExchange) keyExchangeMessage).preMasterSecret;
             break;
         case K_DH_ANON:
         case K_DHE_RSA:
@@ -1099,11 +1098,11 @@ final class ClientHandshake extends HandshakeState
                             stringTable[80]);
                     }
 
-                    params.setSignatureAlgorithm(algName);
+                    handshakeHash.setSignatureAlgorithm(algName);
                 }
 
-                cv = new HandshakeMessage.CertificateVerify(protocolVersion, params, key,
-                    session.getMasterSecret(), engineConfig.getRandom(),
+                cv = new HandshakeMessage.CertificateVerify(protocolVersion, handshakeHash, key,
+                    session.getMasterSecret(), sslContext.getRandom(),
                     scheme);
             }
             catch (GeneralSecurityException ge)
@@ -1122,7 +1121,7 @@ final class ClientHandshake extends HandshakeState
         }
         else if (protocolVersion.code >= ProtocolVersion.TLS_1_2.code)
         {
-            params.setSignatureAlgorithm(null);
+            handshakeHash.setSignatureAlgorithm(null);
         }
         sendFinished(false);
     }
@@ -1133,9 +1132,9 @@ final class ClientHandshake extends HandshakeState
         {
             finished.print(System.out);
         }
-        boolean verifyPassed = finished.verify(params, 2,
+        boolean verifyPassed = finished.verify(handshakeHash, 2,
             session.getMasterSecret());
-        context.setFinishedSecondary(finished.getVerifyData());
+        context.setPeerVerifyData(finished.getVerifyData());
 
         if (!verifyPassed)
         {
@@ -1161,10 +1160,10 @@ final class ClientHandshake extends HandshakeState
                 {
                     System.out.println(stringTable[63]);
                 }
-                ClientSessionContext ctx1 = (ClientSessionContext) engineConfig
+                ClientSessionContext sessionContext = (ClientSessionContext) sslContext
                         .engineGetClientSessionContext();
 
-                ctx1.putSession(session);
+                sessionContext.putSession(session);
             }
             else if (debugStream != null
                     && Debug.isOn(stringTable[15]))
@@ -1178,10 +1177,10 @@ final class ClientHandshake extends HandshakeState
     private void sendFinished(boolean clientFinished) throws IOException
     {
         HandshakeMessage.FinishedMessage finished = new HandshakeMessage.FinishedMessage(protocolVersion,
-                                                 params, 1,
+                                                 handshakeHash, 1,
                                                  session.getMasterSecret(),
                                                  cipherSuite);
-        context.setFinishedPrimary(finished.getVerifyData());
+        context.setLocalVerifyData(finished.getVerifyData());
         writeFinished(finished, clientFinished);
         currentStep = 19;
     }
@@ -1190,18 +1189,13 @@ final class ClientHandshake extends HandshakeState
     HandshakeMessage createHandshake() throws SSLException
     {
         SessionId sessionId = SSLSessionImpl.NULL_SESSION.getSessionId();
-        CipherSuiteList cipherSuites1 = null;
-
-        cipherSuites1 = getCipherSuiteList();
+        CipherSuiteList cipherSuites = getCipherSuiteList();
 
         negotiatedVersion = protocolVersion;
-        HandshakeMessage.ClientHello hctx = new HandshakeMessage.ClientHello(
-            engineConfig.getRandom(), protocolVersion, null, null);
-
-        ClientSessionContext ctx = (ClientSessionContext) engineConfig
+        ClientSessionContext sessionContext = (ClientSessionContext) sslContext
                 .engineGetClientSessionContext();
 
-        session = ctx.getSession(context.getPeerHost(), context.getPeerPort());
+        session = sessionContext.getSession(context.getPeerHost(), context.getPeerPort());
 
         if (debugStream != null && Debug.isOn(stringTable[15]))
         {
@@ -1221,7 +1215,7 @@ final class ClientHandshake extends HandshakeState
         {
             if (!debugPrinted)
             {
-                if (clientMode)
+                if (renegotiating)
                 {
                     try
                     {
@@ -1243,10 +1237,10 @@ final class ClientHandshake extends HandshakeState
 
         if (session != null)
         {
-            CipherSuite session_suite = session.getSuite();
-            ProtocolVersion session_version = session.getProtocolVersion();
+            CipherSuite sessionSuite = session.getSuite();
+            ProtocolVersion sessionVersion = session.getProtocolVersion();
 
-            if (!isSupported(session_suite))
+            if (!isSupported(sessionSuite))
             {
                 if (debugStream != null
                         && Debug.isOn(stringTable[15]))
@@ -1256,7 +1250,7 @@ final class ClientHandshake extends HandshakeState
                 session = null;
             }
 
-            if (session != null && !isSupported(session_version))
+            if (session != null && !isSupported(sessionVersion))
             {
                 if (debugStream != null
                         && Debug.isOn(stringTable[15]))
@@ -1277,8 +1271,8 @@ final class ClientHandshake extends HandshakeState
                 }
 
                 sessionId = session.getSessionId();
-                negotiatedVersion = session_version;
-                setProtocolVersion(session_version);
+                negotiatedVersion = sessionVersion;
+                setProtocolVersion(sessionVersion);
             }
 
             // without new sessions only the cached session's suite is offered
@@ -1288,14 +1282,14 @@ final class ClientHandshake extends HandshakeState
                 {
                     throw new SSLException(stringTable[56]);
                 }
-                ArrayList cslist = new ArrayList(2);
-                cslist.add(session_suite);
-                if (!clientMode
-                        && cipherSuites1.contains(CipherSuite.RENEGOTIATION_SUITE))
+                ArrayList<CipherSuite> sessionSuites = new ArrayList<CipherSuite>(2);
+                sessionSuites.add(sessionSuite);
+                if (!renegotiating
+                        && cipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE))
                 {
-                    cslist.add(CipherSuite.RENEGOTIATION_SUITE);
+                    sessionSuites.add(CipherSuite.RENEGOTIATION_SUITE);
                 }
-                cipherSuites1 = new CipherSuiteList(cslist);
+                cipherSuites = new CipherSuiteList(sessionSuites);
             }
         }
 
@@ -1304,33 +1298,33 @@ final class ClientHandshake extends HandshakeState
             throw new SSLHandshakeException(stringTable[54]);
         }
 
-        if (clientMode
-                && cipherSuites1.contains(CipherSuite.RENEGOTIATION_SUITE))
+        if (renegotiating
+                && cipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE))
         {
-            ArrayList v1 = new ArrayList(cipherSuites1.size() - 1);
+            ArrayList<CipherSuite> withoutScsv = new ArrayList<CipherSuite>(cipherSuites.size() - 1);
             // make a copy of the list without the SCSV
-            for (CipherSuite suite : cipherSuites1.getSuites())
+            for (CipherSuite suite : cipherSuites.getSuites())
             {
                 if (suite != CipherSuite.RENEGOTIATION_SUITE)
                 {
-                    v1.add(suite);
+                    withoutScsv.add(suite);
                 }
             }
-            cipherSuites1 = new CipherSuiteList(v1);
+            cipherSuites = new CipherSuiteList(withoutScsv);
         }
 
-        boolean activeCipherSuites = false;
+        boolean anySupported = false;
 
-        for (CipherSuite suite : cipherSuites1.getSuites())
+        for (CipherSuite suite : cipherSuites.getSuites())
         {
             if (isSupported(suite))
             {
-                activeCipherSuites = true;
+                anySupported = true;
                 break;
             }
         }
 
-        if (!activeCipherSuites)
+        if (!anySupported)
         {
             throw new SSLHandshakeException(stringTable[51]);
         }
@@ -1338,24 +1332,24 @@ final class ClientHandshake extends HandshakeState
         if (CipherSuitePreference.mode == 1
                 || CipherSuitePreference.mode == 2)
         {
-            cipherSuites1.sort();
+            cipherSuites.sort();
         }
 
         HandshakeMessage.ClientHello message = new HandshakeMessage.ClientHello(
-            engineConfig.getRandom(), negotiatedVersion, sessionId,
-            cipherSuites1);
+            sslContext.getRandom(), negotiatedVersion, sessionId,
+            cipherSuites);
 
-        // Init handshakeSession object for extension processing
-        handshakeSession = message.extensions;
+        // the extensions offered, for the checks of the server's reply
+        helloExtensions = message.extensions;
 
         clientRandom = message.random;
 
-        if (clientMode)
+        if (renegotiating)
         {
             message.extensions.add(new RenegotiationInfoExtension(context
-                .getFinishedPrimary()));
+                .getLocalVerifyData()));
         }
-        else if (!cipherSuites1.contains(CipherSuite.RENEGOTIATION_SUITE))
+        else if (!cipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE))
         {
             message.extensions.add(RenegotiationInfoExtension.EMPTY);
         }
@@ -1394,7 +1388,7 @@ final class ClientHandshake extends HandshakeState
         }
 
         // check the certificates' signature algorithms
-        if (protocolVersion.code == 771)
+        if (protocolVersion.code == ProtocolVersion.TLS_1_2_CODE)
         {
             if (!checkSigAlgorithms(certs))
             {
@@ -1403,7 +1397,7 @@ final class ClientHandshake extends HandshakeState
             }
         }
 
-        X509TrustManager tm = engineConfig.getTrustManager();
+        X509TrustManager tm = sslContext.getTrustManager();
 
         // The keyType of EXPORT is RSA unless a server key exchange was seen
         try
@@ -1425,7 +1419,7 @@ final class ClientHandshake extends HandshakeState
             else if (sniHostname == null)
             {
                 tm.checkServerTrusted(certs != null ?
-                    (X509Certificate[]) certs.clone() :
+                    certs.clone() :
                     certs,
                     keyType);
             }
@@ -1466,11 +1460,11 @@ final class ClientHandshake extends HandshakeState
                 context.fatalAlertWithMessage((byte) 40,
                               stringTable[31]);
             }
-            if (clientMode)
+            if (renegotiating)
             {
-                if (context.getFinishedSecret() == null
+                if (context.getPeerCertificateHash() == null
                         || !MessageDigest.isEqual(
-                            context.getFinishedSecret(), certHash))
+                            context.getPeerCertificateHash(), certHash))
                 {
                     context.fatalAlertWithMessage((byte) 40,
                                   stringTable[25]);
@@ -1478,26 +1472,26 @@ final class ClientHandshake extends HandshakeState
             }
             else
             {
-                context.setFinishedSecret(certHash);
+                context.setPeerCertificateHash(certHash);
             }
         }
 
         session.setPeerCertificates(certs);
     }
 
-    private boolean checkServerHelloExtensions(HandshakeMessage.ServerHello mh)
+    private boolean checkServerHelloExtensions(HandshakeMessage.ServerHello hello)
             throws IOException
     {
-        boolean rc = false;
-        RenegotiationInfoExtension ext = (RenegotiationInfoExtension) mh.extensions
+        boolean secure = false;
+        RenegotiationInfoExtension ext = (RenegotiationInfoExtension) hello.extensions
             .get(ExtensionType.RENEGOTIATION_INFO);
         if (ext == null)
         {
-            return rc;
+            return secure;
         }
         else if (ext.verifyLength == 0)
         {
-            rc = true;
+            secure = true;
         }
         else
         {
@@ -1509,7 +1503,7 @@ final class ClientHandshake extends HandshakeState
                           stringTable[68]);
         }
 
-        return rc;
+        return secure;
     }
 
     @Override
@@ -1566,7 +1560,7 @@ final class ClientHandshake extends HandshakeState
                     context.sendAlert((byte) 41);
                 }
             }
-            HandshakeMessage messString = null;
+            HandshakeMessage keyExchangeMessage = null;
 
             if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_FIPS
@@ -1574,33 +1568,29 @@ final class ClientHandshake extends HandshakeState
             {
                 PreMasterSecretTask masterTask = (PreMasterSecretTask)
                         pendingTasks.get(stringTable[72]);
-                messString = masterTask.getKeyExchange();
+                keyExchangeMessage = masterTask.getKeyExchange();
             }
             else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DHE_RSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DHE_DSS
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
             {
-                DhKeyGenTask dhTask = (DhKeyGenTask) pendingTasks
-                    .get(stringTable[59]);
-                messString = new DhKeyExchange(dhKeys.getPublic());
+                keyExchangeMessage = new DhKeyExchange(dhKeys.getPublic());
             }
             else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_RSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_DSS)
             {
-                messString = new DhKeyExchange(); // No message for keyExchange
+                keyExchangeMessage = new DhKeyExchange(); // No message for keyExchange
             }
             else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDHE_ECDSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDHE_RSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
             {
-                EcKeyGenTask ecTask = (EcKeyGenTask) pendingTasks
-                    .get(stringTable[70]);
-                messString = new EcdhKeyExchange(ecdhKeys.getPublic());
+                keyExchangeMessage = new EcdhKeyExchange(ecdhKeys.getPublic());
             }
             else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ECDSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_RSA)
             {
-                messString = new EcdhKeyExchange(ecdhKeys.getPublic());
+                keyExchangeMessage = new EcdhKeyExchange(ecdhKeys.getPublic());
             }
             else
             {
@@ -1619,9 +1609,9 @@ final class ClientHandshake extends HandshakeState
 
             if (debugStream != null && Debug.isOn(stringTable[0]))
             {
-                messString.print(System.out);
+                keyExchangeMessage.print(System.out);
             }
-            messString.write(output);
+            keyExchangeMessage.write(output);
             output.finish();
             output.flush();
 
@@ -1635,7 +1625,6 @@ final class ClientHandshake extends HandshakeState
             if (certTask != null)
             {
                 PrivateKey key = certTask.getPrivateKey();
-                String algName = certTask.getSigAlgName2();
 
                 if (key != null)
                 {
@@ -1643,8 +1632,8 @@ final class ClientHandshake extends HandshakeState
 
                     try
                     {
-                        cv = new HandshakeMessage.CertificateVerify(protocolVersion, params,
-                            key, session.getMasterSecret(), engineConfig.getRandom(), null);
+                        cv = new HandshakeMessage.CertificateVerify(protocolVersion, handshakeHash,
+                            key, session.getMasterSecret(), sslContext.getRandom(), null);
                     }
                     catch (GeneralSecurityException ge)
                     {
@@ -1774,9 +1763,9 @@ final class ClientHandshake extends HandshakeState
             debugStream.println(stringTable[42]);
         }
 
-        if (handshakeSession != null && !handshakeSession.list().isEmpty())
+        if (helloExtensions != null && !helloExtensions.list().isEmpty())
         {
-            SignatureAlgorithmsExtension extension = (SignatureAlgorithmsExtension) handshakeSession
+            SignatureAlgorithmsExtension extension = (SignatureAlgorithmsExtension) helloExtensions
                 .get(ExtensionType.SIGNATURE_ALGORITHMS);
 
             if (extension == null)
@@ -1784,7 +1773,7 @@ final class ClientHandshake extends HandshakeState
                 return true;
             }
 
-            Collection algorithms = extension.getAlgorithms();
+            Collection<SignatureScheme> algorithms = extension.getAlgorithms();
 
             if (algorithms == null)
             {
@@ -1796,7 +1785,7 @@ final class ClientHandshake extends HandshakeState
                 String sigAlgName = certificates[index].getSigAlgName();
                 boolean found = false;
 
-                for (SignatureScheme scheme : (Collection<SignatureScheme>) algorithms)
+                for (SignatureScheme scheme : algorithms)
                 {
                     if (scheme.getAlgorithmName().equalsIgnoreCase(sigAlgName))
                     {
@@ -1884,14 +1873,14 @@ final class ClientHandshake extends HandshakeState
                         : serverPublicKey;
 
                 keyExchangeMessage = new RsaKeyExchange(protocolVersion,
-                    config.maxVersion, engineConfig.getRandom(),
+                    enabledProtocols.maxVersion, sslContext.getRandom(),
                     ephemeral);
             }
             else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ECDSA
                     || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_RSA)
             {
                 ecdhKeys = new EcdhKeyPair(((ECPublicKey) serverPublicKey)
-                    .getParams(), engineConfig.getRandom());
+                    .getParams(), sslContext.getRandom());
             }
         }
 
@@ -2010,14 +1999,14 @@ final class ClientHandshake extends HandshakeState
             return new String(chars).intern();
         }
 
-        CertificateValidationTask(X509Certificate[] x)
+        CertificateValidationTask(X509Certificate[] certificates)
         {
-            this.certificates = x;
+            this.certificates = certificates;
         }
 
-        void setAuthType(String atype)
+        void setAuthType(String authType)
         {
-            authType = atype;
+            this.authType = authType;
         }
 
         @Override
@@ -2025,7 +2014,7 @@ final class ClientHandshake extends HandshakeState
         {
             if (status == 0)
             {
-                X509TrustManager tm = engineConfig.getTrustManager();
+                X509TrustManager tm = sslContext.getTrustManager();
 
                 if (authType == null)
                 {
@@ -2099,7 +2088,7 @@ final class ClientHandshake extends HandshakeState
 
         private PrivateKey privateKey;
 
-        private String[] aliases;
+        private String[] keyTypes;
 
         private X500Principal[] issuers;
 
@@ -2157,10 +2146,10 @@ final class ClientHandshake extends HandshakeState
             return new String(chars).intern();
         }
 
-        ClientCertificateTask(String[] a, X500Principal[] p)
+        ClientCertificateTask(String[] keyTypes, X500Principal[] issuers)
         {
-            aliases = a;
-            issuers = p;
+            this.keyTypes = keyTypes;
+            this.issuers = issuers;
         }
 
         @Override
@@ -2168,10 +2157,10 @@ final class ClientHandshake extends HandshakeState
         {
             if (status == 0)
             {
-                X509ExtendedKeyManager keyManager = engineConfig
+                X509ExtendedKeyManager keyManager = sslContext
                         .getKeyManager();
 
-                String alias = keyManager.chooseClientAlias(aliases, issuers,
+                String alias = keyManager.chooseClientAlias(keyTypes, issuers,
                     null);
 
                 if (alias != null)
@@ -2237,7 +2226,7 @@ final class ClientHandshake extends HandshakeState
             return preferredMatch;
         }
 
-        public String getSigAlgName2()
+        public String getSigAlgName()
         {
             return sigAlgName;
         }
@@ -2288,10 +2277,10 @@ final class ClientHandshake extends HandshakeState
             keyAlgName = new String(chars).intern();
         }
 
-        EcKeyGenTask(ECParameterSpec params1, SecureRandom random1)
+        EcKeyGenTask(ECParameterSpec ecParams, SecureRandom random)
         {
-            this.ecParams = params1;
-            this.random = random1;
+            this.ecParams = ecParams;
+            this.random = random;
         }
 
         @Override
@@ -2364,7 +2353,7 @@ final class ClientHandshake extends HandshakeState
             if (status == 0)
             {
                 dhKeys = new DhKeyPair(dhParamP, dhParamG,
-                                       engineConfig.getRandom());
+                                       sslContext.getRandom());
                 status = 1;
             }
         }

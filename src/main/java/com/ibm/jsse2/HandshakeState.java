@@ -33,10 +33,10 @@ abstract class HandshakeState {
     static final PrintStream debugStream = Debug.getInstance("ssl") != null ? System.out : null;
 
     final SSLEngineImpl context;
-    final HandshakeParams engineConfig;
-    EngineConfig config;
+    final HandshakeParams sslContext;
+    EngineConfig enabledProtocols;
     // the handshake hash
-    final RecordConsumer params = new RecordConsumer();
+    final RecordConsumer handshakeHash = new RecordConsumer();
     final HandshakeContext input;
     final OutputRecord output;
 
@@ -71,17 +71,17 @@ abstract class HandshakeState {
     private Collection<SignatureScheme> signatureSchemes;
     private byte[] clientMacKey, serverMacKey, clientKey, serverKey, clientIv, serverIv;
 
-    HandshakeState(SSLEngineImpl context, HandshakeParams engineConfig, EngineConfig config,
+    HandshakeState(SSLEngineImpl context, HandshakeParams sslContext, EngineConfig enabledProtocols,
             boolean initial, boolean renegotiation) {
         this.context = context;
-        this.engineConfig = engineConfig;
-        this.config = config;
+        this.sslContext = sslContext;
+        this.enabledProtocols = enabledProtocols;
         input = new HandshakeContext(context);
-        input.setConsumer(params);
+        input.setConsumer(handshakeHash);
         output = new OutputRecord((byte) 22, context);
-        output.setConsumer(params);
+        output.setConsumer(handshakeHash);
         // an SSLv2 hello is delivered to the hash by the engine's record
-        context.inputRecord.setConsumer(params);
+        context.inputRecord.setConsumer(handshakeHash);
     }
 
     abstract void handleMessage(byte messageType, int byteLength) throws IOException;
@@ -101,10 +101,10 @@ abstract class HandshakeState {
 
     void activate(ProtocolVersion helloVersion) {
         activated = true;
-        protocolVersion = config.maxVersion;
+        protocolVersion = enabledProtocols.maxVersion;
         if (helloVersion == null) {
-            helloVersion = config.maxVersion.code < ProtocolVersion.TLS_1_0.code
-                    ? config.maxVersion : ProtocolVersion.TLS_1_0;
+            helloVersion = enabledProtocols.maxVersion.code < ProtocolVersion.TLS_1_0.code
+                    ? enabledProtocols.maxVersion : ProtocolVersion.TLS_1_0;
         }
         output.setVersion(helloVersion);
     }
@@ -127,7 +127,7 @@ abstract class HandshakeState {
         output.flush();
         if (hello.messageType() == 0) {
             // a HelloRequest is not part of the handshake hash
-            params.reset();
+            handshakeHash.reset();
         }
         currentStep = hello.messageType();
         started = true;
@@ -225,7 +225,7 @@ abstract class HandshakeState {
     }
 
     void setEnabledProtocols(EngineConfig protocols) {
-        config = protocols;
+        enabledProtocols = protocols;
     }
 
     void setEndpointIdentificationAlgorithm(String algorithm) {
@@ -241,7 +241,7 @@ abstract class HandshakeState {
     //
 
     boolean isSupported(ProtocolVersion v) {
-        return config.contains(v);
+        return enabledProtocols.contains(v);
     }
 
     boolean isSupported(CipherSuite suite) {
@@ -256,7 +256,7 @@ abstract class HandshakeState {
     void setProtocolVersion(ProtocolVersion v) {
         protocolVersion = v;
         output.setVersion(v);
-        context.setClientAuthType(v);
+        context.setProtocolVersion(v);
     }
 
     void setCipherSuite(CipherSuite suite) {
@@ -285,7 +285,7 @@ abstract class HandshakeState {
     void checkRenegotiationInfo(HandshakeMessage.ServerHello hello) throws IOException {
         RenegotiationInfoExtension ri = (RenegotiationInfoExtension) hello.extensions
                 .get(ExtensionType.RENEGOTIATION_INFO);
-        byte[] expected = HandshakeMessage.concat(context.getFinishedPrimary(), context.getFinishedSecondary());
+        byte[] expected = HandshakeMessage.concat(context.getLocalVerifyData(), context.getPeerVerifyData());
         if (ri == null || !MessageDigest.isEqual(ri.getRenegotiatedConnection(), expected)) {
             context.fatalAlertWithMessage((byte) 40, "Wrong renegotiation_info in the ServerHello");
         }
@@ -346,7 +346,7 @@ abstract class HandshakeState {
             throws GeneralSecurityException {
         CipherSuite.BulkCipher c = cipherSuite.cipher;
         return RecordCipher.create(protocolVersion, c, new SecretKeySpec(key, c.algorithm),
-                iv.length == 0 ? null : new IvParameterSpec(iv), engineConfig.getRandom(), encrypt);
+                iv.length == 0 ? null : new IvParameterSpec(iv), sslContext.getRandom(), encrypt);
     }
 
     CipherBox newReadCipherBox() throws GeneralSecurityException {

@@ -26,7 +26,7 @@ final class RecordConsumer {
     }
 
     // the TLS 1.2 PRF hash, e.g. "SHA-256"
-    void setSessionTicket(String prfHashName) {
+    void setPrfHash(String prfHashName) {
         this.prfHashName = prfHashName;
     }
 

@@ -26,13 +26,13 @@ public final class SSLEngineImpl extends SSLEngine {
 
    private static final int STATE_INITIAL_HANDSHAKE = 1;
 
-   private static final int STATE_RENEGOTIATING = 2;
+   private static final int STATE_ESTABLISHED = 2;
 
-   private static final int STATE_ESTABLISHED = 3;
+   private static final int STATE_RENEGOTIATING = 3;
 
-   private static final int STATE_CLOSED = 4;
+   private static final int STATE_ERROR = 4;
 
-   private static final int STATE_FINISHED = 6;
+   private static final int STATE_CLOSED = 6;
 
    private boolean inboundDone = false;
 
@@ -46,15 +46,15 @@ public final class SSLEngineImpl extends SSLEngine {
 
    private volatile SSLSessionImpl handshakeSession;
 
-   private SessionId sessionKeys;
+   private SessionId sessionId;
 
-   private boolean handshakeFlag;
+   private boolean secureRenegotiation;
 
-   private byte[] finishedPrimary;
+   private byte[] localVerifyData;
 
-   private byte[] finishedSecondary;
+   private byte[] peerVerifyData;
 
-   private byte[] finishedSecret;
+   private byte[] peerCertificateHash;
 
    static final byte MODE_NONE = 0;
 
@@ -88,19 +88,19 @@ public final class SSLEngineImpl extends SSLEngine {
 
    private boolean clientModeSet = false;
 
-   private boolean clientMode;
+   private boolean serverMode;
 
    private EngineConfig protocolList;
 
-   private ProtocolVersion clientAuthType = ProtocolVersion.DEFAULT_CLIENT;
+   private ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT_CLIENT;
 
-   private CipherBox readCipherSpec;
+   private CipherBox readMac;
 
-   private CipherBox writeCipherSpec;
+   private CipherBox writeMac;
 
-   private RecordCipher readCipherBox;
+   private RecordCipher readCipher;
 
-   private RecordCipher writeCipherBox;
+   private RecordCipher writeCipher;
 
    private Object wrapLock;
 
@@ -654,15 +654,15 @@ public final class SSLEngineImpl extends SSLEngine {
       this.sslContext = handshakeParams;
       this.session = SSLSessionImpl.NULL_SESSION;
       this.handshakeSession = null;
-      this.clientMode = true;
-      this.connectionState = 0;
+      this.serverMode = true;
+      this.connectionState = STATE_NEW;
       this.awaitingFinished = false;
-      this.readCipherBox = RecordCipher.NULL_CIPHER;
-      this.readCipherSpec = CipherBox.NULL;
-      this.writeCipherBox = RecordCipher.NULL_CIPHER;
-      this.writeCipherSpec = CipherBox.NULL;
+      this.readCipher = RecordCipher.NULL_CIPHER;
+      this.readMac = CipherBox.NULL;
+      this.writeCipher = RecordCipher.NULL_CIPHER;
+      this.writeMac = CipherBox.NULL;
       this.cipherSuites = CipherSuiteList.getDefault();
-      this.protocolList = new EngineConfig(this.sslContext.getDefaultProtocolList(!this.clientMode));
+      this.protocolList = new EngineConfig(this.sslContext.getDefaultProtocolList(!this.serverMode));
       this.wrapLock = new Object();
       this.unwrapLock = new Object();
       this.flightLock = new Object();
@@ -675,29 +675,29 @@ public final class SSLEngineImpl extends SSLEngine {
 
    private void createHandshaker() {
       switch (this.connectionState) {
-         case 0:
-         case 2:
-            if (this.connectionState == 0) {
-               this.connectionState = 1;
+         case STATE_NEW:
+         case STATE_ESTABLISHED:
+            if (this.connectionState == STATE_NEW) {
+               this.connectionState = STATE_INITIAL_HANDSHAKE;
             } else {
-               this.connectionState = 3;
+               this.connectionState = STATE_RENEGOTIATING;
             }
 
             boolean renegotiation = false;
-            if (this.connectionState == 3) {
+            if (this.connectionState == STATE_RENEGOTIATING) {
                renegotiation = true;
                if (debug != null && Debug.isOn(STRINGS[2])) {
                   System.out.println(currentThreadName() + STRINGS[3]);
                }
             }
 
-            if (this.clientMode) {
-               this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocolList, this.clientAuthMode, this.clientAuthType, this.connectionState == 1, renegotiation);
+            if (this.serverMode) {
+               this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocolList, this.clientAuthMode, this.protocolVersion, this.connectionState == STATE_INITIAL_HANDSHAKE, renegotiation);
             } else {
-               this.handshaker = new ClientHandshake(this, this.sslContext, this.protocolList, this.clientAuthType, this.connectionState == 1, renegotiation);
+               this.handshaker = new ClientHandshake(this, this.sslContext, this.protocolList, this.protocolVersion, this.connectionState == STATE_INITIAL_HANDSHAKE, renegotiation);
             }
 
-            if (!this.clientMode && jdkCompatMode && !renegotiation) {
+            if (!this.serverMode && jdkCompatMode && !renegotiation) {
                this.handshaker.activeCipherSuites = this.cipherSuites.forCompatibility();
             } else if (renegotiation && this.cipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE)) {
                this.handshaker.activeCipherSuites = this.cipherSuites.forRenegotiation();
@@ -707,8 +707,8 @@ public final class SSLEngineImpl extends SSLEngine {
 
             this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
             break;
-         case 1:
-         case 3:
+         case STATE_INITIAL_HANDSHAKE:
+         case STATE_RENEGOTIATING:
             break;
          default:
             throw new IllegalStateException(STRINGS[1]);
@@ -732,7 +732,7 @@ public final class SSLEngineImpl extends SSLEngine {
                   return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
                }
 
-               if (this.connectionState == 6 && !this.isInboundDone()) {
+               if (this.connectionState == STATE_CLOSED && !this.isInboundDone()) {
                   return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
                } else {
                   return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
@@ -763,82 +763,82 @@ public final class SSLEngineImpl extends SSLEngine {
 
    @Override
    public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
-      return this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+      return this.resolveHandshakeStatus(null);
    }
 
    private void switchReadCipher() throws SSLException {
-      if (this.connectionState != 1 && this.connectionState != 3) {
+      if (this.connectionState != STATE_INITIAL_HANDSHAKE && this.connectionState != STATE_RENEGOTIATING) {
          throw new SSLProtocolException(STRINGS[24]);
       } else {
-         RecordCipher oldCipher = this.readCipherBox;
-         CipherBox oldSpec = this.readCipherSpec;
+         RecordCipher oldCipher = this.readCipher;
+         CipherBox oldMac = this.readMac;
 
          try {
-            this.readCipherBox = this.handshaker.newReadRecordCipher();
-            this.readCipherSpec = this.handshaker.newReadCipherBox();
+            this.readCipher = this.handshaker.newReadRecordCipher();
+            this.readMac = this.handshaker.newReadCipherBox();
          } catch (GeneralSecurityException e) {
             throw (SSLException)(new SSLException(STRINGS[25])).initCause(e);
          }
 
          oldCipher.close();
-         oldSpec.dispose();
+         oldMac.dispose();
       }
    }
 
    void switchWriteCipher() throws SSLException {
-      if (this.connectionState != 1 && this.connectionState != 3) {
+      if (this.connectionState != STATE_INITIAL_HANDSHAKE && this.connectionState != STATE_RENEGOTIATING) {
          throw new SSLProtocolException(STRINGS[24]);
       } else {
-         RecordCipher oldCipher = this.writeCipherBox;
-         CipherBox oldSpec = this.writeCipherSpec;
+         RecordCipher oldCipher = this.writeCipher;
+         CipherBox oldMac = this.writeMac;
 
          try {
-            this.writeCipherBox = this.handshaker.newWriteRecordCipher();
-            this.writeCipherSpec = this.handshaker.newWriteCipherBox();
+            this.writeCipher = this.handshaker.newWriteRecordCipher();
+            this.writeMac = this.handshaker.newWriteCipherBox();
          } catch (GeneralSecurityException e) {
             throw (SSLException)(new SSLException(STRINGS[25])).initCause(e);
          }
 
          oldCipher.close();
-         oldSpec.dispose();
+         oldMac.dispose();
          this.initialFlight = true;
       }
    }
 
-   synchronized void setClientAuthType(ProtocolVersion type) {
-      this.clientAuthType = type;
-      this.outputRecord.setVersion(type);
+   synchronized void setProtocolVersion(ProtocolVersion version) {
+      this.protocolVersion = version;
+      this.outputRecord.setVersion(version);
    }
 
    private synchronized void performHandshakeStep() throws IOException {
       switch (this.connectionState) {
-         case 0:
+         case STATE_NEW:
             if (!this.clientModeSet) {
                throw new IllegalStateException(STRINGS[26]);
             }
 
             this.createHandshaker();
-         case 1:
+         case STATE_INITIAL_HANDSHAKE:
             break;
-         case 2:
+         case STATE_ESTABLISHED:
             this.createHandshaker();
             break;
-         case 3:
+         case STATE_RENEGOTIATING:
             return;
          default:
             throw new SSLException(STRINGS[27]);
       }
 
       if (!this.handshaker.isActivated()) {
-         if (this.connectionState == 3) {
-            this.handshaker.activate(this.clientAuthType);
+         if (this.connectionState == STATE_RENEGOTIATING) {
+            this.handshaker.activate(this.protocolVersion);
          } else {
             this.handshaker.activate(null);
          }
 
          if (this.handshaker instanceof ClientHandshake) {
             this.handshaker.kickstart();
-         } else if (this.connectionState != 1) {
+         } else if (this.connectionState != STATE_INITIAL_HANDSHAKE) {
             this.handshaker.kickstart();
             this.handshaker.output.flush();
          }
@@ -876,16 +876,15 @@ public final class SSLEngineImpl extends SSLEngine {
    }
 
    private SSLEngineResult unwrapRecords(IOBuffers io) throws IOException {
-      Object placeholder = null;
       SSLEngineResult.HandshakeStatus status = null;
       this.flushHandshakeData();
       if (this.isInboundDone()) {
-         return new SSLEngineResult(SSLEngineResult.Status.CLOSED, this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null), 0, 0);
+         return new SSLEngineResult(SSLEngineResult.Status.CLOSED, this.resolveHandshakeStatus(null), 0, 0);
       } else {
          synchronized (this) {
-            if (this.connectionState == 1 || this.connectionState == 0) {
+            if (this.connectionState == STATE_INITIAL_HANDSHAKE || this.connectionState == STATE_NEW) {
                this.performHandshakeStep();
-               status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+               status = this.resolveHandshakeStatus(null);
                if (status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
                   return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
                }
@@ -893,7 +892,7 @@ public final class SSLEngineImpl extends SSLEngine {
          }
 
          if (status == null) {
-            status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+            status = this.resolveHandshakeStatus(null);
          }
 
          if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
@@ -912,27 +911,25 @@ public final class SSLEngineImpl extends SSLEngine {
                return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, status, 0, 0);
             } else {
                if (recordLength != -1 && io.netData.remaining() >= recordLength) {
-                  SSLEngineResult.HandshakeStatus status1;
+                  SSLEngineResult.HandshakeStatus recordStatus;
                   try {
-                     status1 = this.processInboundRecord(io);
+                     recordStatus = this.processInboundRecord(io);
                   } catch (SSLException e) {
                      throw e;
                   } catch (IOException e) {
-                     SSLException e1 = new SSLException(STRINGS[47]);
-                     e1.initCause(e);
-                     throw e1;
+                     SSLException wrapped = new SSLException(STRINGS[47]);
+                     wrapped.initCause(e);
+                     throw wrapped;
                   }
 
-                  SSLEngineResult.Status status2;
+                  SSLEngineResult.Status resultStatus;
                   if (this.isInboundDone()) {
-                     status2 = SSLEngineResult.Status.CLOSED;
+                     resultStatus = SSLEngineResult.Status.CLOSED;
                   } else {
-                     status2 = SSLEngineResult.Status.OK;
+                     resultStatus = SSLEngineResult.Status.OK;
                   }
 
-                  SSLEngineResult.HandshakeStatus status3;
-                  status3 = this.resolveHandshakeStatus(status1);
-                  return new SSLEngineResult(status2, status3, io.netDataDelta(), io.appDataDelta());
+                  return new SSLEngineResult(resultStatus, this.resolveHandshakeStatus(recordStatus), io.netDataDelta(), io.appDataDelta());
                } else {
                   return new SSLEngineResult(SSLEngineResult.Status.BUFFER_UNDERFLOW, status, 0, 0);
                }
@@ -943,17 +940,17 @@ public final class SSLEngineImpl extends SSLEngine {
 
    private SSLEngineResult.HandshakeStatus processInboundRecord(IOBuffers io) throws IOException {
       SSLEngineResult.HandshakeStatus status = null;
-      ByteBuffer buffer = null;
-      ByteBuffer buffer1 = null;
-      if (this.getConnectionState() != 4) {
+      ByteBuffer packet = null;
+      ByteBuffer fragment = null;
+      if (this.getConnectionState() != STATE_ERROR) {
          try {
-            buffer = this.inputRecord.readPacket(io.netData);
+            packet = this.inputRecord.readPacket(io.netData);
          } catch (IOException e) {
             this.fatalAlertWithCause((byte)10, e);
          }
 
          try {
-            buffer1 = this.inputRecord.decrypt(this.readCipherSpec, this.readCipherBox, buffer);
+            fragment = this.inputRecord.decrypt(this.readMac, this.readCipher, packet);
          } catch (BadPaddingException e) {
             this.fatalAlert(this.inputRecord.contentType() == 22 ? (byte)40 : (byte)20, e.getMessage(), e);
          }
@@ -961,7 +958,7 @@ public final class SSLEngineImpl extends SSLEngine {
          synchronized (this) {
             switch (this.inputRecord.contentType()) {
                case 20:
-                  if ((this.connectionState == 1 || this.connectionState == 3) && this.handshaker.expectingChangeCipherSpec() && !this.awaitingFinished) {
+                  if ((this.connectionState == STATE_INITIAL_HANDSHAKE || this.connectionState == STATE_RENEGOTIATING) && this.handshaker.expectingChangeCipherSpec() && !this.awaitingFinished) {
                      if (this.inputRecord.available() != 1 || this.inputRecord.read() != 1) {
                         this.fatalAlertWithMessage((byte)10, STRINGS[38]);
                      }
@@ -979,8 +976,8 @@ public final class SSLEngineImpl extends SSLEngine {
                case 22:
                   this.createHandshaker();
                   if (!this.handshaker.isActivated()) {
-                     if (this.connectionState == 3) {
-                        this.handshaker.activate(this.clientAuthType);
+                     if (this.connectionState == STATE_RENEGOTIATING) {
+                        this.handshaker.activate(this.protocolVersion);
                      } else {
                         this.handshaker.activate(null);
                      }
@@ -991,8 +988,8 @@ public final class SSLEngineImpl extends SSLEngine {
                   if (this.handshaker.invalidated) {
                      this.handshaker = null;
                      this.awaitingFinished = false;
-                     if (this.connectionState == 3) {
-                        this.connectionState = 2;
+                     if (this.connectionState == STATE_RENEGOTIATING) {
+                        this.connectionState = STATE_ESTABLISHED;
                      }
                   } else if (this.handshaker.isDone()) {
                      this.session = this.handshaker.getSession();
@@ -1001,16 +998,16 @@ public final class SSLEngineImpl extends SSLEngine {
                         status = SSLEngineResult.HandshakeStatus.FINISHED;
                      }
 
-                     this.sessionKeys = this.session.getSessionId();
+                     this.sessionId = this.session.getSessionId();
                      this.handshaker = null;
-                     this.connectionState = 2;
+                     this.connectionState = STATE_ESTABLISHED;
                      this.awaitingFinished = false;
                   } else if (this.handshaker.taskOutstanding()) {
                      status = SSLEngineResult.HandshakeStatus.NEED_TASK;
                   }
                   break;
                case 23:
-                  if (this.connectionState != 2 && this.connectionState != 3 && this.connectionState != 6) {
+                  if (this.connectionState != STATE_ESTABLISHED && this.connectionState != STATE_RENEGOTIATING && this.connectionState != STATE_CLOSED) {
                      throw new SSLProtocolException(STRINGS[35] + this.connectionState);
                   }
 
@@ -1019,7 +1016,7 @@ public final class SSLEngineImpl extends SSLEngine {
                   }
 
                   if (!this.inboundDone) {
-                     io.putAppData(buffer1.slice());
+                     io.putAppData(fragment.slice());
                   }
                   break;
                default:
@@ -1029,8 +1026,8 @@ public final class SSLEngineImpl extends SSLEngine {
             }
 
             status = this.resolveHandshakeStatus(status);
-            if (this.connectionState < 4 && !this.isInboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && this.checkRenegotiation(this.readCipherSpec, this.inputRecord.contentType())) {
-               status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+            if (this.connectionState < STATE_ERROR && !this.isInboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && this.checkRenegotiation(this.readMac, this.inputRecord.contentType())) {
+               status = this.resolveHandshakeStatus(null);
             }
          }
       }
@@ -1041,10 +1038,8 @@ public final class SSLEngineImpl extends SSLEngine {
    @Override
    public SSLEngineResult wrap(ByteBuffer[] buffers, int offset, int length, ByteBuffer buffer) throws SSLException {
       IOBuffers io = new IOBuffers(buffers, offset, length, buffer);
-      int newRemaining = buffer.remaining();
-      OutputRecord outRecord = this.outputRecord;
-      if (newRemaining < 16921) {
-         return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null), 0, 0);
+      if (buffer.remaining() < 16921) {
+         return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, this.resolveHandshakeStatus(null), 0, 0);
       } else {
          SSLEngineResult result;
          try {
@@ -1064,16 +1059,15 @@ public final class SSLEngineImpl extends SSLEngine {
    }
 
    private SSLEngineResult wrapRecords(IOBuffers io) throws IOException {
-      Object placeholder = null;
       SSLEngineResult.HandshakeStatus status = null;
       this.flushHandshakeData();
       if (this.protocolState.isOutboundDone()) {
-         return new SSLEngineResult(SSLEngineResult.Status.CLOSED, this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null), 0, 0);
+         return new SSLEngineResult(SSLEngineResult.Status.CLOSED, this.resolveHandshakeStatus(null), 0, 0);
       } else {
          synchronized (this) {
-            if (this.connectionState == 1 || this.connectionState == 0) {
+            if (this.connectionState == STATE_INITIAL_HANDSHAKE || this.connectionState == STATE_NEW) {
                this.performHandshakeStep();
-               status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+               status = this.resolveHandshakeStatus(null);
                if (status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
                   return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
                }
@@ -1081,43 +1075,41 @@ public final class SSLEngineImpl extends SSLEngine {
          }
 
          if (status == null) {
-            status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+            status = this.resolveHandshakeStatus(null);
          }
 
          if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
             return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
          } else {
-            SSLEngineResult.HandshakeStatus status1;
+            SSLEngineResult.HandshakeStatus recordStatus;
             try {
                synchronized (this.flightLock) {
-                  status1 = this.processOutboundRecord(this.outputRecord, io);
+                  recordStatus = this.processOutboundRecord(this.outputRecord, io);
                }
             } catch (SSLException e) {
                throw e;
             } catch (IOException e) {
-               SSLException e1 = new SSLException(STRINGS[53]);
-               e1.initCause(e);
-               throw e1;
+               SSLException wrapped = new SSLException(STRINGS[53]);
+               wrapped.initCause(e);
+               throw wrapped;
             }
 
-            SSLEngineResult.Status status2;
+            SSLEngineResult.Status resultStatus;
             if (this.isOutboundDone()) {
-               status2 = SSLEngineResult.Status.CLOSED;
+               resultStatus = SSLEngineResult.Status.CLOSED;
             } else {
-               status2 = SSLEngineResult.Status.OK;
+               resultStatus = SSLEngineResult.Status.OK;
             }
 
-            SSLEngineResult.HandshakeStatus status3;
-            status3 = this.resolveHandshakeStatus(status1);
-            return new SSLEngineResult(status2, status3, io.appDataDelta(), io.netDataDelta());
+            return new SSLEngineResult(resultStatus, this.resolveHandshakeStatus(recordStatus), io.appDataDelta(), io.netDataDelta());
          }
       }
    }
 
    private SSLEngineResult.HandshakeStatus processOutboundRecord(OutputRecord record, IOBuffers io) throws IOException {
-      SSLEngineResult.HandshakeStatus status = this.resolveHandshakeStatus(this.protocolState.wrapRecord(record, io, this.writeCipherSpec, this.writeCipherBox));
-      if (this.connectionState < 4 && !this.isOutboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && this.checkRenegotiation(this.writeCipherSpec, record.contentType())) {
-         status = this.resolveHandshakeStatus((SSLEngineResult.HandshakeStatus)null);
+      SSLEngineResult.HandshakeStatus status = this.resolveHandshakeStatus(this.protocolState.wrapRecord(record, io, this.writeMac, this.writeCipher));
+      if (this.connectionState < STATE_ERROR && !this.isOutboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && this.checkRenegotiation(this.writeMac, record.contentType())) {
+         status = this.resolveHandshakeStatus(null);
       }
 
       if (this.initialFlight && io.appDataDelta() > 0) {
@@ -1132,23 +1124,23 @@ public final class SSLEngineImpl extends SSLEngine {
    }
 
    void flushOutbound(OutputRecord record) throws IOException {
-      this.protocolState.writeRecord(record, this.writeCipherSpec, this.writeCipherBox);
-      if (this.connectionState < 4 && !this.isOutboundDone()) {
-         this.checkRenegotiation(this.writeCipherSpec, record.contentType());
+      this.protocolState.writeRecord(record, this.writeMac, this.writeCipher);
+      if (this.connectionState < STATE_ERROR && !this.isOutboundDone()) {
+         this.checkRenegotiation(this.writeMac, record.contentType());
       }
 
    }
 
-   private boolean checkRenegotiation(CipherBox cipherSpec, byte recordType) throws IOException {
-      if (this.connectionState < 4 && cipherSpec != CipherBox.NULL) {
-         if (cipherSpec.isExhausted()) {
+   private boolean checkRenegotiation(CipherBox mac, byte recordType) throws IOException {
+      if (this.connectionState < STATE_ERROR && mac != CipherBox.NULL) {
+         if (mac.isExhausted()) {
             if (debug != null && Debug.isOn(STRINGS[2])) {
                System.out.println(currentThreadName() + STRINGS[42] + STRINGS[44]);
             }
 
             this.fatalAlertWithMessage((byte)40, STRINGS[46]);
             return true;
-         } else if (recordType != 22 && cipherSpec.isNearlyExhausted()) {
+         } else if (recordType != 22 && mac.isNearlyExhausted()) {
             if (debug != null && Debug.isOn(STRINGS[2])) {
                System.out.println(currentThreadName() + STRINGS[43] + STRINGS[45]);
             }
@@ -1173,26 +1165,26 @@ public final class SSLEngineImpl extends SSLEngine {
       }
 
       switch (this.connectionState) {
-         case 0:
+         case STATE_NEW:
             this.protocolState.close();
             this.inboundDone = true;
             break;
-         case 4:
-         case 6:
+         case STATE_ERROR:
+         case STATE_CLOSED:
             break;
          default:
             this.sendAlert((byte)0);
             this.protocolState.close();
       }
 
-      this.writeCipherBox.close();
-      this.writeCipherSpec.dispose();
-      this.sessionKeys = null;
-      this.handshakeFlag = false;
-      this.finishedPrimary = null;
-      this.finishedSecondary = null;
-      this.finishedSecret = null;
-      this.connectionState = 6;
+      this.writeCipher.close();
+      this.writeMac.dispose();
+      this.sessionId = null;
+      this.secureRenegotiation = false;
+      this.localVerifyData = null;
+      this.peerVerifyData = null;
+      this.peerCertificateHash = null;
+      this.connectionState = STATE_CLOSED;
    }
 
    @Override
@@ -1220,14 +1212,14 @@ public final class SSLEngineImpl extends SSLEngine {
 
       this.resetOutbound();
       this.inboundDone = true;
-      this.readCipherBox.close();
-      this.readCipherSpec.dispose();
-      this.sessionKeys = null;
-      this.handshakeFlag = false;
-      this.finishedPrimary = null;
-      this.finishedSecondary = null;
-      this.finishedSecret = null;
-      this.connectionState = 6;
+      this.readCipher.close();
+      this.readMac.dispose();
+      this.sessionId = null;
+      this.secureRenegotiation = false;
+      this.localVerifyData = null;
+      this.peerVerifyData = null;
+      this.peerCertificateHash = null;
+      this.connectionState = STATE_CLOSED;
    }
 
    @Override
@@ -1236,7 +1228,7 @@ public final class SSLEngineImpl extends SSLEngine {
          System.out.println(currentThreadName() + STRINGS[5]);
       }
 
-      if (this.connectionState != 0 && !this.inboundDone && !this.closeNotifyReceived) {
+      if (this.connectionState != STATE_NEW && !this.inboundDone && !this.closeNotifyReceived) {
          this.fatalAlertWithMessage((byte)80, "Inbound closed before the peer's close_notify: possible truncation attack");
       }
 
@@ -1301,9 +1293,9 @@ public final class SSLEngineImpl extends SSLEngine {
          }
 
          if (e instanceof Exception) {
-            SSLException e1 = new SSLException(STRINGS[7]);
-            e1.initCause(e);
-            throw e1;
+            SSLException wrapped = new SSLException(STRINGS[7]);
+            wrapped.initCause(e);
+            throw wrapped;
          }
       }
 
@@ -1312,7 +1304,7 @@ public final class SSLEngineImpl extends SSLEngine {
       }
 
       int previousState = this.connectionState;
-      this.connectionState = 4;
+      this.connectionState = STATE_ERROR;
       this.inboundDone = true;
       this.session.invalidate();
       if (this.handshakeSession != null) {
@@ -1330,16 +1322,16 @@ public final class SSLEngineImpl extends SSLEngine {
       }
 
       this.protocolState.close();
-      this.connectionState = 6;
-      this.readCipherBox.close();
-      this.readCipherSpec.dispose();
-      this.writeCipherBox.close();
-      this.writeCipherSpec.dispose();
-      this.sessionKeys = null;
-      this.handshakeFlag = false;
-      this.finishedPrimary = null;
-      this.finishedSecondary = null;
-      this.finishedSecret = null;
+      this.connectionState = STATE_CLOSED;
+      this.readCipher.close();
+      this.readMac.dispose();
+      this.writeCipher.close();
+      this.writeMac.dispose();
+      this.sessionId = null;
+      this.secureRenegotiation = false;
+      this.localVerifyData = null;
+      this.peerVerifyData = null;
+      this.peerCertificateHash = null;
       if (e instanceof RuntimeException) {
          throw (RuntimeException)e;
       } else {
@@ -1357,7 +1349,7 @@ public final class SSLEngineImpl extends SSLEngine {
       if (debug != null && (Debug.isOn(STRINGS[12]) || Debug.isOn(STRINGS[20]))) {
          synchronized (System.out) {
             System.out.print(currentThreadName());
-            System.out.print(STRINGS[17] + this.clientAuthType + STRINGS[13]);
+            System.out.print(STRINGS[17] + this.protocolVersion + STRINGS[13]);
             if (level == 2) {
                System.out.print(STRINGS[21]);
             } else if (level == 1) {
@@ -1372,7 +1364,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
       if (level == 1) {
          if (description == 0) {
-            if (this.connectionState == 1) {
+            if (this.connectionState == STATE_INITIAL_HANDSHAKE) {
                this.fatalAlertWithMessage((byte)10, STRINGS[19]);
             } else {
                this.closeNotifyReceived = true;
@@ -1389,21 +1381,21 @@ public final class SSLEngineImpl extends SSLEngine {
    }
 
    private void sendAlertRecord(byte level, byte description) {
-      if (this.connectionState >= 6) {
+      if (this.connectionState >= STATE_CLOSED) {
          return;
       }
 
-      if (this.connectionState == 1 && (this.handshaker == null || !this.handshaker.isStarted())) {
+      if (this.connectionState == STATE_INITIAL_HANDSHAKE && (this.handshaker == null || !this.handshaker.isStarted())) {
          return;
       }
 
       OutputRecord record = new OutputRecord((byte)21, this);
-      record.setVersion(this.clientAuthType);
-      int debugOn = debug != null && Debug.isOn(STRINGS[2]) ? 1 : 0;
-      if (debugOn != 0) {
+      record.setVersion(this.protocolVersion);
+      boolean debugOn = debug != null && Debug.isOn(STRINGS[2]);
+      if (debugOn) {
          synchronized (System.out) {
             System.out.print(currentThreadName());
-            System.out.print(STRINGS[49] + this.clientAuthType + STRINGS[13]);
+            System.out.print(STRINGS[49] + this.protocolVersion + STRINGS[13]);
             if (level == 2) {
                System.out.print(STRINGS[21]);
             } else if (level == 1) {
@@ -1422,7 +1414,7 @@ public final class SSLEngineImpl extends SSLEngine {
       try {
          this.flushOutbound(record);
       } catch (IOException e) {
-         if (debugOn != 0) {
+         if (debugOn) {
             System.out.println(currentThreadName() + STRINGS[50] + e);
          }
       }
@@ -1474,26 +1466,26 @@ public final class SSLEngineImpl extends SSLEngine {
    @Override
    public synchronized void setUseClientMode(boolean useClient) {
       switch (this.connectionState) {
-         case 0:
-            if (this.clientMode != !useClient && EngineConfig.isDefault(this.protocolList, this.clientMode)) {
+         case STATE_NEW:
+            if (this.serverMode != !useClient && EngineConfig.isDefault(this.protocolList, this.serverMode)) {
                this.protocolList = EngineConfig.getDefault(!useClient);
             }
 
-            this.clientMode = !useClient;
+            this.serverMode = !useClient;
             this.clientModeSet = true;
             break;
-         case 1:
+         case STATE_INITIAL_HANDSHAKE:
             if (!assertionsDisabled && this.handshaker == null) {
                throw new AssertionError();
             }
 
             if (!this.handshaker.isActivated()) {
-               if (this.clientMode != !useClient && EngineConfig.isDefault(this.protocolList, this.clientMode)) {
+               if (this.serverMode != !useClient && EngineConfig.isDefault(this.protocolList, this.serverMode)) {
                   this.protocolList = EngineConfig.getDefault(!useClient);
                }
 
-               this.clientMode = !useClient;
-               this.connectionState = 0;
+               this.serverMode = !useClient;
+               this.connectionState = STATE_NEW;
                this.createHandshaker();
                return;
             }
@@ -1509,7 +1501,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
    @Override
    public synchronized boolean getUseClientMode() {
-      return !this.clientMode;
+      return !this.serverMode;
    }
 
    @Override
@@ -1523,7 +1515,7 @@ public final class SSLEngineImpl extends SSLEngine {
       this.cipherSuites = new CipherSuiteList(suites);
       if (this.handshaker != null && !this.handshaker.isActivated()) {
          this.handshaker.setEnabledCipherSuites(this.cipherSuites);
-         if (!this.clientMode && jdkCompatMode && this.connectionState != 3) {
+         if (!this.serverMode && jdkCompatMode && this.connectionState != STATE_RENEGOTIATING) {
             this.handshaker.activeCipherSuites = this.cipherSuites.forCompatibility();
          } else {
             this.handshaker.activeCipherSuites = this.cipherSuites;
@@ -1571,13 +1563,12 @@ public final class SSLEngineImpl extends SSLEngine {
    public synchronized void setSSLParameters(SSLParameters parameters) {
       super.setSSLParameters(parameters);
       if (parameters instanceof ExtendedSSLParameters) {
-         ExtendedSSLParameters parameters1 = (ExtendedSSLParameters)parameters;
-         this.endpointIdAlgorithm = parameters1.getEndpointIdentificationAlgorithm();
-         this.algorithmConstraints = parameters1.getConstraints();
+         ExtendedSSLParameters extended = (ExtendedSSLParameters)parameters;
+         this.endpointIdAlgorithm = extended.getEndpointIdentificationAlgorithm();
+         this.algorithmConstraints = extended.getConstraints();
          if (this.handshaker != null && !this.handshaker.isStarted()) {
-            HandshakeState handshaker = this.handshaker;
-            handshaker.setEndpointIdentificationAlgorithm(this.endpointIdAlgorithm);
-            handshaker.setAlgorithmConstraints(this.algorithmConstraints);
+            this.handshaker.setEndpointIdentificationAlgorithm(this.endpointIdAlgorithm);
+            this.handshaker.setAlgorithmConstraints(this.algorithmConstraints);
          }
       }
 
@@ -1607,47 +1598,47 @@ public final class SSLEngineImpl extends SSLEngine {
       return builder.toString();
    }
 
-   SessionId getSessionKeys() {
-      return this.sessionKeys;
+   SessionId getSessionId() {
+      return this.sessionId;
    }
 
-   boolean getHandshakeFlag() {
-      return this.handshakeFlag;
+   boolean isSecureRenegotiation() {
+      return this.secureRenegotiation;
    }
 
-   void setHandshakeFlag(boolean flag) {
-      this.handshakeFlag = flag;
+   void setSecureRenegotiation(boolean flag) {
+      this.secureRenegotiation = flag;
    }
 
-   byte[] getFinishedPrimary() {
-      return this.finishedPrimary;
+   byte[] getLocalVerifyData() {
+      return this.localVerifyData;
    }
 
-   byte[] getFinishedSecondary() {
-      return this.finishedSecondary;
+   byte[] getPeerVerifyData() {
+      return this.peerVerifyData;
    }
 
-   void setFinishedPrimary(byte[] bytes) {
-      this.finishedPrimary = new byte[bytes.length];
-      System.arraycopy(bytes, 0, this.finishedPrimary, 0, bytes.length);
+   void setLocalVerifyData(byte[] bytes) {
+      this.localVerifyData = new byte[bytes.length];
+      System.arraycopy(bytes, 0, this.localVerifyData, 0, bytes.length);
    }
 
-   void setFinishedSecondary(byte[] bytes) {
-      this.finishedSecondary = new byte[bytes.length];
-      System.arraycopy(bytes, 0, this.finishedSecondary, 0, bytes.length);
+   void setPeerVerifyData(byte[] bytes) {
+      this.peerVerifyData = new byte[bytes.length];
+      System.arraycopy(bytes, 0, this.peerVerifyData, 0, bytes.length);
    }
 
    String getSniHostname() {
       return null;
    }
 
-   byte[] getFinishedSecret() {
-      return this.finishedSecret;
+   byte[] getPeerCertificateHash() {
+      return this.peerCertificateHash;
    }
 
-   void setFinishedSecret(byte[] bytes) {
-      this.finishedSecret = new byte[bytes.length];
-      System.arraycopy(bytes, 0, this.finishedSecret, 0, bytes.length);
+   void setPeerCertificateHash(byte[] bytes) {
+      this.peerCertificateHash = new byte[bytes.length];
+      System.arraycopy(bytes, 0, this.peerCertificateHash, 0, bytes.length);
    }
 
    // First stage of the string decoder: flips the first char of one-char strings.

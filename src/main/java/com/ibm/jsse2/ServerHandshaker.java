@@ -143,7 +143,7 @@ final class ServerHandshaker extends HandshakeState
                 context.fatalAlertWithMessage((byte) 40,
                     "Non-empty renegotiation_info in the initial ClientHello");
             }
-            context.setHandshakeFlag(scsv || ri != null);
+            context.setSecureRenegotiation(scsv || ri != null);
         }
         else if (scsv)
         {
@@ -152,15 +152,15 @@ final class ServerHandshaker extends HandshakeState
         }
         else if (ri != null)
         {
-            if (!context.getHandshakeFlag()
+            if (!context.isSecureRenegotiation()
                     || !MessageDigest.isEqual(ri.getRenegotiatedConnection(),
-                        context.getFinishedSecondary()))
+                        context.getPeerVerifyData()))
             {
                 context.fatalAlertWithMessage((byte) 40,
                     "Wrong renegotiation_info in the ClientHello");
             }
         }
-        else if (context.getHandshakeFlag() || !ProtocolOptions.allowRenegotiation)
+        else if (context.isSecureRenegotiation() || !ProtocolOptions.allowRenegotiation)
         {
             context.fatalAlertWithMessage((byte) 40,
                 "Renegotiation without renegotiation_info refused");
@@ -170,7 +170,7 @@ final class ServerHandshaker extends HandshakeState
         clientHelloVersion = hello.protocolVersion;
         ProtocolVersion selected = null;
 
-        for (ProtocolVersion v : config.list())
+        for (ProtocolVersion v : enabledProtocols.list())
         {
             if (v.code <= clientHelloVersion.code && isSupported(v)
                     && (selected == null || v.code > selected.code))
@@ -185,11 +185,11 @@ final class ServerHandshaker extends HandshakeState
                     + EngineConfig.nameOf(clientHelloVersion));
         }
 
-        params.setVersion(selected);
+        handshakeHash.setVersion(selected);
         setProtocolVersion(selected);
 
         clientRandom = hello.random;
-        serverRandom = new HandshakeMessage.HelloRandom(engineConfig.getRandom());
+        serverRandom = new HandshakeMessage.HelloRandom(sslContext.getRandom());
         helloExtensions = hello.extensions;
 
         if (protocolVersion.code >= ProtocolVersion.TLS_1_2.code)
@@ -215,7 +215,7 @@ final class ServerHandshaker extends HandshakeState
         session = null;
         if (hello.sessionId.length() != 0)
         {
-            ClientSessionContext ctx = (ClientSessionContext) engineConfig
+            ClientSessionContext ctx = (ClientSessionContext) sslContext
                     .engineGetServerSessionContext();
             SSLSessionImpl previous = ctx.get(hello.sessionId);
 
@@ -245,7 +245,7 @@ final class ServerHandshaker extends HandshakeState
             chooseCipherSuite(hello);
 
             session = new SSLSessionImpl(protocolVersion, cipherSuite,
-                getPeerHost(), new SessionId(true, engineConfig.getRandom()),
+                getPeerHost(), new SessionId(true, sslContext.getRandom()),
                 context.getPeerHost(), context.getPeerPort(), true);
             session.setLocalCertificates(localCerts);
             session.setPrivateKey(privateKey);
@@ -262,7 +262,7 @@ final class ServerHandshaker extends HandshakeState
 
         if (protocolVersion.code >= ProtocolVersion.TLS_1_2.code)
         {
-            params.setSessionTicket(cipherSuite.prfAlgorithm.getHashName());
+            handshakeHash.setPrfHash(cipherSuite.prfAlgorithm.getHashName());
         }
 
         input.updateHash();
@@ -275,12 +275,12 @@ final class ServerHandshaker extends HandshakeState
         serverHello.cipherSuite = cipherSuite;
         serverHello.compressionMethod = 0;
 
-        if (context.getHandshakeFlag())
+        if (context.isSecureRenegotiation())
         {
             if (renegotiation)
             {
                 serverHello.extensions.add(new RenegotiationInfoExtension(HandshakeMessage.concat(
-                    context.getFinishedSecondary(), context.getFinishedPrimary())));
+                    context.getPeerVerifyData(), context.getLocalVerifyData())));
             }
             else
             {
@@ -327,14 +327,14 @@ final class ServerHandshaker extends HandshakeState
                 ske = new HandshakeMessage.DhServerKeyExchange(dhKeys,
                     clientRandom.randomBytes, serverRandom.randomBytes,
                     anonymous ? null : privateKey, signScheme,
-                    engineConfig.getRandom(), protocolVersion);
+                    sslContext.getRandom(), protocolVersion);
                 break;
             case K_ECDHE_RSA:
             case K_ECDHE_ECDSA:
             case K_ECDH_ANON:
                 ske = new HandshakeMessage.EcdhServerKeyExchange(ecdhKeys,
                     anonymous ? null : privateKey, clientRandom.randomBytes,
-                    serverRandom.randomBytes, engineConfig.getRandom(),
+                    serverRandom.randomBytes, sslContext.getRandom(),
                     signScheme, protocolVersion);
                 break;
             default:
@@ -357,7 +357,7 @@ final class ServerHandshaker extends HandshakeState
 
         if (clientAuth != 0 && !anonymous)
         {
-            X509TrustManager tm = engineConfig.getTrustManager();
+            X509TrustManager tm = sslContext.getTrustManager();
             Collection<SignatureScheme> schemes = null;
 
             if (protocolVersion.code >= ProtocolVersion.TLS_1_2.code)
@@ -466,7 +466,7 @@ final class ServerHandshaker extends HandshakeState
         case K_DHE_RSA:
         case K_DHE_DSS:
         case K_DH_ANON:
-            dhKeys = new DhKeyPair(engineConfig.getRandom());
+            dhKeys = new DhKeyPair(sslContext.getRandom());
             break;
         case K_ECDHE_RSA:
         case K_ECDHE_ECDSA:
@@ -475,7 +475,7 @@ final class ServerHandshaker extends HandshakeState
             {
                 return false;
             }
-            ecdhKeys = new EcdhKeyPair(ecParams, engineConfig.getRandom());
+            ecdhKeys = new EcdhKeyPair(ecParams, sslContext.getRandom());
             break;
         default:
             break;
@@ -488,7 +488,7 @@ final class ServerHandshaker extends HandshakeState
     // the certificate chain and private key for a key type
     private boolean setupKey(String keyType)
     {
-        X509ExtendedKeyManager km = engineConfig.getKeyManager();
+        X509ExtendedKeyManager km = sslContext.getKeyManager();
         String alias = km.chooseEngineServerAlias(keyType, null, context);
 
         if (alias == null)
@@ -575,7 +575,7 @@ final class ServerHandshaker extends HandshakeState
 
         try
         {
-            engineConfig.getTrustManager().checkClientTrusted(certs.clone(),
+            sslContext.getTrustManager().checkClientTrusted(certs.clone(),
                 certs[0].getPublicKey().getAlgorithm());
         }
         catch (CertificateException e)
@@ -602,7 +602,7 @@ final class ServerHandshaker extends HandshakeState
         {
         case K_RSA:
             RsaKeyExchange rsa = new RsaKeyExchange(protocolVersion,
-                clientHelloVersion, engineConfig.getRandom(), input,
+                clientHelloVersion, sslContext.getRandom(), input,
                 byteLength, privateKey);
 
             message = rsa;
@@ -658,7 +658,7 @@ final class ServerHandshaker extends HandshakeState
 
         try
         {
-            valid = verify.verify(protocolVersion, params, clientPublicKey,
+            valid = verify.verify(protocolVersion, handshakeHash, clientPublicKey,
                 session.getMasterSecret());
         }
         catch (GeneralSecurityException e)
@@ -680,12 +680,12 @@ final class ServerHandshaker extends HandshakeState
             finished.print(System.out);
         }
 
-        if (!finished.verify(params, 1, session.getMasterSecret()))
+        if (!finished.verify(handshakeHash, 1, session.getMasterSecret()))
         {
             context.fatalAlertWithMessage((byte) 47,
                 "Client Finished does not verify");
         }
-        context.setFinishedSecondary(finished.getVerifyData());
+        context.setPeerVerifyData(finished.getVerifyData());
 
         session.setLastAccessed(System.currentTimeMillis());
 
@@ -693,7 +693,7 @@ final class ServerHandshaker extends HandshakeState
         {
             if (session.isValid())
             {
-                ((ClientSessionContext) engineConfig.engineGetServerSessionContext())
+                ((ClientSessionContext) sslContext.engineGetServerSessionContext())
                     .putSession(session);
             }
             input.updateHash();
@@ -706,9 +706,9 @@ final class ServerHandshaker extends HandshakeState
     {
         output.finish();
         HandshakeMessage.FinishedMessage finished = new HandshakeMessage.FinishedMessage(
-            protocolVersion, params, 2, session.getMasterSecret(), cipherSuite);
+            protocolVersion, handshakeHash, 2, session.getMasterSecret(), cipherSuite);
 
-        context.setFinishedPrimary(finished.getVerifyData());
+        context.setLocalVerifyData(finished.getVerifyData());
         if (debugStream != null && Debug.isOn("handshake"))
         {
             finished.print(System.out);

@@ -61,7 +61,7 @@ class SessionRenegotiationAlertTest {
     void renegotiationOfInsecureConnectionRefused(boolean byClient) throws Exception {
         EnginePair p = ours();
         SSLEngine refusing = byClient ? p.client : p.server, other = byClient ? p.server : p.client;
-        ((SSLEngineImpl) refusing).setHandshakeFlag(false);
+        ((SSLEngineImpl) refusing).setSecureRenegotiation(false);
         p.client.beginHandshake();
         SSLException e = assertThrows(SSLHandshakeException.class, () -> p.pump(NONE, NONE));
         assertTrue(e.getMessage().startsWith("handshake_failure") && refusing.isInboundDone() && !other.isInboundDone());
