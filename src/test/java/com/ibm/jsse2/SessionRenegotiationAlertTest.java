@@ -13,7 +13,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Issue 6 beyond ClientHandshakeTest and ServerHandshakerTest: ours against ours, our client against SunJSSE, alerts. */
+/** Sessions, renegotiation and alerts: ours against ours, our client against SunJSSE. */
 class SessionRenegotiationAlertTest {
 
     static EnginePair ours() throws Exception {
