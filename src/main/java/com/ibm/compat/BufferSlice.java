@@ -47,13 +47,13 @@ public class BufferSlice {
 
 	public int cipherUpdateCount(Cipher cipher, ByteBuffer input, ByteBuffer output)
 		throws IllegalStateException, ShortBufferException {
-			int posit = output.position();
+			int start = output.position();
 			BufferSlice bs = fromBuffer(input);
 			byte[] outBuf = cipher.update(bs.bytes, bs.offset, bs.length);
 			for(int i=0; outBuf != null && i<outBuf.length;i++){
 				output.put(outBuf[i]);
 			}
-			return output.position()-posit;
+			return output.position()-start;
 	}
 
 	public void macUpdate(Mac mac, ByteBuffer input)

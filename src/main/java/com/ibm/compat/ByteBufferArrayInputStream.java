@@ -21,24 +21,24 @@ public class ByteBufferArrayInputStream extends InputStream {
 		this.buffers = buffers;
 	}
 	
-	public long skip(long input) {
-		// Moves forward by at most input bytes across the buffers and
+	public long skip(long n) {
+		// Moves forward by at most n bytes across the buffers and
 		// returns the number of bytes skipped.
 
 		long index=0;
 
 		for(int i=currentIndex;i<buffers.length;i++)
 		{
-			if(input<=buffers[i].remaining())
+			if(n<=buffers[i].remaining())
 			{
-				index=index+input;
-				buffers[i].position(buffers[i].position()+(int)input);
+				index=index+n;
+				buffers[i].position(buffers[i].position()+(int)n);
 				currentIndex=i;
 				break;
 			}
 			else
 			{
-				input=input-buffers[i].remaining();
+				n=n-buffers[i].remaining();
 				index=index+buffers[i].remaining();
 				buffers[i].position(buffers[i].limit());
 			}
@@ -82,7 +82,6 @@ public class ByteBufferArrayInputStream extends InputStream {
 	public int read(byte[] b, int off, int len) {
 
 		int j=0;
-		int index=0;
 
 		//Only the last buffer is left to read from.
 		if(currentIndex==buffers.length-1)
@@ -105,21 +104,20 @@ public class ByteBufferArrayInputStream extends InputStream {
 		
 			int remaining = buffers[i].remaining();
 			if (len <= remaining) {
-				buffers[i].get(b, index+off, len);
+				buffers[i].get(b, j+off, len);
 				currentIndex=i;
 				j=j+len;
 				return j;
 			}
 			if(remaining==0) {
-				//Reach the end of the Buffer. Just return the current value of j to the caller function
+				// an empty buffer: at the last one, return the bytes read so far, or EOF if none
 				if(i==buffers.length-1) {
 					currentIndex=i;
 					return j == 0 ? EOF : j;
 				}
 			} else
 			{
-				buffers[i].get(b, index+off, remaining);
-				index=index+remaining;
+				buffers[i].get(b, j+off, remaining);
 				j=j+remaining;
 				len=len-remaining;
 			}

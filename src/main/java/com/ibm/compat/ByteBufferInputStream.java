@@ -19,20 +19,20 @@ public class ByteBufferInputStream extends InputStream {
 		this.buffer = buffer;
 	}
 	
-	// Moves the position forward by at most input bytes and returns the number of bytes skipped.
-	public long skip(long input) {
+	// Moves the position forward by at most n bytes and returns the number of bytes skipped.
+	public long skip(long n) {
 		
 		long index=0;
 		
-		if(input>=buffer.remaining())
+		if(n>=buffer.remaining())
 		{
 			index=buffer.remaining();
 			buffer.position(buffer.limit());
 		}
 		else
 		{
-			index=input;
-			buffer.position(buffer.position()+(int)input);
+			index=n;
+			buffer.position(buffer.position()+(int)n);
 		}
 		
 		return index;

@@ -27,13 +27,13 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
 
     static final ProtocolVersion SSL_2_0 = new ProtocolVersion(2, STRINGS[5]);
 
-    static final ProtocolVersion SSL_3_0 = new ProtocolVersion(0x300, STRINGS[7]);
+    static final ProtocolVersion SSL_3_0 = new ProtocolVersion(ProtocolVersion.SSL_3_0_CODE, STRINGS[7]);
 
-    static final ProtocolVersion TLS_1_0 = new ProtocolVersion(0x301, STRINGS[4]);
+    static final ProtocolVersion TLS_1_0 = new ProtocolVersion(ProtocolVersion.TLS_1_0_CODE, STRINGS[4]);
 
-    static final ProtocolVersion TLS_1_1 = new ProtocolVersion(0x302, STRINGS[6]);
+    static final ProtocolVersion TLS_1_1 = new ProtocolVersion(ProtocolVersion.TLS_1_1_CODE, STRINGS[6]);
 
-    static final ProtocolVersion TLS_1_2 = new ProtocolVersion(0x303, STRINGS[8]);
+    static final ProtocolVersion TLS_1_2 = new ProtocolVersion(ProtocolVersion.TLS_1_2_CODE, STRINGS[8]);
 
     static final int SSL_3_0_CODE = 0x300, TLS_1_0_CODE = 0x301, TLS_1_1_CODE = 0x302, TLS_1_2_CODE = 0x303;
 
@@ -70,11 +70,11 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
 
     public final int code;
 
-    private ProtocolVersion(int newCode, String newName) {
-        this.code = newCode;
-        this.name = newName;
-        this.major = (byte) (newCode >>> 8);
-        this.minor = (byte) (newCode & (0xff));
+    private ProtocolVersion(int code, String name) {
+        this.code = code;
+        this.name = name;
+        this.major = (byte) (code >>> 8);
+        this.minor = (byte) (code & (0xff));
     }
 
     private static ProtocolVersion fromCode(int code) {

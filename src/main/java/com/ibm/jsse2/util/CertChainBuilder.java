@@ -10,7 +10,6 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
-import java.security.cert.CertPathBuilderResult;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
@@ -47,12 +46,11 @@ public final class CertChainBuilder
   private final Map<X500Principal, List<PublicKey>> publicKeysBySubject;
   private final CertificateFactory certificateFactory;
   private final boolean verifySignatures;
-  private static final boolean defaultEnabled = true;
   private static final boolean revocationEnabled;
   
-  CertChainBuilder(String usage, Collection<X509Certificate> trustedCertificates)
+  CertChainBuilder(String variant, Collection<X509Certificate> trustedCertificates)
   {
-    super(strings[2], usage);
+    super(strings[2], variant);
     this.pathLength = -1;
     if ((trustedCertificates instanceof Set)) {
       this.trustedCertificates = ((Set)trustedCertificates);
@@ -71,7 +69,7 @@ public final class CertChainBuilder
     {
       throw new RuntimeException(strings[9] + e.toString(), e);
     }
-    configureRevocation(usage);
+    configureRevocation(variant);
     
     this.publicKeysBySubject = new HashMap();
     for (X509Certificate certificate : trustedCertificates)
@@ -80,7 +78,7 @@ public final class CertChainBuilder
       List<PublicKey> keys = null;
       if (this.publicKeysBySubject.containsKey(subject))
       {
-        keys = (List)this.publicKeysBySubject.get(subject);
+        keys = this.publicKeysBySubject.get(subject);
       }
       else
       {
@@ -101,12 +99,12 @@ public final class CertChainBuilder
     {
       throw new RuntimeException(strings[7], e);
     }
-    this.verifySignatures = usage.equals(strings[10]);
+    this.verifySignatures = variant.equals(strings[10]);
   }
   
-  CertChainBuilder(String usage, PKIXBuilderParameters parameters)
+  CertChainBuilder(String variant, PKIXBuilderParameters parameters)
   {
-    super(strings[2], usage);
+    super(strings[2], variant);
     this.pathLength = -1;
     this.trustedCertificates = new HashSet();
     Set<TrustAnchor> trustAnchors = parameters.getTrustAnchors();
@@ -126,7 +124,7 @@ public final class CertChainBuilder
       List<PublicKey> keys = null;
       if (this.publicKeysBySubject.containsKey(subject))
       {
-        keys = (List)this.publicKeysBySubject.get(subject);
+        keys = this.publicKeysBySubject.get(subject);
       }
       else
       {
@@ -147,7 +145,7 @@ public final class CertChainBuilder
     {
       throw new RuntimeException(strings[7], e);
     }
-    this.verifySignatures = usage.equals(strings[10]);
+    this.verifySignatures = variant.equals(strings[10]);
   }
   
   @Override
@@ -161,9 +159,9 @@ public final class CertChainBuilder
     return this.pathLength;
   }
   
-  private void configureRevocation(String usage)
+  private void configureRevocation(String variant)
   {
-    if ((usage == strings[13]) || (usage == strings[14])) {
+    if ((variant == strings[13]) || (variant == strings[14])) {
       this.builderParameters.setRevocationEnabled(revocationEnabled);
     } else {
       this.builderParameters.setRevocationEnabled(false);
@@ -176,26 +174,26 @@ public final class CertChainBuilder
   }
   
   @Override
-  X509Certificate[] validateChain(X509Certificate[] unsorted, Collection<X509Certificate> existingChain, AlgorithmConstraints disabledAlgChecker, Object parameter)
+  X509Certificate[] validateChain(X509Certificate[] unsorted, Collection<X509Certificate> otherCerts, AlgorithmConstraints constraints, Object parameter)
     throws CertificateException
   {
     if ((unsorted == null) || (unsorted.length == 0)) {
       throw new CertificateException(strings[0]);
     }
     PKIXBuilderParameters params = (PKIXBuilderParameters)this.builderParameters.clone();
-    if (disabledAlgChecker != null) {
-      params.addCertPathChecker(new AlgorithmChecker(disabledAlgChecker));
+    if (constraints != null) {
+      params.addCertPathChecker(new AlgorithmChecker(constraints));
     }
-    X500Principal lastIssuer = null;
+    X500Principal previousIssuer = null;
     for (int i = 0; i < unsorted.length; i++)
     {
       X509Certificate certificate = unsorted[i];
       X500Principal subject = certificate.getSubjectX500Principal();
       if ((i != 0) && 
-        (!subject.equals(lastIssuer))) {
-        return buildPath(unsorted, existingChain, params);
+        (!subject.equals(previousIssuer))) {
+        return buildPath(unsorted, otherCerts, params);
       }
-      if ((this.trustedCertificates.contains(certificate)) || ((this.publicKeysBySubject.containsKey(subject)) && (((List)this.publicKeysBySubject.get(subject)).contains(certificate.getPublicKey()))))
+      if ((this.trustedCertificates.contains(certificate)) || ((this.publicKeysBySubject.containsKey(subject)) && ((this.publicKeysBySubject.get(subject)).contains(certificate.getPublicKey()))))
       {
         if (i == 0) {
           return new X509Certificate[] { unsorted[0] };
@@ -204,12 +202,12 @@ public final class CertChainBuilder
         System.arraycopy(unsorted, 0, prefix, 0, prefix.length);
         return validateChain(prefix, params);
       }
-      lastIssuer = certificate.getIssuerX500Principal();
+      previousIssuer = certificate.getIssuerX500Principal();
     }
     X509Certificate last = unsorted[(unsorted.length - 1)];
     X500Principal lastCertIssuer = last.getIssuerX500Principal();
     X500Principal lastSubject = last.getSubjectX500Principal();
-    if ((this.publicKeysBySubject.containsKey(lastCertIssuer)) && (!lastCertIssuer.equals(lastSubject)) && (matchesIssuerKey((List)this.publicKeysBySubject.get(lastCertIssuer), last))) {
+    if ((this.publicKeysBySubject.containsKey(lastCertIssuer)) && (!lastCertIssuer.equals(lastSubject)) && (matchesIssuerKey(this.publicKeysBySubject.get(lastCertIssuer), last))) {
       return validateChain(unsorted, params);
     }
     if (this.verifySignatures)
@@ -220,7 +218,7 @@ public final class CertChainBuilder
         System.arraycopy(unsorted, 0, shorter, 0, shorter.length);
         try
         {
-          params.setTrustAnchors(Collections.singleton(new TrustAnchor(unsorted[(unsorted.length - 1)], null)));
+          params.setTrustAnchors(Collections.singleton(new TrustAnchor(last, null)));
         }
         catch (InvalidAlgorithmParameterException e)
         {
@@ -230,17 +228,17 @@ public final class CertChainBuilder
       }
       throw new ChainValidationException(ChainValidationException.UNTRUSTED);
     }
-    return buildPath(unsorted, existingChain, params);
+    return buildPath(unsorted, otherCerts, params);
   }
   
-  private boolean matchesIssuerKey(List<PublicKey> candidateIssuerKeys, X509Certificate unsortedPath)
+  private boolean matchesIssuerKey(List<PublicKey> candidateIssuerKeys, X509Certificate cert)
   {
     if (this.verifySignatures)
     {
       for (PublicKey key : candidateIssuerKeys) {
         try
         {
-          unsortedPath.verify(key);
+          cert.verify(key);
           return true;
         }
         catch (Exception e) {}
@@ -266,9 +264,9 @@ public final class CertChainBuilder
   
   private void applyValidationDate(PKIXBuilderParameters params)
   {
-    Date vd = this.validationDate;
-    if (vd != null) {
-      params.setDate(vd);
+    Date date = this.validationDate;
+    if (date != null) {
+      params.setDate(date);
     }
   }
   
@@ -310,10 +308,8 @@ public final class CertChainBuilder
         chainCerts.addAll(existingChain);
       }
       params.addCertStore(CertStore.getInstance(strings[1], new CollectionCertStoreParameters(chainCerts), strings[3]));
-      PKIXCertPathBuilderResult result;
       CertPathBuilder pathBuilder = CertPathBuilder.getInstance(strings[2], strings[3]);
-      CertPathBuilderResult builderResult = pathBuilder.build(params);
-      result = (PKIXCertPathBuilderResult)builderResult;
+      PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) pathBuilder.build(params);
       
       return appendTrustAnchor(result.getCertPath(), result.getTrustAnchor());
     }

@@ -14,24 +14,24 @@ import java.util.Set;
  */
 class CertificateUsageChecker {
 
-    private static final String ANY_EXTENDED_USAGE, EMAIL_PROTECTION_OID, CLIENT_AUTH_OID, SERVER_AUTH_OID, CODE_SIGNING_OID, OTHER_OID, TIMESTAMPING_OID, CODE_SIGNING_ALT_OID, KEY_USAGE_CHECK_FLAG, DATA_ENCIPHERMENT_BIT, KEY_CERT_SIGN_BIT;
+    private static final String EXTENDED_KEY_USAGE_OID, EMAIL_PROTECTION_OID, CLIENT_AUTH_OID, SERVER_AUTH_OID, CODE_SIGNING_OID, ANY_EXTENDED_KEY_USAGE_OID, TIMESTAMPING_OID, CODE_SIGNING_ALT_OID, NETSCAPE_CLIENT_TYPE, NETSCAPE_PURPOSE_TYPE, NETSCAPE_SERVER_TYPE;
 
     private static final String[] STRINGS = new String[23];
-    private final String type;
-    private final String purpose;
+    private final String variant;
+    private final String authType;
     static {
         int i = 0;
         CLIENT_AUTH_OID = decodeString(xorChars("")); //$NON-NLS-1$
-        KEY_USAGE_CHECK_FLAG = decodeString(xorChars("")); //$NON-NLS-1$
+        NETSCAPE_CLIENT_TYPE = decodeString(xorChars("")); //$NON-NLS-1$
         EMAIL_PROTECTION_OID = decodeString(xorChars("")); //$NON-NLS-1$
         TIMESTAMPING_OID = decodeString(xorChars("")); //$NON-NLS-1$
-        ANY_EXTENDED_USAGE = decodeString(xorChars("")); //$NON-NLS-1$
+        EXTENDED_KEY_USAGE_OID = decodeString(xorChars("")); //$NON-NLS-1$
         CODE_SIGNING_ALT_OID = decodeString(xorChars("")); //$NON-NLS-1$
         SERVER_AUTH_OID = decodeString(xorChars("")); //$NON-NLS-1$
         CODE_SIGNING_OID = decodeString(xorChars("")); //$NON-NLS-1$
-        OTHER_OID = decodeString(xorChars("")); //$NON-NLS-1$
-        KEY_CERT_SIGN_BIT = decodeString(xorChars("")); //$NON-NLS-1$
-        DATA_ENCIPHERMENT_BIT = decodeString(xorChars("")); //$NON-NLS-1$
+        ANY_EXTENDED_KEY_USAGE_OID = decodeString(xorChars("")); //$NON-NLS-1$
+        NETSCAPE_SERVER_TYPE = decodeString(xorChars("")); //$NON-NLS-1$
+        NETSCAPE_PURPOSE_TYPE = decodeString(xorChars("")); //$NON-NLS-1$
         STRINGS[i++] = decodeString(xorChars("")); //$NON-NLS-1$
         STRINGS[i++] = decodeString(xorChars("")); //$NON-NLS-1$
         STRINGS[i++] = decodeString(xorChars("")); //$NON-NLS-1$
@@ -62,32 +62,32 @@ class CertificateUsageChecker {
     private static final int DIGITAL_SIGNATURE_INDEX = 0x0, KEY_ENCIPHERMENT_INDEX = 0x2, KEY_AGREEMENT_INDEX = 0x4;
     private static final Collection<String> DIGITAL_SIGNATURE_PURPOSES, KEY_ENCIPHERMENT_PURPOSES, KEY_AGREEMENT_PURPOSES;
 
-    private CertificateUsageChecker(String purpose, String type) {
-        this.purpose = purpose;
-        this.type = type;
+    private CertificateUsageChecker(String authType, String variant) {
+        this.authType = authType;
+        this.variant = variant;
     }
 
-    static CertificateUsageChecker create(String purpose, String type) {
-        return new CertificateUsageChecker(purpose, type);
+    static CertificateUsageChecker create(String authType, String variant) {
+        return new CertificateUsageChecker(authType, variant);
     }
 
-    void checkCertificate(X509Certificate cert, Object algorithmConstraints) throws CertificateException {
-        if (type.equals(STRINGS[0xf]))
+    void checkCertificate(X509Certificate cert, Object authType) throws CertificateException {
+        if (variant.equals(STRINGS[0xf]))
             return;
-        if (type.equals(STRINGS[0xb]))
-            checkPurpose(cert, (String) algorithmConstraints);
-        else if (type.equals(STRINGS[0xd]))
+        if (variant.equals(STRINGS[0xb]))
+            checkPurpose(cert, (String) authType);
+        else if (variant.equals(STRINGS[0xd]))
             checkClient(cert);
-        else if (type.equals(STRINGS[0x10]))
+        else if (variant.equals(STRINGS[0x10]))
             checkServer(cert);
-        else if (type.equals(STRINGS[0x8]))
+        else if (variant.equals(STRINGS[0x8]))
             checkServer(cert);
-        else if (type.equals(STRINGS[0xe]))
+        else if (variant.equals(STRINGS[0xe]))
             checkServer(cert);
-        else if (type.equals(STRINGS[0x11]))
+        else if (variant.equals(STRINGS[0x11]))
             checkSpecificPurpose(cert);
         else
-            throw new CertificateException(STRINGS[0xc] + type);
+            throw new CertificateException(STRINGS[0xc] + variant);
     }
 
     private Set<String> getCriticalOids(X509Certificate cert) {
@@ -101,9 +101,9 @@ class CertificateUsageChecker {
         unrecognizedOids.remove(STRINGS[0xa]);
     }
 
-    private boolean hasExtendedKeyUsage(X509Certificate cert, Set<String> unrecognizedOids, String keyUsage) throws CertificateException {
-        List<String> keyUsages = cert.getExtendedKeyUsage();
-        return ((keyUsages == null) ? true : (keyUsages.contains(keyUsage) || keyUsages.contains(OTHER_OID)));
+    private boolean hasExtendedKeyUsage(X509Certificate cert, Set<String> unrecognizedOids, String usageOid) throws CertificateException {
+        List<String> extendedKeyUsages = cert.getExtendedKeyUsage();
+        return ((extendedKeyUsages == null) ? true : (extendedKeyUsages.contains(usageOid) || extendedKeyUsages.contains(ANY_EXTENDED_KEY_USAGE_OID)));
     }
 
     private boolean hasKeyUsage(X509Certificate cert, int bit) throws CertificateException {
@@ -113,65 +113,65 @@ class CertificateUsageChecker {
 
     private void checkClient(X509Certificate cert) throws CertificateException {
         Set<String> unrecognizedOids = getCriticalOids(cert);
-        if (!hasKeyUsage(cert, 0x0))
+        if (!hasKeyUsage(cert, DIGITAL_SIGNATURE_INDEX))
             throw new ChainValidationException(STRINGS[0x2], ChainValidationException.CHAIN_BROKEN, cert);
         if (!hasExtendedKeyUsage(cert, unrecognizedOids, CLIENT_AUTH_OID))
             throw new ChainValidationException(STRINGS[0x6], ChainValidationException.CHAIN_BROKEN, cert);
-        if (!TrustedChainValidator.hasNetscapeUsage(cert, KEY_USAGE_CHECK_FLAG))
+        if (!TrustedChainValidator.hasNetscapeUsage(cert, NETSCAPE_CLIENT_TYPE))
             throw new ChainValidationException(STRINGS[0x4], ChainValidationException.CHAIN_BROKEN, cert);
         unrecognizedOids.remove(STRINGS[0x1]);
-        unrecognizedOids.remove(ANY_EXTENDED_USAGE);
+        unrecognizedOids.remove(EXTENDED_KEY_USAGE_OID);
         unrecognizedOids.remove(STRINGS[0x5]);
         removeExemptOid(unrecognizedOids);
     }
 
-    private void checkPurpose(X509Certificate cert, String constraints) throws CertificateException {
+    private void checkPurpose(X509Certificate cert, String authType) throws CertificateException {
         Set<String> unrecognizedOids = getCriticalOids(cert);
-        if (KEY_ENCIPHERMENT_PURPOSES.contains(constraints)) {
-            if (!hasKeyUsage(cert, 0x2))
+        if (KEY_ENCIPHERMENT_PURPOSES.contains(authType)) {
+            if (!hasKeyUsage(cert, KEY_ENCIPHERMENT_INDEX))
                 throw new ChainValidationException(STRINGS[0x12], ChainValidationException.CHAIN_BROKEN, cert);
         }
-        else if (DIGITAL_SIGNATURE_PURPOSES.contains(constraints)) {
-            if (!hasKeyUsage(cert, 0x0))
+        else if (DIGITAL_SIGNATURE_PURPOSES.contains(authType)) {
+            if (!hasKeyUsage(cert, DIGITAL_SIGNATURE_INDEX))
                 throw new ChainValidationException(STRINGS[0x2], ChainValidationException.CHAIN_BROKEN, cert);
         }
-        else if (KEY_AGREEMENT_PURPOSES.contains(constraints)) {
-            if (!hasKeyUsage(cert, 0x4))
+        else if (KEY_AGREEMENT_PURPOSES.contains(authType)) {
+            if (!hasKeyUsage(cert, KEY_AGREEMENT_INDEX))
                 throw new ChainValidationException(STRINGS[0x16], ChainValidationException.CHAIN_BROKEN, cert);
         }
         else {
-            throw new CertificateException(STRINGS[0x14] + constraints);
+            throw new CertificateException(STRINGS[0x14] + authType);
         }
 
         if (!(hasExtendedKeyUsage(cert, unrecognizedOids, EMAIL_PROTECTION_OID) || hasExtendedKeyUsage(cert, unrecognizedOids, CODE_SIGNING_ALT_OID) || hasExtendedKeyUsage(cert, unrecognizedOids, TIMESTAMPING_OID)))
             throw new ChainValidationException(STRINGS[0x13], ChainValidationException.CHAIN_BROKEN, cert);
-        if (!TrustedChainValidator.hasNetscapeUsage(cert, DATA_ENCIPHERMENT_BIT))
+        if (!TrustedChainValidator.hasNetscapeUsage(cert, NETSCAPE_PURPOSE_TYPE))
             throw new ChainValidationException(STRINGS[0x15], ChainValidationException.CHAIN_BROKEN, cert);
         unrecognizedOids.remove(STRINGS[0x1]);
-        unrecognizedOids.remove(ANY_EXTENDED_USAGE);
+        unrecognizedOids.remove(EXTENDED_KEY_USAGE_OID);
         unrecognizedOids.remove(STRINGS[0x5]);
         removeExemptOid(unrecognizedOids);
     }
 
     private void checkServer(X509Certificate cert) throws CertificateException {
         Set<String> unrecognizedOids = getCriticalOids(cert);
-        if (!hasKeyUsage(cert, 0x0))
+        if (!hasKeyUsage(cert, DIGITAL_SIGNATURE_INDEX))
             throw new ChainValidationException(STRINGS[0x2], ChainValidationException.CHAIN_BROKEN, cert);
         if (!hasExtendedKeyUsage(cert, unrecognizedOids, SERVER_AUTH_OID))
             throw new ChainValidationException(STRINGS[0x9], ChainValidationException.CHAIN_BROKEN, cert);
-        if (!type.equals(STRINGS[0x8])) {
-            if (!TrustedChainValidator.hasNetscapeUsage(cert, KEY_CERT_SIGN_BIT))
+        if (!variant.equals(STRINGS[0x8])) {
+            if (!TrustedChainValidator.hasNetscapeUsage(cert, NETSCAPE_SERVER_TYPE))
                 throw new ChainValidationException(STRINGS[0x7], ChainValidationException.CHAIN_BROKEN, cert);
             unrecognizedOids.remove(STRINGS[0x5]);
         }
         unrecognizedOids.remove(STRINGS[0x1]);
-        unrecognizedOids.remove(ANY_EXTENDED_USAGE);
+        unrecognizedOids.remove(EXTENDED_KEY_USAGE_OID);
         removeExemptOid(unrecognizedOids);
     }
 
     private void checkSpecificPurpose(X509Certificate cert) throws CertificateException {
         Set<String> unrecognizedOids = getCriticalOids(cert);
-        if (!hasKeyUsage(cert, 0x0))
+        if (!hasKeyUsage(cert, DIGITAL_SIGNATURE_INDEX))
             throw new ChainValidationException(STRINGS[0x2], ChainValidationException.CHAIN_BROKEN, cert);
         // The extended key usage extension must be present here.
         List<String> extendedKeyUsage = cert.getExtendedKeyUsage();
@@ -181,7 +181,7 @@ class CertificateUsageChecker {
         if (!hasExtendedKeyUsage(cert, unrecognizedOids, CODE_SIGNING_OID))
             throw new ChainValidationException(STRINGS[0x0], ChainValidationException.CHAIN_BROKEN, cert);
         unrecognizedOids.remove(STRINGS[0x1]);
-        unrecognizedOids.remove(ANY_EXTENDED_USAGE);
+        unrecognizedOids.remove(EXTENDED_KEY_USAGE_OID);
         removeExemptOid(unrecognizedOids);
     }
 

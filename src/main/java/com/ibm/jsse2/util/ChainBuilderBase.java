@@ -35,7 +35,7 @@ public abstract class ChainBuilderBase {
     public abstract Collection getTrustedCertificates();
 
     abstract X509Certificate[] validateChain(X509Certificate[] chain,
-            Collection<X509Certificate> trustedCerts,
+            Collection<X509Certificate> otherCerts,
             AlgorithmConstraints constraints, Object parameter)
             throws CertificateException;
 

@@ -33,28 +33,28 @@ public class ChainValidationException extends CertificateException {
         this(type, null);
     }
 
-    public ChainValidationException(Object type, X509Certificate eeCert) {
+    public ChainValidationException(Object type, X509Certificate cert) {
         super((String)type);
         this.type = type;
-        cert = eeCert;
+        this.cert = cert;
     }
 
-    public ChainValidationException(Object type, X509Certificate eeCert,
+    public ChainValidationException(Object type, X509Certificate cert,
             Throwable cause) {
-        this(type, eeCert);
+        this(type, cert);
         initCause(cause);
     }
 
     public ChainValidationException(String reason, Object type,
-            X509Certificate eeCert) {
+            X509Certificate cert) {
         super(reason);
         this.type = type;
-        cert = eeCert;
+        this.cert = cert;
     }
 
     public ChainValidationException(String reason, Object type,
-            X509Certificate eeCert, Throwable cause) {
-        this(reason, type, eeCert);
+            X509Certificate cert, Throwable cause) {
+        this(reason, type, cert);
         initCause(cause);
     }
 

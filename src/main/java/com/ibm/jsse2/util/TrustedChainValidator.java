@@ -78,7 +78,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
 
     @Override
     X509Certificate[] validateChain(X509Certificate[] chain,
-        Collection<X509Certificate> trustedCerts,
+        Collection<X509Certificate> otherCerts,
         AlgorithmConstraints constraints, Object parameter)
         throws CertificateException {
 
@@ -94,17 +94,17 @@ public final class TrustedChainValidator extends ChainBuilderBase {
         X509Certificate lastCert = chain[chain.length - 1];
 
         // check anchor
-        if (UntrustedCertificates.isUntrusted(lastCert) == true) {
+        if (UntrustedCertificates.isUntrusted(lastCert)) {
             X500Principal subject = lastCert.getSubjectX500Principal();
             throw new ChainValidationException(STRINGS[19] + subject,
                     ChainValidationException.UNTRUSTED, lastCert);
         }
 
-        TrustAnchor ta = new TrustAnchor(chain[chain.length-1], null);
+        TrustAnchor ta = new TrustAnchor(lastCert, null);
         AlgorithmChecker disabledChecker = new AlgorithmChecker(ta);
-        AlgorithmChecker jsdChecker = null;
+        AlgorithmChecker constraintsChecker = null;
         if (constraints != null) {
-            jsdChecker = new AlgorithmChecker(ta, constraints);
+            constraintsChecker = new AlgorithmChecker(ta, constraints);
         }
 
         // The chain starts with the target and ends with the trusted CA
@@ -114,7 +114,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
             X500Principal issuerDN = issuerCert.getSubjectX500Principal();
 
             // Check to make sure that this isn't an untrusted cert
-            if (UntrustedCertificates.isUntrusted(cert) == true) {
+            if (UntrustedCertificates.isUntrusted(cert)) {
                 X500Principal subject = cert.getSubjectX500Principal();
                 throw new ChainValidationException(STRINGS[19] + subject,
                         ChainValidationException.UNTRUSTED, cert);
@@ -123,8 +123,8 @@ public final class TrustedChainValidator extends ChainBuilderBase {
             // Algorithm checking
             try {
                 disabledChecker.check(cert, Collections.emptySet());
-                if (jsdChecker != null) {
-                    jsdChecker.check(cert, Collections.emptySet());
+                if (constraintsChecker != null) {
+                    constraintsChecker.check(cert, Collections.emptySet());
                 }
             } catch (CertPathValidatorException e) {
                 throw new ChainValidationException(ChainValidationException.ALGORITHM_FAILURE, cert, e);
@@ -159,7 +159,6 @@ public final class TrustedChainValidator extends ChainBuilderBase {
 
         // Check the last certificate in the chain
         int n = chain.length - 1;
-        lastCert = chain[n];
         try {
             lastCert.checkValidity(date);
         } catch (CertificateExpiredException e) {
@@ -169,7 +168,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
         }
 
         if ((n != 0) && (lastCert.getVersion() == 3)) {
-            checkExtensions(lastCert, chain.length - 1);
+            checkExtensions(lastCert, n);
         }
 
         return chain;
@@ -189,20 +188,20 @@ public final class TrustedChainValidator extends ChainBuilderBase {
 
     private void checkNetscapeCertType(X509Certificate cert, Set critSet)
             throws CertificateException {
-        if (validatorType.equals(STRINGS[17]) == true) {
+        if (validatorType.equals(STRINGS[17])) {
             return;
         }
 
-        if ((validatorType.equals(STRINGS[13]) == true)
-                || (validatorType.equals(STRINGS[10]) == true)) {
-            if (hasNetscapeUsage(cert, SSL_SERVER_CERT_TYPE) == false) {
+        if ((validatorType.equals(STRINGS[13]))
+                || (validatorType.equals(STRINGS[10]))) {
+            if (!hasNetscapeUsage(cert, SSL_SERVER_CERT_TYPE)) {
                 throw new ChainValidationException(STRINGS[15],
                         ChainValidationException.POLICY_VIOLATION, cert);
             }
             critSet.remove(NETSCAPE_CERT_TYPE_OID);
-        } else if ((validatorType.equals(STRINGS[14]) == true)
-                || (validatorType.equals(STRINGS[11]) == true)) {
-            if (hasNetscapeUsage(cert, SSL_CLIENT_CERT_TYPE) == false) {
+        } else if ((validatorType.equals(STRINGS[14]))
+                || (validatorType.equals(STRINGS[11]))) {
+            if (!hasNetscapeUsage(cert, SSL_CLIENT_CERT_TYPE)) {
                 throw new ChainValidationException(STRINGS[16],
                         ChainValidationException.POLICY_VIOLATION, cert);
             }
@@ -232,8 +231,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
     
                 ext = new NetscapeCertTypeExtension(encoded);
             }
-            Boolean val = (Boolean) ext.get(usage);
-            return val.booleanValue();
+            return ext.get(usage);
         } catch (IOException e) {
             return false;
         }
@@ -263,7 +261,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
         boolean[] keyUsage = cert.getKeyUsage();
         if (keyUsage != null) {
             // keyCertSign must be asserted
-            if ((keyUsage.length < 6) || (keyUsage[5] != true)) {
+            if ((keyUsage.length < 6) || (!keyUsage[5])) {
                 throw new ChainValidationException(STRINGS[7],
                         ChainValidationException.POLICY_VIOLATION, cert);
             }
@@ -278,10 +276,10 @@ public final class TrustedChainValidator extends ChainBuilderBase {
 
         List<X509Certificate> newChain = new ArrayList<X509Certificate>(chain.length);
 
-        int i = 0;
+        int i;
         for (i = 0; i < chain.length; i++) {
 
-            cert = (X509Certificate)findTrustedCert(chain[i]);
+            cert = findTrustedCert(chain[i]);
             if(cert != null ) {
                 if ((debug != null) && (Debug.isOn(STRINGS[1]))) {
                     System.out.println(STRINGS[4]);
@@ -304,12 +302,12 @@ public final class TrustedChainValidator extends ChainBuilderBase {
 
         // Skip the following steps if the subject and the
         // issuer are the same
-        if (subject.equals(issuer) == false) {
+        if (!subject.equals(issuer)) {
             List<X509Certificate> certs = certsBySubject.get(issuer);
             if (certs != null) {
-                Iterator iter = certs.iterator();
+                Iterator<X509Certificate> iter = certs.iterator();
                 while (iter.hasNext()) {
-                    X509Certificate trustedCert = (X509Certificate)iter.next();
+                    X509Certificate trustedCert = iter.next();
 
                     // Validate the certificate
                     try {
@@ -326,7 +324,7 @@ public final class TrustedChainValidator extends ChainBuilderBase {
                             System.out.println(trustedCert);
                         }
 
-                        return (X509Certificate[])newChain.toArray(ChainBuilderBase.EMPTY_CERTIFICATES);
+                        return newChain.toArray(ChainBuilderBase.EMPTY_CERTIFICATES);
                     } catch (CertificateExpiredException e) {
                         if ((debug != null) && (Debug.isOn(STRINGS[1]))) {
                             System.out.println(STRINGS[2]);
@@ -360,12 +358,12 @@ public final class TrustedChainValidator extends ChainBuilderBase {
         if (certs == null) {
             return null;
         } else {
-            Iterator iter = certs.iterator();
+            Iterator<X509Certificate> iter = certs.iterator();
             while (iter.hasNext()) {
-                X509Certificate eeCert = (X509Certificate)iter.next();
+                X509Certificate trustedCert = iter.next();
 
                 // Check to see if the certificate matches
-                if (eeCert.equals(cert) == true) {
+                if (trustedCert.equals(cert)) {
                     return cert;
                 }
             }
