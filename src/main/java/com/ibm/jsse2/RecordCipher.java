@@ -82,7 +82,7 @@ final class RecordCipher {
      */
     private RecordCipher(ProtocolVersion version, CipherSuite.BulkCipher suite,
                 SecretKey cipherKey,
-                IvParameterSpec aeadIV,
+                IvParameterSpec ivSpec,
                 SecureRandom secureRandom, boolean encrypt)
                 throws NoSuchAlgorithmException {
         super();
@@ -105,17 +105,17 @@ final class RecordCipher {
             }
             random = secureRandom;
 
-            if ((aeadIV == null) && (suite.ivSize != 0) && (jcemode == 2) &&
+            if ((ivSpec == null) && (suite.ivSize != 0) && (jcemode == Cipher.DECRYPT_MODE) &&
                     (protocolVersion.code >= ProtocolVersion.TLS_1_1.code)) {
 
                 // decryption in CBC mode needs an IV, start with
                 // a zero IV of the cipher's IV size
-                aeadIV = zeroIv(suite.ivSize);
+                ivSpec = zeroIv(suite.ivSize);
             }
-            this.ivSpec = aeadIV;
+            this.ivSpec = ivSpec;
             isAead = isAeadCipher(cipher);
             if (!isAead) {
-                cipher.init(jcemode, cipherKey, aeadIV, secureRandom);
+                cipher.init(jcemode, cipherKey, ivSpec, secureRandom);
                 if ((debug != null) &&
                         Debug.isOn(strings[18])) {
                     System.out.println(strings[15] + suite.transformation
@@ -140,9 +140,9 @@ final class RecordCipher {
             }
         } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             throw noSuchAlgorithmException;
-        } catch (Exception noSuchAlgorithmException) {
+        } catch (Exception e) {
             throw new NoSuchAlgorithmException(strings[28]
-                                                        + suite, noSuchAlgorithmException);
+                                                        + suite, e);
         } catch (ExceptionInInitializerError cannotLoadCryptoProvider) {
             throw new NoSuchAlgorithmException(strings[28]
                                                         + suite, cannotLoadCryptoProvider);
@@ -187,7 +187,7 @@ final class RecordCipher {
             ivCache = new Hashtable<Integer, IvParameterSpec>(5);
         }
 
-        IvParameterSpec iv = (IvParameterSpec) ivCache.get(len);
+        IvParameterSpec iv = ivCache.get(len);
         if (iv == null) {
             iv = new IvParameterSpec(new byte[len]);
             ivCache.put(len, iv);
