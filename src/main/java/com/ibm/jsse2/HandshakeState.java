@@ -35,7 +35,6 @@ abstract class HandshakeState {
     final SSLEngineImpl context;
     final HandshakeParams sslContext;
     EngineConfig enabledProtocols;
-    // the handshake hash
     final RecordConsumer handshakeHash = new RecordConsumer();
     final HandshakeContext input;
     final OutputRecord output;

@@ -47,11 +47,11 @@ final class ServerHandshaker extends HandshakeState
 
     private PublicKey clientPublicKey;
 
-    ServerHandshaker(SSLEngineImpl ctx, HandshakeParams parms, EngineConfig cfg,
+    ServerHandshaker(SSLEngineImpl context, HandshakeParams sslContext, EngineConfig protocols,
                      byte clientAuthMode, ProtocolVersion version,
                      boolean initial, boolean renegotiation)
     {
-        super(ctx, parms, cfg, initial, renegotiation);
+        super(context, sslContext, protocols, initial, renegotiation);
 
         clientAuth = clientAuthMode;
         this.renegotiation = renegotiation;
