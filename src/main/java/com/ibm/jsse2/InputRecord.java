@@ -97,18 +97,18 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
     /*
      * Decrypt, check padding, and verify MAC of a record.
      */
-    void decryptRecord(CipherBox decryptionBox, RecordCipher readCiph)
+    void decryptRecord(CipherBox mac, RecordCipher readCipher)
             throws BadPaddingException {
 
         BadPaddingException excep = null;
-        int macLen = decryptionBox.macSize();
+        int macLen = mac.macSize();
         int comLen = count - 5;
 
-        if (!readCiph.isNull()) {
+        if (!readCipher.isNull()) {
             // verify length of available data
-            if (readCiph.hasRoomFor(macLen, comLen)) {
+            if (readCipher.hasRoomFor(macLen, comLen)) {
                 try {
-                    count = 5 + readCiph.decrypt(buf, 5,
+                    count = 5 + readCipher.decrypt(buf, 5,
                                                 comLen, macLen, getRecordType());
                 } catch (BadPaddingException bpe) {
                     // defer reporting until after the MAC is calculated
@@ -131,18 +131,18 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
             count -= macLen;
 
             if (verifyMac(getRecordType(), buf, 5,
-                    pos, decryptionBox, false)) {
+                    pos, mac, false)) {
                 if (excep == null) {
                     excep = new BadPaddingException(lookupStrings[13]);
                 }
             }
-            if (readCiph.usesExplicitNonce()) {
-                int retval = computeFragmentLength(decryptionBox, comLen, pos);
+            if (readCipher.usesExplicitNonce()) {
+                int retval = computeFragmentLength(mac, comLen, pos);
                 if (retval > buf.length) {
                     throw new RuntimeException(lookupStrings[15]);
                 }
                 verifyMac(getRecordType(), buf, 0, retval,
-                          decryptionBox, true);
+                          mac, true);
             }
         }
         if (excep != null) {
@@ -155,12 +155,12 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
      * Returns true if the computed MAC does not match the one in the record.
      */
     static boolean verifyMac(byte majorType, byte buf[], int offset,
-            int len, CipherBox decryptionBox, boolean isSimulated) {
+            int len, CipherBox mac, boolean isSimulated) {
         // throw an exception if we cannot verify the packet.
-        int macLen = decryptionBox.macSize();
+        int macLen = mac.macSize();
         boolean bad = false;
 
-        byte tempArray[] = decryptionBox.computeMac(
+        byte tempArray[] = mac.computeMac(
                                  majorType, buf, offset, len, isSimulated);
         if (tempArray != null && macLen == tempArray.length) {
             // Both MACs were returned & they are the correct length.
@@ -203,16 +203,16 @@ class InputRecord extends ByteArrayInputStream implements ProtocolOptions {
      * Computes the length of data over which a simulated MAC is run,
      * derived from the block size and IV size of the cipher.
      */
-    static int computeFragmentLength(CipherBox decryptionBox,
+    static int computeFragmentLength(CipherBox mac,
             int comLen, int pos) {
 
-        int blockSz = decryptionBox.blockSize();
-        int ivLen = decryptionBox.ivSize();
+        int blockSz = mac.blockSize();
+        int ivLen = mac.ivSize();
 
         return 1 + (int) (Math.ceil((comLen + (13 - (blockSz - ivLen))) /
                                     (blockSz * 1.0))
               - Math.ceil((pos + (13 - (blockSz - ivLen))) / (blockSz * 1.0)))
-              * decryptionBox.blockSize();
+              * mac.blockSize();
     }
 
 

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.Hashtable;
 
 import javax.crypto.BadPaddingException;
@@ -49,7 +48,7 @@ final class RecordCipher {
 
     /*
      * TLS 1.1 changes the behavior of CBC ciphers to use
-     * explicite IV.
+     * explicit IV.
      */
     private final boolean explicitNonce;
 
@@ -57,14 +56,14 @@ final class RecordCipher {
     private SecureRandom random;
 
     /* Initial IV; for AEAD cipher suites the implicit part of the nonce */
-    private AlgorithmParameterSpec ivSpec;
+    private IvParameterSpec ivSpec;
 
     private SequenceNumber sequenceNumber;
 
     /* GCM authentication tag length in bytes */
     static final int TAG_LENGTH = 16;
 
-    // private cache of zeroed blocks for each cipher AlgorithmParameterSpec
+    // zero IVs, cached by length
 
     private static Hashtable<Integer, IvParameterSpec> ivCache;
 
@@ -247,7 +246,6 @@ final class RecordCipher {
 
         int outputSize;
 
-        // get the endPosition
         int len = buf.remaining();
 
         if (cipher == null) {
@@ -350,7 +348,7 @@ final class RecordCipher {
                 buildAad(sequenceNumber.toByteArray(), contentType, len);
 
         // create the GCM nonce
-        byte[] iv = ((IvParameterSpec) ivSpec).getIV();
+        byte[] iv = ivSpec.getIV();
         byte[] nonce_aead = buildNonce(iv, nonce_explicit);
 
         // get the input
@@ -415,7 +413,7 @@ final class RecordCipher {
     /*
      * Passes a block of data through the cipher.
      */
-    int decrypt(byte[] buf, int offset, int len, int blockOffset,
+    int decrypt(byte[] buf, int offset, int len, int macLen,
                 byte cType)
                 throws BadPaddingException {
 
@@ -447,7 +445,7 @@ final class RecordCipher {
             }
             if (blockSize != 0) {
                 outputSize = checkPadding(
-                            buf, offset, outputSize, blockOffset, blockSize, protocolVersion);
+                            buf, offset, outputSize, macLen, blockSize, protocolVersion);
                 if (protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
                     // strip off the IV prepended
                     if (outputSize < blockSize) {
@@ -467,12 +465,11 @@ final class RecordCipher {
         return outputSize;
     }
 
-    int decryptBuffer(ByteBuffer buf, int blockOffset, byte cType)
+    int decryptBuffer(ByteBuffer buf, int macLen, byte cType)
                 throws BadPaddingException {
 
         int outputSize;
 
-        // get the endPosition
         int len = buf.remaining();
 
         if (cipher == null) {
@@ -504,14 +501,14 @@ final class RecordCipher {
 
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                     dump.encodeBuffer(
-                                (ByteBuffer) buf.duplicate().
+                                buf.duplicate().
                                 position(startPosition), bOut);
                     System.out.println(bOut.toString(strings[4]));
                 } catch (IOException e) {}
             }
             if (blockSize != 0) {
                 buf.position(startPosition);
-                outputSize = checkPaddingBuffer(buf, blockOffset, blockSize,
+                outputSize = checkPaddingBuffer(buf, macLen, blockSize,
                             protocolVersion);
                 if (protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
                     if (outputSize < blockSize) {
@@ -678,7 +675,7 @@ final class RecordCipher {
     }
 
     private static int checkPadding(byte buf[],
-                int offset, int len, int blockOffset, int blockSize,
+                int offset, int len, int macLen, int blockSize,
                 ProtocolVersion protocolVersion) throws BadPaddingException {
         int newlen;
         int padlen;
@@ -690,7 +687,7 @@ final class RecordCipher {
         padlen = (buf[offset + newlen - 1] & 0xFF); // signed byte 0x00 = value 0
 
         newlen = newlen - (padlen + 1);
-        if ((newlen - blockOffset) < 0) {
+        if ((newlen - macLen) < 0) {
             // scan the padding even though the record is rejected
             scanPadding(buf, offset, len, (byte) (padlen&0xFF));
 
@@ -735,7 +732,7 @@ final class RecordCipher {
     }
 
     private static int checkPaddingBuffer(ByteBuffer buf,
-                int blockOffset, int blockSize, ProtocolVersion protocolVersion)
+                int macLen, int blockSize, ProtocolVersion protocolVersion)
                 throws BadPaddingException {
         int newlen;
         int padlen;
@@ -751,7 +748,7 @@ final class RecordCipher {
         // signed byte 0x00 = value 0
 
         newlen = newlen - (padlen+1);
-        if ((newlen - blockOffset) < 0) {
+        if ((newlen - macLen) < 0) {
             // scan the padding even though the record is rejected
             scanPaddingBuffer(buf.duplicate(), (byte) (padlen&0xFF));
 
@@ -760,7 +757,7 @@ final class RecordCipher {
         }
 
         int [] status = scanPaddingBuffer(
-                (ByteBuffer) buf.duplicate().position(startPosition + newlen),
+                buf.duplicate().position(startPosition + newlen),
                 (byte) (padlen&0xFF));
 
         if (protocolVersion.code >= ProtocolVersion.TLS_1_0.code) {
@@ -864,8 +861,8 @@ final class RecordCipher {
         byte[] aad_aead =
                 buildAad(sequenceNumber.toByteArray(), cType, len);
 
-        // store the outcome of the GCM nonce
-        byte[] iv = ((IvParameterSpec) ivSpec).getIV();
+        // the GCM nonce: implicit IV and explicit nonce
+        byte[] iv = ivSpec.getIV();
         byte[] nonce_aead = buildNonce(iv, nonce_explicit);
 
         //debug
@@ -935,7 +932,7 @@ final class RecordCipher {
         }
 
         // set up the GCM parameter spec
-        byte[] iv = ((IvParameterSpec) ivSpec).getIV();
+        byte[] iv = ivSpec.getIV();
         byte[] nonce_aead = buildNonce(iv, nonce_explicit);
 
         // get the output of the AEAD, it should be the record length
@@ -1007,11 +1004,11 @@ final class RecordCipher {
         System.arraycopy(input, 0, nonce_explicit, 0,
                 nonce_explicit.length);
 
-        // store the outcome of the GCM nonce
-        byte[] iv = ((IvParameterSpec) ivSpec).getIV();
+        // the GCM nonce: implicit IV and explicit nonce
+        byte[] iv = ivSpec.getIV();
         byte[] nonce_aead = buildNonce(iv, nonce_explicit);
 
-        // extract the nonce explicit from the fragment
+        // the ciphertext and tag after the explicit nonce
         byte[] fragment = new byte[input.length - nonce_explicit.length];
         System.arraycopy(input, nonce_explicit.length, fragment, 0,
                 fragment.length);
@@ -1065,7 +1062,7 @@ final class RecordCipher {
         }
 
         len = len - nonce_explicit.length - TAG_LENGTH;
-        // roll back to the original
+        // write the plaintext back into the record
         System.arraycopy(output, 0, reserv, offset, output.length);
 
         sequenceNumber.increment();
