@@ -2226,11 +2226,6 @@ final class ClientHandshake extends HandshakeState
             return preferredMatch;
         }
 
-        public String getSigAlgName()
-        {
-            return sigAlgName;
-        }
-
     }
 
     class EcKeyGenTask extends DelegatedTask implements Runnable
